@@ -1,0 +1,7 @@
+package com.huawei.dws;
+
+/**
+ * Marker interface for configuration classes.
+ */
+public interface Configuration {
+}

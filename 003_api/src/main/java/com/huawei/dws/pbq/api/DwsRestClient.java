@@ -169,6 +169,9 @@ public class DwsRestClient {
 		} catch (Exception e) {
 			throw new DwsApiException(statusCode, null, body);
 		}
+		if (jsonObject == null) {
+			throw new DwsApiException(statusCode, null, body);
+		}
 		String errorCode = jsonObject.getString("error_code");
 		String errorMsg = jsonObject.getString("error_msg");
 		throw new DwsApiException(statusCode, errorCode, errorMsg);

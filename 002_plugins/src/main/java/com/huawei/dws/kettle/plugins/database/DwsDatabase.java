@@ -141,8 +141,8 @@ public class DwsDatabase extends Database {
         // Generate the DwsConfig class.
         DwsConfig.Builder builder = DwsConfig.builder()
             .withUrl(url)
-            .withUsername(databaseMeta.getUsername())
-            .withPassword(databaseMeta.getPassword())
+            .withUsername(environmentSubstitute(databaseMeta.getUsername()))
+            .withPassword(environmentSubstitute(databaseMeta.getPassword()))
             .withAutoFlushBatchSize(getCommitSize())
             .withWriteMode(getWriteMode())
             // Set exception processing.

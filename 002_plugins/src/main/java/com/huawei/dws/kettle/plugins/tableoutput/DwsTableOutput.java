@@ -168,7 +168,7 @@ public class DwsTableOutput extends BaseStep {
         }
         String schemaName = environmentSubstitute(meta.getSchemaName());
         try {
-            data.db.insertRow(schemaName, meta.getTableName(), data.insertRowMeta, insertRowData);
+            data.db.insertRow(schemaName, environmentSubstitute(meta.getTableName()), data.insertRowMeta, insertRowData);
             if (isRowLevel()) {
                 logRowlevel("Written row: " + data.insertRowMeta.getString(insertRowData));
             }

@@ -1,6 +1,6 @@
 package com.huawei.dws.plugins.kettle.database;
 
-import com.huawei.dws.plugins.kettle.tableoutput.DwsTableOutputMeta;
+import com.huawei.dws.kettle.plugins.tableoutput.DwsTableOutputMeta;
 import com.taldenex.dws.client.DwsClient;
 import com.taldenex.dws.client.DwsConfig;
 import com.taldenex.dws.client.exception.DwsClientException;
@@ -86,7 +86,7 @@ public class DwsDatabase extends Database {
         try {
             // write and commit queue the row in the client, which sends a batch once commitSize
             // rows have built up, so a failure can surface on a later row or through onError.
-            Operate write = dwsClient.write(tableName);
+            Operate write = dwsClient.write(schemaName == null || schemaName.isEmpty() ? tableName : schemaName + "." + tableName);
             for (int i = 0; i < fields.size(); i++) {
                 String field = fields.getValueMeta(i).getName();
                 // java.util.Date values are sent as java.sql.Timestamp so that the time of day is
@@ -122,8 +122,8 @@ public class DwsDatabase extends Database {
         DwsConfig.Builder configBuilder = DwsConfig
                 .builder()
                 .withUrl(url)
-                .withUsername(ci.getUsername())
-                .withPassword(ci.getPassword())
+                .withUsername(environmentSubstitute(ci.getUsername()))
+                .withPassword(environmentSubstitute(ci.getPassword()))
                 .withAutoFlushBatchSize(this.commitSize)
                 .withWriteMode(getWriteMode())
                 .onError((exception, client) -> {

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class LogUtils {
   private static final Logger LOG = LoggerFactory.getLogger(LogUtils.class);
   public static final int BUFFER = 8192;
-  public static final File CDM_LOG_DIR = new File("d:\\");
+  public static final File CDM_LOG_DIR = new File(System.getProperty("cdm.log.dir", "d:\\"));
   public static final File CDM_LOCAL_LOG_DIR = new File(
     StringUtils.join(new String[] {CDM_LOG_DIR.getAbsolutePath(), "local"}, File.separatorChar));
   private static Pattern pattern = Pattern.compile("job_local(\\d+)");

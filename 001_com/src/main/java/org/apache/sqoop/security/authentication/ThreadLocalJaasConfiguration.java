@@ -171,7 +171,7 @@ public class ThreadLocalJaasConfiguration extends Configuration {
                     .get(spi);
 
             return entries == null ? new HashMap<>() : entries;
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             logger.error("Get java.security.auth.login.config failed", e);
             return new HashMap<>();
         }

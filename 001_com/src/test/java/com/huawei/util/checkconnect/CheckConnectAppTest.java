@@ -1,0 +1,73 @@
+package com.huawei.util.checkconnect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The connection check from its start: the local PostgreSQL (stubs/services) as target database, a
+ * closed port, a host that does not resolve and a missing required option.
+ */
+class CheckConnectAppTest {
+    private String output;
+
+    private int run(String... args) throws Exception {
+        PrintStream original = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, "UTF-8"));
+        try {
+            return CheckConnectApp.run(args);
+        } finally {
+            System.setOut(original);
+            output = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    void reachableTargetDatabaseSucceeds() throws Exception {
+        int code = run("-ST", "dws", "-H", "127.0.0.1", "-P", "54329", "-U", "dws", "-PWD", "dws", "-D", "dws");
+
+        assertEquals(CheckConnectApp.EXIT_OK, code, output);
+        assertTrue(output.contains("Connection check succeeded: dws jdbc:postgresql://127.0.0.1:54329/dws"), output);
+    }
+
+    @Test
+    void closedPortAndUnknownHostFailWithReason() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
+        int code = run("-ST", "dws", "-H", "127.0.0.1", "-P", String.valueOf(closedPort), "-U", "dws", "-PWD", "dws",
+            "-D", "dws");
+        assertEquals(CheckConnectApp.EXIT_FAILED, code, output);
+        assertTrue(output.contains("Connection check failed: dws Connection to 127.0.0.1:" + closedPort + " refused"),
+            output);
+
+        long start = System.currentTimeMillis();
+        code = run("-ST", "mysql", "-H", "no-such-host.invalid", "-P", "3306", "-U", "dws", "-PWD", "dws", "-D", "dws",
+            "-TIMEOUT", "1");
+        assertEquals(CheckConnectApp.EXIT_FAILED, code, output);
+        assertTrue(output.startsWith("Connection check failed: mysql "), output);
+        assertTrue(System.currentTimeMillis() - start < 10000, "the check ends soon after its timeout");
+    }
+
+    @Test
+    void missingRequiredOptionIsReported() throws Exception {
+        assertEquals(CheckConnectApp.EXIT_INVALID_ARGS,
+            run("-ST", "dws", "-P", "54329", "-U", "dws", "-PWD", "dws", "-D", "dws"), output);
+        assertTrue(output.contains("invalid arguments: Can not find host in arguments"), output);
+
+        assertEquals(CheckConnectApp.EXIT_INVALID_ARGS, run("-ST", "kafka", "-TOPIC", "t1"), output);
+        assertTrue(output.contains("Can not find kafka bootstrap servers in arguments"), output);
+
+        assertEquals(CheckConnectApp.EXIT_INVALID_ARGS, run("-H", "127.0.0.1"), output);
+        assertTrue(output.contains("Can not find source_type in arguments"), output);
+    }
+}

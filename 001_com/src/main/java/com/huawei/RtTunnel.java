@@ -49,9 +49,9 @@ public class RtTunnel {
         }
         if (Objects.isNull(client)) {
             client = new DwsClient(conf);
-            String tableName = conf.getSchema() + "." + conf.getTable();
-            // The client is registered under "schema.table" so that later batches for the same
-            // target table can find it.
+            String tableName = conf.getSourceSchema() + "." + conf.getSourceTable();
+            // The client is registered under the source "schema.table", the name TableData and
+            // DWSApplier look clients up by, so that later batches for the same table find it.
             TableData.TABLE_CLIENT_MAP.put(tableName, client);
         }
         for (DataTupleBuffer dataBuffer : dataBufferList) {

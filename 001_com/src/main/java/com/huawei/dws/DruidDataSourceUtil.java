@@ -178,8 +178,8 @@ public class DruidDataSourceUtil {
             // Everything from the first "gds-kafka" or "gk" onward is cut off. The "gk" folder is
             // then appended again to reach the properties file.
             instancePath = instancePath.split("gds-kafka")[0].split("gk")[0];
-            fileInputStream = new FileInputStream(instancePath +
-                    "gk" + File.separator + DRUID_PROPERTIES);
+            File gkFile = new File(instancePath + "gk" + File.separator + DRUID_PROPERTIES);
+            fileInputStream = gkFile.isFile() ? new FileInputStream(gkFile) : null;
         } else if (Objects.nonNull(DruidDataSourceUtil.class.getClassLoader().getResource(""))
                 && Objects.nonNull(DruidDataSourceUtil.class.getClassLoader().getResource("").getPath())) {
             instancePath = DruidDataSourceUtil.class.getClassLoader().getResource("").getPath();
@@ -187,8 +187,8 @@ public class DruidDataSourceUtil {
             // name.
             instancePath = instancePath.replace("file:", "").replace(" ", "");
             instancePath = instancePath.split("gds-kafka")[0];
-            fileInputStream = new FileInputStream(instancePath
-                    + "gds-kafka" + File.separator + DRUID_PROPERTIES);
+            File gdsKafkaFile = new File(instancePath + "gds-kafka" + File.separator + DRUID_PROPERTIES);
+            fileInputStream = gdsKafkaFile.isFile() ? new FileInputStream(gdsKafkaFile) : null;
         }
         if (Objects.isNull(fileInputStream)) {
             fileInputStream = new FileInputStream(oldInstancePath + File.separator + DRUID_PROPERTIES);

@@ -284,7 +284,7 @@ public class MixFileProcessorTask extends FileProcessorTask {
         } else {
             for (int i = 0; i < info.size(); i++) {
                 if (!extendFieldPos.contains(i)) {
-                    key.append(info.get(i));
+                    key.append(info.get(i)).append("\u0002");
                 }
             }
         }

@@ -245,14 +245,14 @@ public class SourceUtil {
             // A non-numeric part throws NumberFormatException, which is not caught here.
             int min = Integer.parseInt(ptRange[0]);
             int max = Integer.parseInt(ptRange[1]);
-            // The string round-trip rejects forms like "01" or "+2"; note MAX may equal psSize,
-            // one past the last index, e.g. "0-6" with 6 partitions passes.
-            if ((min + "").equals(ptRange[0]) && (max + "").equals(ptRange[1]) && max <= psSize && max >= min) {
+            // The string round-trip rejects forms like "01" or "+2"; MAX must be a partition
+            // index, e.g. "0-6" with 6 partitions fails.
+            if ((min + "").equals(ptRange[0]) && (max + "").equals(ptRange[1]) && max < psSize && max >= min) {
                 map.put("MIN", min);
                 map.put("MAX", max);
                 return map;
             } else {
-                LOGGER.error("invalid partition {}, max partition index is {}", partitionStr, psSize);
+                LOGGER.error("invalid partition {}, max partition index is {}", partitionStr, psSize - 1);
                 return null;
             }
         } else {
@@ -261,12 +261,12 @@ public class SourceUtil {
             // check below.
             int max = Integer.parseInt(partitionStr);
             int min = 0;
-            if ((max + "").equals(partitionStr) && max <= psSize && max >= min) {
+            if ((max + "").equals(partitionStr) && max < psSize && max >= min) {
                 map.put("MIN", 0);
                 map.put("MAX", max);
                 return map;
             } else {
-                LOGGER.error("invalid partition {}, max partition index is {}", partitionStr, psSize);
+                LOGGER.error("invalid partition {}, max partition index is {}", partitionStr, psSize - 1);
                 return null;
             }
         }

@@ -133,7 +133,7 @@ public class GDSKafkaServer {
         try {
             // Shared settings and topic schemas must be set before the pipeline starts, because
             // record handling reads them.
-            PipelineManager.getInstance().init(dwsConf, props);
+            PipelineManager.getInstance().init(dwsConf, new Properties());
         } catch (DwsOperatorException e) {
             LOGGER.error("pipeline init failed");
             return;

@@ -542,7 +542,6 @@ public class KafkaSource<K, V> extends EventSource {
             LOG.info("test {} scenes completed poll, it cost {} ms poll records {} from kafka, offset {}",
                 config.get("app.stream.stage"), System.currentTimeMillis() - start, recordList.size(), recordList.get(0).offset());
             if (StreamStage.POLL.getStage().equals(config.get("app.stream.stage"))) {
-                recordList.clear();
                 return null;
             }
         } catch (Exception e) {

@@ -218,7 +218,7 @@ public class CreateTableTask implements Runnable {
             // value for every table.
             dstSchema = getDwsSchema();
             for (String srcTable : srcTables) {
-                String dstTable = getDstTable(srcTable);
+                String dstTable = getDstTable(srcTable).toLowerCase(Locale.ROOT);
                 createDwsTable(srcTable, dstTable);
             }
         } catch (Throwable e) {

@@ -3,6 +3,7 @@ package com.huawei.util.createtable.iot;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.huawei.dws.DwsProcessor;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
 import com.huawei.gds.kafka.common.utils.FileUtil;
@@ -203,7 +204,7 @@ public class IOTModelService implements IModelService {
                 throw new HttpException("Visit API failed, HTTP status code " + response.getHttpStatusCode());
             }
 
-            JSONArray modelArray = JSON.parseArray(response.getBody());
+            JSONArray modelArray = (JSONArray) JSON.parse(response.getBody(), Feature.DisableSpecialKeyDetect);
             for (int i = 0; i < modelArray.size(); i++) {
                 JSONObject model = modelArray.getJSONObject(i);
                 if (model.containsKey("properties")) {
@@ -269,7 +270,7 @@ public class IOTModelService implements IModelService {
                 throw new HttpException("Visit API failed, HTTP status code " + response.getHttpStatusCode());
             }
 
-            JSONArray modelArray = JSON.parseArray(response.getBody());
+            JSONArray modelArray = (JSONArray) JSON.parse(response.getBody(), Feature.DisableSpecialKeyDetect);
             for (int i = 0; i < modelArray.size(); i++) {
                 JSONObject model = modelArray.getJSONObject(i);
                 String modelId = model.getString("@id");
@@ -357,6 +358,10 @@ public class IOTModelService implements IModelService {
     private void createIOTTables(List<IOTTable> tableList, CreateTableConfig config) {
         String schema = config.getDwsSchema() == null ? "public" : config.getDwsSchema();
         for (IOTTable iotTable : tableList) {
+            // Models whose columns could not be fetched are already recorded as failed.
+            if (iotTable.getColumnList() == null) {
+                continue;
+            }
             if (checkTableExists(iotTable, config)) {
                 doNothingList.add(iotTable.getTableName());
                 continue;
@@ -429,7 +434,7 @@ public class IOTModelService implements IModelService {
             List<IOTTableColumn> columns = iotTable.getColumnList();
             for (IOTTableColumn column : columns) {
                 createTableDDL.append(quoteIdentifier(column.getColumnName().toLowerCase(Locale.ROOT))).
-                        append(" ").append(getRealColumnType(column.getColumnType())).append(",\n");
+                        append(" ").append(column.getColumnType()).append(",\n");
             }
             // 删除最后的","
             createTableDDL.deleteCharAt(createTableDDL.length() - 2);
@@ -553,7 +558,8 @@ public class IOTModelService implements IModelService {
         LOGGER.info("response body: {}", response.getBody());
         // The event response is an object wrapping an event_classes array, unlike the model list,
         // which is a bare array.
-        JSONArray eventsJson = JSON.parseObject(response.getBody()).getJSONArray("event_classes");
+        JSONArray eventsJson = JSON.parseObject(response.getBody(), Feature.DisableSpecialKeyDetect)
+                .getJSONArray("event_classes");
         List<IOTTable> tableList = new ArrayList<>();
         for (int i = 0; i < eventsJson.size(); i++) {
             IOTTable table = new IOTTable();
@@ -778,7 +784,7 @@ public class IOTModelService implements IModelService {
                         List<IOTTableColumn> changeTypeColumns =
                                 FilterColumnProvider.needChangeColumnTypeToDWS(changedColumns, dwsColumns);
                         List<IOTTableColumn> addColumns =
-                                FilterColumnProvider.needAddColumnToDWS(changedColumns, dwsColumns);
+                                FilterColumnProvider.needAddColumnToDWS(changedColumns, changeTypeColumns);
                         // Type changes run before column additions, and each is applied to the
                         // table name as given by the model.
                         changeColumnsType(iotTable.getTableName(), changeTypeColumns, config);

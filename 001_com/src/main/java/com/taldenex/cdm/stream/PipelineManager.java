@@ -177,6 +177,7 @@ public class PipelineManager {
         config.set("support.ddl", dwsConf.getAppSupportDDL().toString());
         config.set("drs.timestamp.format", dwsConf.getDateFormat());
         config.set("app.force.offset", dwsConf.getForceOffset().toString());
+        config.set("kafka.client.security.mode", String.valueOf(dwsConf.getKafkaClientSecurityMode()));
         // Optional security and connection keys are added only when non-empty. An absent value
         // leaves the key unset rather than set to an empty string.
         initConfSecond(config, dwsConf);

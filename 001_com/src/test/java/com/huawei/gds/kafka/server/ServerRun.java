@@ -37,7 +37,13 @@ import org.apache.kafka.common.serialization.StringSerializer;
  * stubs/services), with an instance folder that holds druid.properties and receives server.out.
  */
 final class ServerRun implements AutoCloseable {
-    static final String KAFKA = "127.0.0.1:9092";
+    /**
+     * The broker's plaintext port as stubs/services takes it (KAFKA_PORT, default 9092); its SASL_PLAINTEXT
+     * (PLAIN) listener is on the port two above, its SSL listener on the port three above.
+     */
+    static final int KAFKA_PORT = Integer.parseInt(System.getenv().getOrDefault("KAFKA_PORT", "9092"));
+
+    static final String KAFKA = "127.0.0.1:" + KAFKA_PORT;
 
     static final String DWS_HOST = "127.0.0.1:54330";
 
@@ -69,6 +75,14 @@ final class ServerRun implements AutoCloseable {
      */
     static ServerRun start(File instanceDir, String topic, String eventType, String schema, List<String> options)
             throws IOException {
+        return start(instanceDir, KAFKA, topic, eventType, schema, options);
+    }
+
+    /**
+     * As above, reading from the given bootstrap servers.
+     */
+    static ServerRun start(File instanceDir, String kafka, String topic, String eventType, String schema,
+            List<String> options) throws IOException {
         try (InputStream druid = ServerRun.class.getResourceAsStream("/gds-kafka/druid.properties")) {
             Files.copy(druid, new File(instanceDir, "druid.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -76,7 +90,7 @@ final class ServerRun implements AutoCloseable {
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 GDSKafkaServer.class.getName(),
-                "-INSTANCEPATH", instanceDir.getPath(), "-KS", KAFKA, "-TOPIC", topic, "-SOURCE_EVENT_TYPE", eventType,
+                "-INSTANCEPATH", instanceDir.getPath(), "-KS", kafka, "-TOPIC", topic, "-SOURCE_EVENT_TYPE", eventType,
                 "-DWS_H", DWS_HOST, "-DWS_U", "dws", "-DWS_P", "dws", "-DWS_D", "dws", "-DWS_S", schema,
                 "-APP_DATA_HUNGRY_TIME", "1"));
         command.addAll(options);

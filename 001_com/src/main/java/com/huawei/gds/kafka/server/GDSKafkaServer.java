@@ -6,7 +6,10 @@ import com.huawei.dws.DwsClient;
 import com.huawei.dws.DwsConfiguration;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
 import com.huawei.gds.kafka.common.utils.FileUtil;
+import com.huawei.gds.kafka.common.utils.PortUtils;
 import com.huawei.gds.kafka.server.http.HttpServer;
+import com.huawei.gds.kafka.server.http.service.MonitorService;
+import com.huawei.gds.kafka.server.http.service.ServiceHolder;
 import com.huawei.gds.kafka.source.CDCRecord;
 import com.huawei.util.createtable.CreateTableApp;
 import com.taldenex.cdm.stream.PipelineManager;
@@ -140,6 +143,10 @@ public class GDSKafkaServer {
         }
 
         if (dwsConf.isHttpserverEnable()) {
+            ServiceHolder.register(MonitorService.PATH, new MonitorService());
+            // the next free port from the configured one, saved to <instance>/gds-kafka.host
+            dwsConf.setHttpserverPort(PortUtils.getUsablePort(dwsConf.getHttpserverPort()));
+            PortUtils.saveUsingPort(dwsConf.getInstancePath(), dwsConf.getHttpserverPort());
             new HttpServer().startHttpServer(dwsConf.getHttpserverPort());
         }
     }

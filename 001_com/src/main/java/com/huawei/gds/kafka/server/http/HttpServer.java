@@ -24,7 +24,7 @@ public class HttpServer {
     private static final int MAX_CONTENT_LENGTH = 1024 * 1024;
 
     /**
-     * Binds the port on all interfaces and returns once the server listens; the server then runs
+     * Binds the port on 127.0.0.1 and returns once the server listens; the server then runs
      * on its own threads, which keep the process alive. A failed bind is logged and releases the
      * threads.
      *
@@ -46,7 +46,7 @@ public class HttpServer {
                             .addLast(new HttpServerHandler());
                     }
                 });
-            Channel serverChannel = bootstrap.bind(port).sync().channel();
+            Channel serverChannel = bootstrap.bind("127.0.0.1", port).sync().channel();
             serverChannel.closeFuture().addListener(future -> {
                 bossGroup.shutdownGracefully();
                 workerGroup.shutdownGracefully();

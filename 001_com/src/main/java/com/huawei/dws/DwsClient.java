@@ -1295,16 +1295,16 @@ public class DwsClient {
         if (TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(schema + "." + tblName) != null) {
             int sum = TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(schema + "." + tblName);
             for (int i = 1; i <= sum; i++) {
-                dropInsTempSQL = "DROP TABLE IF EXISTS " +  getTempTableNameNoSuffix(schema, tblName,
-                        TempTableTypeEnum.TMP_INSERT_TABLE.getValue()) +"_" + i;
-                dropDelTempSQL = "DROP TABLE IF EXISTS " + getTempTableNameNoSuffix(schema, tblName,
-                        TempTableTypeEnum.TMP_DELETE_TABLE.getValue()) +"_" + i;
+                dropInsTempSQL = "DROP TABLE IF EXISTS " +  getTempTableNameNoSuffix(schema, tblName + "_" + i,
+                        TempTableTypeEnum.TMP_INSERT_TABLE.getValue());
+                dropDelTempSQL = "DROP TABLE IF EXISTS " + getTempTableNameNoSuffix(schema, tblName + "_" + i,
+                        TempTableTypeEnum.TMP_DELETE_TABLE.getValue());
                 res.add(dropInsTempSQL);
                 res.add(dropDelTempSQL);
                 if (conf.getOpDelFlag() != null
                         && !conf.getOpDelFlag().isEmpty()) {
-                    String dropDelFragTempSQL = "DROP TABLE IF EXISTS " + getTempTableNameNoSuffix(schema, tblName,
-                            TempTableTypeEnum.TMP_DELFLAG_TABLE.getValue()) +"_" + i;
+                    String dropDelFragTempSQL = "DROP TABLE IF EXISTS " + getTempTableNameNoSuffix(schema,
+                            tblName + "_" + i, TempTableTypeEnum.TMP_DELFLAG_TABLE.getValue());
                     res.add(dropDelFragTempSQL);
                 }
             }
@@ -1314,8 +1314,8 @@ public class DwsClient {
 
     public String getTempTableName(String tblSchema, String tblName, String tblType) {
         int suffixNum = 0;
-        if(TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(tblName)!=null) {
-            suffixNum = TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(tblName);
+        if(TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(tblSchema + "." + tblName)!=null) {
+            suffixNum = TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(tblSchema + "." + tblName);
         }
         String suffix = suffixNum == 0 ? "" : "_" + suffixNum;
         if (dwsConfiguration.isUseGlobalTempTable()) {

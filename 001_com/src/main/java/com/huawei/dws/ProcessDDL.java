@@ -185,7 +185,9 @@ public class ProcessDDL {
             String targetType = columnConfig.getType();
             String defaults = columnConfig.getDefaultValue();
             String notNull = columnConfig.getNullable();
-            if (!validateColumnInDDL(field, targetType, isFilterCol, notNull, defaults)) {
+            // a dropped column is named without its type
+            if (!strAct.equalsIgnoreCase(DdlActionEnum.DROP_COLUMN.getValue())
+                    && !validateColumnInDDL(field, targetType, isFilterCol, notNull, defaults)) {
                 continue;
             }
             //若是要增加的字段，在表中已经存在，则只处理config文件中的ddl操作

@@ -235,11 +235,13 @@ public class DWSApplier implements Applier {
             // first DDL, then 2, 3 …). Without global temp tables, the shared data source is
             // closed instead, so pooled connections are not reused after the schema change.
             if (propertyConfigCopy.isUseGlobalTempTable()) {
-                if (TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(table) != null) {
-                    int suffixNum = TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(table);
-                    TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.put(table, suffixNum + 1);
+                // keyed by the target "schema.table", as DwsClient reads it
+                String tempKey = propertyConfigCopy.getSchema() + '.' + propertyConfigCopy.getTable();
+                if (TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(tempKey) != null) {
+                    int suffixNum = TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(tempKey);
+                    TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.put(tempKey, suffixNum + 1);
                 } else {
-                    TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.put(table, 1);
+                    TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.put(tempKey, 1);
                 }
             } else {
                 // close the shared data source

@@ -187,6 +187,16 @@ final class ServerRun implements AutoCloseable {
         }
     }
 
+    /**
+     * Drops the schema with all it holds, creates it anew and runs the statements.
+     */
+    static void recreateSchema(String schema, String... sqls) throws SQLException {
+        List<String> all = new ArrayList<>(Arrays.asList("DROP SCHEMA IF EXISTS " + schema + " CASCADE",
+                "CREATE SCHEMA " + schema));
+        all.addAll(Arrays.asList(sqls));
+        execute(all.toArray(new String[0]));
+    }
+
     static Connection dws() throws SQLException {
         return DriverManager.getConnection("jdbc:postgresql://" + DWS_HOST + "/dws", "dws", "dws");
     }

@@ -1216,6 +1216,8 @@ public class CDCRecord {
 
     public void setColumnCount(Long columnCount) { this.columnCount = columnCount;}
 
+    public void setPos(String pos) { this.pos = pos; }
+
     @Override
     public String toString() {
         StringBuilder res = new StringBuilder();

@@ -102,6 +102,8 @@ public class KafkaCDCJsonEventSource extends KafkaSource<String, String>{
         if (cdcRecord == null) {
             return null;
         }
+        // the CIT and IoT parsers take no offset: the position of each record is its Kafka offset
+        ((CDCRecord) cdcRecord).setPos(streamEvent.sequence());
 
         streamEvent.setSource(cdcRecord);
 

@@ -91,6 +91,7 @@ public class KafkaJsonUni2Multi extends KafkaSource<String, String> {
 
     private StreamEvent recordToEvent(CDCRecord cdcRecord, String offset) {
         StreamEvent event = new StreamEvent();
+        cdcRecord.setPos(offset);
         event.setSource(cdcRecord);
         event.setSequence(offset);
         return event;

@@ -105,7 +105,7 @@ final class ServerRun implements AutoCloseable {
 
     /**
      * Sends the messages to partition 0 together, so that the server reads them as one batch; a message is a
-     * String or a byte[], optionally with its key as {key, value}. Returns how many were sent.
+     * String, a byte[] or null, optionally with its key as {key, value}. Returns how many were sent.
      */
     static int produce(String topic, Object... messages) throws Exception {
         Properties props = kafkaProperties();
@@ -120,7 +120,7 @@ final class ServerRun implements AutoCloseable {
                     key = (String) ((Object[]) message)[0];
                     value = ((Object[]) message)[1];
                 }
-                byte[] bytes = value instanceof byte[] ? (byte[]) value
+                byte[] bytes = value == null || value instanceof byte[] ? (byte[]) value
                         : ((String) value).getBytes(StandardCharsets.UTF_8);
                 sent.add(producer.send(new ProducerRecord<>(topic, 0, key, bytes)));
             }
@@ -144,6 +144,13 @@ final class ServerRun implements AutoCloseable {
             last.addAll(rows);
             return rows.equals(wanted);
         });
+    }
+
+    /**
+     * Waits until the server's output holds the text, e.g. the partition assignment of a topic subscription.
+     */
+    void awaitOutput(String text) throws Exception {
+        await(() -> "output with " + text, () -> read(new File(instanceDir, "server.out")).contains(text));
     }
 
     void await(Supplier<String> what, Callable<Boolean> condition) throws Exception {

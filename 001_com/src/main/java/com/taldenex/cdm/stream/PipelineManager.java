@@ -10,6 +10,7 @@ import io.netty.util.internal.ThrowableUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -276,11 +277,13 @@ public class PipelineManager {
             // The count is taken once when the thread starts. With an empty map the loop never
             // runs and the thread ends at once.
             int pipeThreadCount = pipelines.size();
+            // a stopped pipeline stays in the map, so each is stopped and counted once
+            HashSet<String> stopped = new HashSet<>();
             while (pipeThreadCount > 0) {
                 for (String name : pipelines.keySet()) {
                     Pipeline pipeline = pipelines.get(name);
                     try {
-                        if (!pipeline.isRunning()) {
+                        if (!pipeline.isRunning() && stopped.add(name)) {
                             pipeline.stop();
                             pipeThreadCount--;
                             // A stopped pipeline ends the whole process with status 1 when this

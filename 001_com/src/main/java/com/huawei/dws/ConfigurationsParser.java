@@ -197,6 +197,22 @@ public class ConfigurationsParser {
         return true;
     }
 
+    /**
+     * Whether the source table is in the blacklist of the table mapping file, so that its records are skipped.
+     *
+     * @param conf the configuration naming the table mapping file
+     * @param srcSchema source schema, e.g. of the change record
+     * @param srcTable source table
+     * @return true when the file can be read and lists the table in its blacklist
+     */
+    public static boolean isBlacklisted(DwsConfiguration conf, String srcSchema, String srcTable) {
+        if (StringUtils.isEmpty(conf.getInputTableMappingFilePath()) || StringUtils.isEmpty(srcTable)) {
+            return false;
+        }
+        TableMappingFileContent content = loadTableMappingFile(conf.getInputTableMappingFilePath());
+        return content != null && content.blacklist.contains(tableKey(srcSchema == null ? "" : srcSchema, srcTable));
+    }
+
     private static void processInstancePath(CommandLine cmd, DwsConfiguration conf) throws DwsOperatorException {
         if (!cmd.hasOption("INSTANCEPATH")) {
             LOGGER.error("Can not find instance path in arguments");

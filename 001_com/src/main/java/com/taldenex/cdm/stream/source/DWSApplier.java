@@ -406,6 +406,12 @@ public class DWSApplier implements Applier {
             return;
         }
 
+        // Records of a table in the blacklist of the table mapping file are skipped.
+        if (ConfigurationsParser.isBlacklisted(propertyConfig, schema, table)) {
+            LOGGER.debug("skip record of blacklisted table {}.", key);
+            return;
+        }
+
         // 每条记录使用配置的副本
         DwsConfiguration propertyConfigCopy = clonePropertyConfig();
 

@@ -406,8 +406,9 @@ public class DWSApplier implements Applier {
             return;
         }
 
-        // Records of a table in the blacklist of the table mapping file are skipped.
-        if (ConfigurationsParser.isBlacklisted(propertyConfig, schema, table)) {
+        // Records of a table in the blacklist of the table mapping file are skipped; a table with buffered data
+        // was mapped, so the file is looked up only for the others.
+        if (!tableDataMap.containsKey(key) && ConfigurationsParser.isBlacklisted(propertyConfig, schema, table)) {
             LOGGER.debug("skip record of blacklisted table {}.", key);
             return;
         }

@@ -81,24 +81,18 @@ class CdcJsonEndToEndTest {
     }
 
     private static String insert(String table, int id, String name, String date) {
-        return message(table, "I", null, image(id, name, date));
+        return ServerRun.cdcJson("S1." + table, "I", null, image(id, name, date));
     }
 
     private static String update(String table, int id, String before, String after, String date) {
-        return message(table, "U", image(id, before, date), image(id, after, date));
+        return ServerRun.cdcJson("S1." + table, "U", image(id, before, date), image(id, after, date));
     }
 
     private static String delete(String table, int id, String name, String date) {
-        return message(table, "D", image(id, name, date), null);
+        return ServerRun.cdcJson("S1." + table, "D", image(id, name, date), null);
     }
 
     private static String image(int id, String name, String date) {
         return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"d\":\"" + date + "\"}";
-    }
-
-    private static String message(String table, String op, String before, String after) {
-        return "{\"table\":\"S1." + table + "\",\"op_type\":\"" + op + "\",\"op_ts\":\"2024-01-01 00:00:00\","
-                + "\"current_ts\":\"2024-01-01 00:00:01\""
-                + (before == null ? "" : ",\"before\":" + before) + (after == null ? "" : ",\"after\":" + after) + "}";
     }
 }

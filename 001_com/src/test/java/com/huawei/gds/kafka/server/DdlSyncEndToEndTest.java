@@ -60,15 +60,10 @@ class DdlSyncEndToEndTest {
     }
 
     private static String row(String after) {
-        return message("I", "{" + after + "}");
+        return ServerRun.cdcJson("S1.T1", "I", null, "{" + after + "}");
     }
 
     private static String ddl(String sql) {
-        return message("DDL", "{\"database\":\"s1\",\"sql\":\"" + sql + "\"}");
-    }
-
-    private static String message(String op, String after) {
-        return "{\"table\":\"S1.T1\",\"op_type\":\"" + op + "\",\"op_ts\":\"2024-01-01 00:00:00\","
-                + "\"current_ts\":\"2024-01-01 00:00:01\",\"after\":" + after + "}";
+        return ServerRun.cdcJson("S1.T1", "DDL", null, "{\"database\":\"s1\",\"sql\":\"" + sql + "\"}");
     }
 }

@@ -44,8 +44,8 @@ class HttpMonitorEndToEndTest {
             options.addAll(Arrays.asList("-MONITOR_ENABLE", "true", "-HTTPSERVER_ENABLE", "true",
                     "-HTTPSERVER_PORT", String.valueOf(busy.getLocalPort())));
             try (ServerRun server = ServerRun.start(instanceDir, topic, "cdc.json", SCHEMA, options)) {
-                ServerRun.produce(topic, message("I", null, "1", "a"), message("U", "1", "1", "b"),
-                        message("I", null, "2", "c"));
+                ServerRun.produce(topic, ServerRun.insert("S1.T1", 1, "a"), ServerRun.update("S1.T1", 1, "a", "b"),
+                        ServerRun.insert("S1.T1", 2, "c"));
                 File hostFile = new File(instanceDir, "gds-kafka.host");
                 server.await(() -> "monitor counts in " + hostFile, () -> hostFile.isFile()
                         && call("http://" + ServerRun.read(hostFile) + "/monitor", null).contains("\"insertCount\":2"));
@@ -92,12 +92,5 @@ class HttpMonitorEndToEndTest {
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static String message(String op, String beforeId, String id, String name) {
-        return "{\"table\":\"S1.T1\",\"op_type\":\"" + op + "\",\"op_ts\":\"2024-01-01 00:00:00\","
-                + "\"current_ts\":\"2024-01-01 00:00:01\"" + (beforeId == null ? ""
-                : ",\"before\":{\"id\":\"" + beforeId + "\",\"name\":\"a\"}") + ",\"after\":{\"id\":\"" + id
-                + "\",\"name\":\"" + name + "\"}}";
     }
 }

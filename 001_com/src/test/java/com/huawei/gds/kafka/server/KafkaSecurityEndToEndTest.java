@@ -90,8 +90,7 @@ class KafkaSecurityEndToEndTest {
         List<String> args = new ArrayList<>(ServerRun.EXTEND_ARGS);
         args.addAll(Arrays.asList(options));
         try (ServerRun server = ServerRun.start(instanceDir, "127.0.0.1:" + port, topic, "cdc.json", SCHEMA, args)) {
-            ServerRun.produce(topic, "{\"table\":\"S1." + table + "\",\"op_type\":\"I\",\"op_ts\":\"2024-01-01 00:00:00\","
-                    + "\"current_ts\":\"2024-01-01 00:00:01\",\"after\":{\"id\":\"1\",\"name\":\"a\"}}");
+            ServerRun.produce(topic, ServerRun.insert("S1." + table, 1, "a"));
             server.awaitRows("SELECT id || ':' || name FROM " + SCHEMA + "." + table, "1:a");
             return ServerRun.read(new File(instanceDir, "server.out"));
         }

@@ -1,5 +1,8 @@
 package com.huawei.gds.kafka.server;
 
+import static com.huawei.gds.kafka.server.ServerRun.delete;
+import static com.huawei.gds.kafka.server.ServerRun.insert;
+import static com.huawei.gds.kafka.server.ServerRun.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -58,17 +61,17 @@ class MappingFileEndToEndTest {
         options.addAll(Arrays.asList("-INPUT_TABLE_MAPPING_FILE", mapping.getPath()));
 
         try (ServerRun server = ServerRun.start(instanceDir, topic, "cdc.json", DEFAULT, options)) {
-            ServerRun.produce(topic, insert("SRC_PK", 1, "one"), insert("SRC_PK", 2, "two"),
-                    insert("SRC_NOPK", 1, "abc"), insert("SRC_NOPK", 2, "def"), insert("SRC_BLACK", 1, "x"),
-                    insert("SRC_PLAIN", 1, "p"));
+            ServerRun.produce(topic, insert("M7SRC.SRC_PK", 1, "one"), insert("M7SRC.SRC_PK", 2, "two"),
+                    insert("M7SRC.SRC_NOPK", 1, "abc"), insert("M7SRC.SRC_NOPK", 2, "def"),
+                    insert("M7SRC.SRC_BLACK", 1, "x"), insert("M7SRC.SRC_PLAIN", 1, "p"));
             server.awaitRows("SELECT id || ':' || title || ':' || code FROM " + TARGET + ".tgt_pk ORDER BY id",
                     "1:one:one-1", "2:two:two-2");
             server.awaitRows(nopkRows(), "1:abc:ABC", "2:def:DEF");
             server.awaitRows("SELECT id || ':' || name FROM " + DEFAULT + ".src_plain", "1:p");
 
             // a mixed batch: the MERGE of the table with a primary key, the DELETE of the one without
-            ServerRun.produce(topic, update("SRC_PK", 2, "two", "zwei"), delete("SRC_NOPK", 1, "abc"),
-                    insert("SRC_BLACK", 2, "y"), insert("SRC_PLAIN", 2, "q"));
+            ServerRun.produce(topic, update("M7SRC.SRC_PK", 2, "two", "zwei"), delete("M7SRC.SRC_NOPK", 1, "abc"),
+                    insert("M7SRC.SRC_BLACK", 2, "y"), insert("M7SRC.SRC_PLAIN", 2, "q"));
             server.awaitRows("SELECT id || ':' || title || ':' || code FROM " + TARGET + ".tgt_pk ORDER BY id",
                     "1:one:one-1", "2:zwei:zwei-2");
             server.awaitRows(nopkRows(), "2:def:DEF");
@@ -80,27 +83,5 @@ class MappingFileEndToEndTest {
 
     private static String nopkRows() {
         return "SELECT id || ':' || name || ':' || name_up FROM " + TARGET + ".tgt_nopk ORDER BY id";
-    }
-
-    private static String insert(String table, int id, String name) {
-        return message(table, "I", null, image(id, name));
-    }
-
-    private static String update(String table, int id, String before, String after) {
-        return message(table, "U", image(id, before), image(id, after));
-    }
-
-    private static String delete(String table, int id, String name) {
-        return message(table, "D", image(id, name), null);
-    }
-
-    private static String image(int id, String name) {
-        return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}";
-    }
-
-    private static String message(String table, String op, String before, String after) {
-        return "{\"table\":\"M7SRC." + table + "\",\"op_type\":\"" + op + "\",\"op_ts\":\"2024-01-01 00:00:00\","
-                + "\"current_ts\":\"2024-01-01 00:00:01\""
-                + (before == null ? "" : ",\"before\":" + before) + (after == null ? "" : ",\"after\":" + after) + "}";
     }
 }

@@ -1,5 +1,6 @@
 package com.huawei.gds.kafka.server;
 
+import static com.huawei.gds.kafka.server.ServerRun.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,20 +43,20 @@ class OffsetsEndToEndTest {
     void latestSkipsWhatIsThereAndEarliestReadsAll() throws Exception {
         String topic = ServerRun.createTopic("offsets_strategy", 1);
         ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + TABLE);
-        ServerRun.produce(topic, insert("T1", 1, "a"), insert("T1", 2, "b"), insert("T1", 3, "c"));
+        ServerRun.produce(topic, insert("S1.T1", 1, "a"), insert("S1.T1", 2, "b"), insert("S1.T1", 3, "c"));
         List<String> latest = options("-KAFKA_CONSUMER_STRATEGY", "latest");
 
         // latest starts at the end: only what arrives after the start is read
         try (ServerRun server = ServerRun.start(instanceDir, topic, "cdc.json", SCHEMA, latest)) {
             awaitPosition(server, topic);
-            ServerRun.produce(topic, insert("T1", 4, "d"));
+            ServerRun.produce(topic, insert("S1.T1", 4, "d"));
             server.awaitRows(ROWS, "4:d");
         }
         // and again at the end on a restart: what was sent while it was down is skipped
-        ServerRun.produce(topic, insert("T1", 5, "e"));
+        ServerRun.produce(topic, insert("S1.T1", 5, "e"));
         try (ServerRun server = ServerRun.start(instanceDir, topic, "cdc.json", SCHEMA, latest)) {
             awaitPosition(server, topic);
-            ServerRun.produce(topic, insert("T1", 6, "f"));
+            ServerRun.produce(topic, insert("S1.T1", 6, "f"));
             server.awaitRows(ROWS, "4:d", "6:f");
         }
         // earliest reads the partition from its start, though the group has committed its end
@@ -70,7 +71,7 @@ class OffsetsEndToEndTest {
     void forcedOffsetFileWinsOverCommittedOffset() throws Exception {
         String topic = ServerRun.createTopic("offsets_force", 1);
         ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + TABLE);
-        int sent = ServerRun.produce(topic, insert("T1", 1, "a"), insert("T1", 2, "b"), insert("T1", 3, "c"));
+        int sent = ServerRun.produce(topic, insert("S1.T1", 1, "a"), insert("S1.T1", 2, "b"), insert("S1.T1", 3, "c"));
         try (Admin admin = Admin.create(ServerRun.kafkaProperties())) {
             admin.alterConsumerGroupOffsets(topic + "-group", Collections.singletonMap(new TopicPartition(topic, 0),
                     new OffsetAndMetadata(sent))).all().get(30, TimeUnit.SECONDS);
@@ -90,13 +91,14 @@ class OffsetsEndToEndTest {
     void onlyConsumeReadsTheRangeOfOnePartitionAndEnds() throws Exception {
         String topic = ServerRun.createTopic("offsets_range", 2);
         ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + TABLE);
-        ServerRun.produce(topic, insert("T1", 9, "other partition"));
+        ServerRun.produce(topic, insert("S1.T1", 9, "other partition"));
         Properties props = ServerRun.kafkaProperties();
         props.put("key.serializer", StringSerializer.class.getName());
         props.put("value.serializer", StringSerializer.class.getName());
         try (KafkaProducer<String, String> producer = new KafkaProducer<>(props)) {
             for (int id = 1; id <= 5; id++) {
-                producer.send(new ProducerRecord<>(topic, 1, null, insert("T1", id, "p1"))).get(30, TimeUnit.SECONDS);
+                producer.send(new ProducerRecord<>(topic, 1, null, insert("S1.T1", id, "p1")))
+                        .get(30, TimeUnit.SECONDS);
             }
         }
 
@@ -117,8 +119,8 @@ class OffsetsEndToEndTest {
         ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + TABLE, "CREATE TABLE " + SCHEMA
                 + ".t2 (id int PRIMARY KEY, name varchar(3), " + ServerRun.EXTEND_COLUMNS + ")");
         String t2Rows = "SELECT id || ':' || name FROM " + SCHEMA + ".t2 ORDER BY id";
-        ServerRun.produce(topic, insert("T1", 1, "a"), insert("T2", 1, "long1"), insert("T1", 2, "b"),
-                insert("T2", 2, "long2"), insert("T1", 3, "c"));
+        ServerRun.produce(topic, insert("S1.T1", 1, "a"), insert("S1.T2", 1, "long1"), insert("S1.T1", 2, "b"),
+                insert("S1.T2", 2, "long2"), insert("S1.T1", 3, "c"));
         List<String> nonBlock = options("-APP_TABLE_ERROR_HANDLE_POLICY", "non-block");
         File tablePosFile = new File(instanceDir, "tablePosFile/Topic_" + topic + "_Partition_0.offset");
 
@@ -128,7 +130,7 @@ class OffsetsEndToEndTest {
             server.await(() -> tablePosFile + " holds s1.t2 0",
                 () -> ServerRun.read(tablePosFile).equals("s1.t2 0\n"));
             // later records of the failed table are skipped, the other table goes on
-            ServerRun.produce(topic, insert("T2", 3, "ok"), insert("T1", 4, "d"));
+            ServerRun.produce(topic, insert("S1.T2", 3, "ok"), insert("S1.T1", 4, "d"));
             server.awaitRows(ROWS, "1:a", "2:b", "3:c", "4:d");
             File offsetFile = new File(instanceDir, topic + "_Kafka_offset_partition_0.ini");
             server.await(() -> "offset file holds 7", () -> ServerRun.read(offsetFile).trim().equals("7"));
@@ -156,10 +158,5 @@ class OffsetsEndToEndTest {
         List<String> all = new ArrayList<>(ServerRun.EXTEND_ARGS);
         all.addAll(Arrays.asList(options));
         return all;
-    }
-
-    private static String insert(String table, int id, String name) {
-        return "{\"table\":\"S1." + table + "\",\"op_type\":\"I\",\"op_ts\":\"2024-01-01 00:00:00\","
-                + "\"current_ts\":\"2024-01-01 00:00:01\",\"after\":{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}}";
     }
 }

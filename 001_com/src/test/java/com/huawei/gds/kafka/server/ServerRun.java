@@ -147,6 +147,41 @@ final class ServerRun implements AutoCloseable {
     }
 
     /**
+     * A cdc.json insert of the row (id, name) into the source table, e.g. S1.T1.
+     */
+    static String insert(String table, int id, String name) {
+        return cdcJson(table, "I", null, row(id, name));
+    }
+
+    /**
+     * A cdc.json update of the row of the id from the name before to the name after.
+     */
+    static String update(String table, int id, String before, String after) {
+        return cdcJson(table, "U", row(id, before), row(id, after));
+    }
+
+    /**
+     * A cdc.json delete of the row (id, name).
+     */
+    static String delete(String table, int id, String name) {
+        return cdcJson(table, "D", row(id, name), null);
+    }
+
+    private static String row(int id, String name) {
+        return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}";
+    }
+
+    /**
+     * A cdc.json message of the source table with the op type and the before and after images (JSON objects, or
+     * null when the message has none).
+     */
+    static String cdcJson(String table, String op, String before, String after) {
+        return "{\"table\":\"" + table + "\",\"op_type\":\"" + op + "\",\"op_ts\":\"2024-01-01 00:00:00\","
+                + "\"current_ts\":\"2024-01-01 00:00:01\""
+                + (before == null ? "" : ",\"before\":" + before) + (after == null ? "" : ",\"after\":" + after) + "}";
+    }
+
+    /**
      * Waits until the query gives the expected rows (the first column of each, in the query's order).
      */
     void awaitRows(String query, String... expected) throws Exception {

@@ -1,5 +1,7 @@
 package com.huawei.gds.kafka.server;
 
+import static com.huawei.gds.kafka.server.ServerRun.insert;
+import static com.huawei.gds.kafka.server.ServerRun.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,7 +53,7 @@ class StagesAndMonitorEndToEndTest {
                 options.addAll(Arrays.asList("-APP_STREAM_STAGE", stage));
                 servers.add(ServerRun.start(folder(stage), topic, "cdc.json", SCHEMA, options));
                 // a mixed batch, which the ready stage stops in MixFileProcessorTask
-                String table = "T_" + stage.toUpperCase(Locale.ROOT);
+                String table = "S1.T_" + stage.toUpperCase(Locale.ROOT);
                 produce(topic, 0, insert(table, 1, "a"), update(table, 1, "a", "b"));
             }
             for (int i = 0; i < STAGES.length; i++) {
@@ -78,13 +80,13 @@ class StagesAndMonitorEndToEndTest {
         String topic = ServerRun.createTopic("m7monitor", 2);
         try (ServerRun server = ServerRun.start(folder("monitor"), topic, "cdc.json", SCHEMA, ServerRun.EXTEND_ARGS)) {
             // no table of that name: the pipeline of partition 0 fails and the monitor stops it
-            produce(topic, 0, insert("T_MISSING", 1, "x"));
+            produce(topic, 0, insert("S1.T_MISSING", 1, "x"));
             server.awaitOutput("pipeline Topic_" + topic + "_Partition_0 stopped");
             // more passes of the monitor (one each five seconds) count the stopped pipeline no more
             Thread.sleep(11000L);
-            produce(topic, 1, insert("T_OK", 1, "a"));
+            produce(topic, 1, insert("S1.T_OK", 1, "a"));
             server.awaitRows(rows, "1:a");
-            produce(topic, 1, insert("T_MISSING", 2, "y"));
+            produce(topic, 1, insert("S1.T_MISSING", 2, "y"));
             server.awaitOutput("pipeline Topic_" + topic + "_Partition_1 stopped");
         }
 
@@ -92,9 +94,9 @@ class StagesAndMonitorEndToEndTest {
         List<String> options = new ArrayList<>(ServerRun.EXTEND_ARGS);
         options.addAll(Arrays.asList("-EXIT_SYSTEM_WHEN_PIPELINE_STOP", "true"));
         try (ServerRun server = ServerRun.start(folder("exit"), exitTopic, "cdc.json", SCHEMA, options)) {
-            produce(exitTopic, 1, insert("T_OK", 2, "b"));
+            produce(exitTopic, 1, insert("S1.T_OK", 2, "b"));
             server.awaitRows(rows, "1:a", "2:b");
-            produce(exitTopic, 0, insert("T_MISSING", 1, "x"));
+            produce(exitTopic, 0, insert("S1.T_MISSING", 1, "x"));
             assertTrue(server.process.waitFor(60, TimeUnit.SECONDS), "the server did not end\n" + server.output());
             assertEquals(1, server.process.exitValue());
             assertTrue(server.output().contains("pipeline is broken, pipeline name : Topic_" + exitTopic
@@ -118,20 +120,5 @@ class StagesAndMonitorEndToEndTest {
             }
             producer.flush();
         }
-    }
-
-    private static String insert(String table, int id, String name) {
-        return message(table, "I", null, "{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}");
-    }
-
-    private static String update(String table, int id, String before, String after) {
-        return message(table, "U", "{\"id\":\"" + id + "\",\"name\":\"" + before + "\"}",
-                "{\"id\":\"" + id + "\",\"name\":\"" + after + "\"}");
-    }
-
-    private static String message(String table, String op, String before, String after) {
-        return "{\"table\":\"S1." + table + "\",\"op_type\":\"" + op + "\",\"op_ts\":\"2024-01-01 00:00:00\","
-                + "\"current_ts\":\"2024-01-01 00:00:01\""
-                + (before == null ? "" : ",\"before\":" + before) + (after == null ? "" : ",\"after\":" + after) + "}";
     }
 }

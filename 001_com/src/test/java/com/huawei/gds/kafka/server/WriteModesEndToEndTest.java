@@ -1,5 +1,9 @@
 package com.huawei.gds.kafka.server;
 
+import static com.huawei.gds.kafka.server.ServerRun.cdcJson;
+import static com.huawei.gds.kafka.server.ServerRun.delete;
+import static com.huawei.gds.kafka.server.ServerRun.insert;
+import static com.huawei.gds.kafka.server.ServerRun.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -45,16 +49,16 @@ class WriteModesEndToEndTest {
                 "-USE_GLOBAL_TEMP_TABLE", "true");
         String topic = server.instanceDir.getName();
 
-        ServerRun.produce(topic, insert("T_PK", 1, "a"), insert("T_PK", 2, "b"), insert("T_NOPK", 1, "x"),
-                insert("T_NOPK", 2, "y"));
+        ServerRun.produce(topic, insert("S1.T_PK", 1, "a"), insert("S1.T_PK", 2, "b"), insert("S1.T_NOPK", 1, "x"),
+                insert("S1.T_NOPK", 2, "y"));
         server.awaitRows(pkRows, "1:a:0", "2:b:0");
         server.awaitRows(nopkRows, "1:x:0", "2:y:0");
-        ServerRun.produce(topic, delete("T_PK", 2, "b"), delete("T_NOPK", 2, "y"));
+        ServerRun.produce(topic, delete("S1.T_PK", 2, "b"), delete("S1.T_NOPK", 2, "y"));
         server.awaitRows(pkRows, "1:a:0", "2:b:1");
         server.awaitRows(nopkRows, "1:x:0", "2:y:1");
         // mixed batches: an update replaces the row, a delete of a row inserted in the same batch keeps it flagged
-        ServerRun.produce(topic, delete("T_PK", 1, "a"), insert("T_PK", 2, "c"), update("T_NOPK", 1, "x", "x2"),
-                insert("T_NOPK", 3, "z"), delete("T_NOPK", 3, "z"));
+        ServerRun.produce(topic, delete("S1.T_PK", 1, "a"), insert("S1.T_PK", 2, "c"),
+                update("S1.T_NOPK", 1, "x", "x2"), insert("S1.T_NOPK", 3, "z"), delete("S1.T_NOPK", 3, "z"));
         server.awaitRows(pkRows, "1:a:1", "2:c:0");
         server.awaitRows(nopkRows, "1:x2:0", "2:y:1", "3:z:1");
 
@@ -83,14 +87,15 @@ class WriteModesEndToEndTest {
                 "-LEAST_LOG_FLAG", "#none#");
         String topic = server.instanceDir.getName();
 
-        ServerRun.produce(topic, message("T1", "I", null, "{\"id\":\"1\",\"name\":\"a\",\"city\":\"x\",\"n\":\"5\"}"),
-                message("T1", "I", null, "{\"id\":\"2\",\"name\":\"b\",\"city\":\"y\",\"n\":\"6\"}"),
-                message("T1", "I", null, "{\"id\":\"3\",\"name\":\"c\",\"city\":\"z\",\"n\":\"8\"}"));
+        ServerRun.produce(topic,
+                cdcJson("S1.T1", "I", null, "{\"id\":\"1\",\"name\":\"a\",\"city\":\"x\",\"n\":\"5\"}"),
+                cdcJson("S1.T1", "I", null, "{\"id\":\"2\",\"name\":\"b\",\"city\":\"y\",\"n\":\"6\"}"),
+                cdcJson("S1.T1", "I", null, "{\"id\":\"3\",\"name\":\"c\",\"city\":\"z\",\"n\":\"8\"}"));
         server.awaitRows(rows, "1:a:x:5", "2:b:y:6", "3:c:z:8");
         // updates and a delete that carry the key and the changed columns only
-        ServerRun.produce(topic, message("T1", "U", "{\"id\":\"1\"}", "{\"id\":\"1\",\"name\":\"a2\"}"),
-                message("T1", "U", "{\"id\":\"2\"}", "{\"id\":\"2\",\"n\":\"7\"}"),
-                message("T1", "D", "{\"id\":\"3\"}", null));
+        ServerRun.produce(topic, cdcJson("S1.T1", "U", "{\"id\":\"1\"}", "{\"id\":\"1\",\"name\":\"a2\"}"),
+                cdcJson("S1.T1", "U", "{\"id\":\"2\"}", "{\"id\":\"2\",\"n\":\"7\"}"),
+                cdcJson("S1.T1", "D", "{\"id\":\"3\"}", null));
         server.awaitRows(rows, "1:a2:x:5", "2:b:y:7");
     }
 
@@ -104,9 +109,9 @@ class WriteModesEndToEndTest {
         ServerRun.recreateSchema(schema, "CREATE TABLE " + schema + ".t1 (id int, name varchar(20), "
                 + ServerRun.EXTEND_COLUMNS + ")");
         ServerRun cdc = start("cdc.json", schema, ServerRun.EXTEND_ARGS, "-IS_INSERT_TO_DATABASE_DIRECTLY", "true");
-        ServerRun.produce(cdc.instanceDir.getName(), insert("T1", 1, "a"), insert("T1", 1, "a"));
+        ServerRun.produce(cdc.instanceDir.getName(), insert("S1.T1", 1, "a"), insert("S1.T1", 1, "a"));
         cdc.awaitRows("SELECT concat_ws(':', id, name, op_type) FROM " + schema + ".t1", "1:a:I", "1:a:I");
-        ServerRun.produce(cdc.instanceDir.getName(), update("T1", 1, "a", "b"), delete("T1", 1, "b"));
+        ServerRun.produce(cdc.instanceDir.getName(), update("S1.T1", 1, "a", "b"), delete("S1.T1", 1, "b"));
         cdc.awaitRows("SELECT concat_ws(':', id, name, op_type) FROM " + schema + ".t1 ORDER BY 1",
                 "1:a:I", "1:a:I", "1:a:U", "1:b:D", "1:b:U");
 
@@ -146,7 +151,7 @@ class WriteModesEndToEndTest {
         List<String> second = new ArrayList<>();
         List<String> expected = new ArrayList<>();
         for (int id = 1; id <= 12; id++) {
-            for (String table : Arrays.asList("T_PK", "T_NOPK")) {
+            for (String table : Arrays.asList("S1.T_PK", "S1.T_NOPK")) {
                 first.add(insert(table, id, "a"));
                 first.add(update(table, id, "a", "b"));
                 second.add(id % 3 == 0 ? delete(table, id, "b") : update(table, id, "b", "c" + id));
@@ -184,27 +189,5 @@ class WriteModesEndToEndTest {
         ServerRun server = ServerRun.start(instance, topic, eventType, schema, all);
         servers.add(server);
         return server;
-    }
-
-    private static String insert(String table, int id, String name) {
-        return message(table, "I", null, image(id, name));
-    }
-
-    private static String update(String table, int id, String before, String after) {
-        return message(table, "U", image(id, before), image(id, after));
-    }
-
-    private static String delete(String table, int id, String name) {
-        return message(table, "D", image(id, name), null);
-    }
-
-    private static String image(int id, String name) {
-        return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}";
-    }
-
-    private static String message(String table, String op, String before, String after) {
-        return "{\"table\":\"S1." + table + "\",\"op_type\":\"" + op + "\",\"op_ts\":\"2024-01-01 00:00:00\","
-                + "\"current_ts\":\"2024-01-01 00:00:01\""
-                + (before == null ? "" : ",\"before\":" + before) + (after == null ? "" : ",\"after\":" + after) + "}";
     }
 }

@@ -520,7 +520,8 @@ public class ConfigurationsParser {
 
     /**
      * Picks the protocol from what was given: a truststore with its password means SSL, a user
-     * with a password means SASL, both mean SASL_SSL and neither PLAINTEXT.
+     * with a password means SASL, both mean SASL_SSL and neither the -SECURITY_PROTOCOL given, else
+     * PLAINTEXT.
      */
     private static void processSSLExtraParams(DwsConfiguration conf) {
         boolean isUsePassword = StringUtils.isNotEmpty(conf.getKafkaUsername())
@@ -544,7 +545,7 @@ public class ConfigurationsParser {
             conf.setSecurityProtocol(SASL_PLAINTEXT);
             conf.setKafkaSSLEndPointIdentificationAlgorithm(sslAlgorithm);
             conf.setSaslMechanism(saslMechanism);
-        } else {
+        } else if (StringUtils.isEmpty(conf.getSecurityProtocol())) {
             conf.setSecurityProtocol(PLAINTEXT);
         }
     }

@@ -96,6 +96,7 @@ public class SourceUtil {
         p.put(REQUEST_TIMEOUT_MS_STRING, REQUEST_TIMEOUT_MS_INT);
         addSSLProperties(dwsConf, p);
         addKerberosProperties(dwsConf, p);
+        kafkaSecurityAuthentication(dwsConf, p);
         for (int i = 0; i < topics.length; i++) {
             int psSize;
             // A fresh consumer is opened and closed for each topic, so each lookup pays its own

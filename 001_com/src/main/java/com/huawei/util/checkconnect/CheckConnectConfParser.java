@@ -302,7 +302,7 @@ public class CheckConnectConfParser {
             conf.setSecurityProtocol(SASL_PLAINTEXT);
             conf.setKafkaSSLEndPointIdentificationAlgorithm(SSLAlgorithm);
             conf.setSaslMechanism(SASLMechanism);
-        } else if (!isUseSSL && !isUsePassword) {
+        } else if (!isUseSSL && !isUsePassword && StringUtils.isEmpty(conf.getSecurityProtocol())) {
             conf.setSecurityProtocol(PLAINTEXT);
         }
     }

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The connection check from its start: the local PostgreSQL (stubs/services) as target database, a
- * closed port, a host that does not resolve and a missing required option.
+ * closed port, a host that does not resolve, a missing required option and Kafka with a Kerberos login.
  */
 class CheckConnectAppTest {
     private String output;
@@ -69,5 +69,22 @@ class CheckConnectAppTest {
 
         assertEquals(CheckConnectApp.EXIT_INVALID_ARGS, run("-H", "127.0.0.1"), output);
         assertTrue(output.contains("Can not find source_type in arguments"), output);
+    }
+
+    /**
+     * The broker's Kerberos listener of stubs/services (KAFKA_PORT + 4) with the keytab of the client
+     * principal, then with the keytab of another principal.
+     */
+    @Test
+    void kafkaKerberosLoginSucceedsAndWrongKeytabFails() throws Exception {
+        String kdc = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services") + "/kdc";
+        String kafka = "localhost:" + (Integer.parseInt(System.getenv().getOrDefault("KAFKA_PORT", "9092")) + 4);
+        for (String keytab : new String[] {"dws", "kafka"}) {
+            int code = run("-ST", "kafka", "-KS", kafka, "-KAFKA_CLIENT_SECURITY_MODE", "true", "-SECURITY_PROTOCOL",
+                "SASL_PLAINTEXT", "-PRINCIPLE", "dws@DWS.LOCAL", "-KEYTAB", kdc + "/" + keytab + ".keytab",
+                "-JAVA_SECURITY_KRB5_CONF", kdc + "/krb5.conf", "-TIMEOUT", "10");
+            assertEquals("dws".equals(keytab) ? CheckConnectApp.EXIT_OK : CheckConnectApp.EXIT_FAILED, code, output);
+        }
+        assertTrue(output.contains("Could not login"), output);
     }
 }

@@ -1,14 +1,9 @@
 package com.huawei.gds.kafka.server;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,14 +11,22 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Kafka security from the server's command line (see {@link ServerRun}): user and password over the broker's
- * SASL_PLAINTEXT (PLAIN) listener, SSL with the trust store stubs/services made, and Kerberos as far as it
- * runs without a KDC: the settings the login utilities write and the consumer properties they give.
+ * SASL_PLAINTEXT (PLAIN) listener, SSL with the trust store stubs/services made, both over SASL_SSL, and
+ * Kerberos keytab logins granted by the KDC of stubs/services.
  */
 class KafkaSecurityEndToEndTest {
     private static final String SCHEMA = "e7b_security";
 
-    private static final String TRUSTSTORE = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services")
-            + "/kafka-ssl/truststore.jks";
+    private static final String SERVICES = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services");
+
+    private static final String TRUSTSTORE = SERVICES + "/kafka-ssl/truststore.jks";
+
+    private static final String KDC = SERVICES + "/kdc";
+
+    /**
+     * The broker's Kerberos (GSSAPI) listener, under the host name of its service principal.
+     */
+    private static final String KERBEROS = "localhost:" + (ServerRun.KAFKA_PORT + 4);
 
     @TempDir
     File instanceDir;
@@ -35,70 +38,56 @@ class KafkaSecurityEndToEndTest {
 
     @Test
     void userAndPasswordOverSasl() throws Exception {
-        readThrough(ServerRun.KAFKA_PORT + 2, "t_sasl", "-KAFKA_USERNAME", "dws", "-KAFKA_PASSWORD", "dws");
+        readThrough("127.0.0.1:" + (ServerRun.KAFKA_PORT + 2), "t_sasl", "-KAFKA_USERNAME", "dws",
+                "-KAFKA_PASSWORD", "dws");
     }
 
     @Test
     void sslWithTrustStore() throws Exception {
-        readThrough(ServerRun.KAFKA_PORT + 3, "t_ssl", "-SSL_TRUSTSTORE_LOCATION", TRUSTSTORE,
+        readThrough("127.0.0.1:" + (ServerRun.KAFKA_PORT + 3), "t_ssl", "-SSL_TRUSTSTORE_LOCATION", TRUSTSTORE,
+                "-SSL_TRUSTSTORE_PASSWORD", "dws-ssl");
+    }
+
+    @Test
+    void userAndPasswordWithTrustStoreOverSaslSsl() throws Exception {
+        readThrough("127.0.0.1:" + (ServerRun.KAFKA_PORT + 5), "t_sasl_ssl", "-KAFKA_USERNAME", "dws",
+                "-KAFKA_PASSWORD", "dws", "-SSL_TRUSTSTORE_LOCATION", TRUSTSTORE,
                 "-SSL_TRUSTSTORE_PASSWORD", "dws-ssl");
     }
 
     /**
-     * mrs-kafka: the realm of krb5.conf completes the principal, MRSLoginUtil writes the keytab login into the
-     * JAAS file, and the consumer reads that file's KafkaClient entry over SASL (GSSAPI) until the login fails
-     * for want of a key.
+     * mrs-kafka: the realm of krb5.conf completes the principal and MRSLoginUtil writes the keytab login into
+     * the JAAS file the consumers read; the KDC of stubs/services grants it for the broker's Kerberos listener.
      */
     @Test
-    void mrsKafkaKerberosSettingsReachTheConsumer() throws Exception {
-        File krb5 = write("krb5.conf", "[libdefaults]\n default_realm = EXAMPLE.COM\n");
-        File keytab = write("dws.keytab", "");
-        try (ServerRun server = ServerRun.start(instanceDir, "e7b_krb", "cdc.json", SCHEMA, Arrays.asList("-KT",
-                "mrs-kafka", "-JAVA_SECURITY_KRB5_CONF", krb5.getPath(), "-PRINCIPLE", "dws", "-KEYTAB", keytab.getPath()))) {
-            assertTrue(server.process.waitFor(60, TimeUnit.SECONDS), server.output());
-            String out = ServerRun.read(new File(instanceDir, "server.out"));
-            for (String expected : new String[] {"security.protocol = SASL_PLAINTEXT", "sasl.mechanism = GSSAPI",
-                "sasl.kerberos.service.name = kafka", "LoginException: Could not login"}) {
-                assertTrue(out.contains(expected), expected + " in\n" + out);
-            }
-        }
-        String jaas = ServerRun.read(new File(System.getProperty("java.io.tmpdir"),
-                System.getProperty("user.name") + ".jaas.conf"));
-        assertTrue(jaas.contains("KafkaClient {") && jaas.contains("principal=\"dws@EXAMPLE.COM\"")
-                && jaas.contains("keyTab=\"" + keytab.getPath() + "\""), jaas);
+    void mrsKafkaKerberosLogin() throws Exception {
+        readThrough(KERBEROS, "t_krb_mrs", "-KT", "mrs-kafka", "-JAVA_SECURITY_KRB5_CONF", KDC + "/krb5.conf",
+                "-PRINCIPLE", "dws", "-KEYTAB", KDC + "/dws.keytab");
     }
 
     /**
-     * In security mode the pipeline's consumer gets its login too: here the JAAS file, set for the JVM.
+     * Other Kafka types in security mode: the given protocol stays and every consumer gets the keytab login.
      */
     @Test
-    void securityModeGivesThePipelineConsumerItsLogin() throws Exception {
-        File jaas = write("jaas.conf", "KafkaClient {\n com.sun.security.auth.module.Krb5LoginModule required;\n};\n");
-        String out = readThrough(ServerRun.KAFKA_PORT, "t_krb", "-KAFKA_CLIENT_SECURITY_MODE", "true",
-                "-JAVA_SECURITY_AUTH_LOGIN_CONFIG", jaas.getPath());
-        assertTrue(out.contains("Kafka client logs in with the JAAS file " + jaas.getPath()), out);
+    void securityModeKerberosLogin() throws Exception {
+        readThrough(KERBEROS, "t_krb", "-KAFKA_CLIENT_SECURITY_MODE", "true", "-SECURITY_PROTOCOL", "SASL_PLAINTEXT",
+                "-PRINCIPLE", "dws@DWS.LOCAL", "-KEYTAB", KDC + "/dws.keytab", "-JAVA_SECURITY_KRB5_CONF",
+                KDC + "/krb5.conf");
     }
 
     /**
-     * Runs the server on the listener of the port with the options, produces one insert to a new topic and
-     * waits for its row; returns the server's output.
+     * Runs the server on the given listener with the options, produces one insert to a new topic and
+     * waits for its row.
      */
-    private String readThrough(int port, String table, String... options) throws Exception {
+    private void readThrough(String kafka, String table, String... options) throws Exception {
         String topic = ServerRun.createTopic("e7b_" + table, 1);
         ServerRun.execute("CREATE TABLE " + SCHEMA + "." + table + " (id int PRIMARY KEY, name varchar(20), "
                 + ServerRun.EXTEND_COLUMNS + ")");
         List<String> args = new ArrayList<>(ServerRun.EXTEND_ARGS);
         args.addAll(Arrays.asList(options));
-        try (ServerRun server = ServerRun.start(instanceDir, "127.0.0.1:" + port, topic, "cdc.json", SCHEMA, args)) {
+        try (ServerRun server = ServerRun.start(instanceDir, kafka, topic, "cdc.json", SCHEMA, args)) {
             ServerRun.produce(topic, ServerRun.insert("S1." + table, 1, "a"));
             server.awaitRows("SELECT id || ':' || name FROM " + SCHEMA + "." + table, "1:a");
-            return ServerRun.read(new File(instanceDir, "server.out"));
         }
-    }
-
-    private File write(String name, String text) throws Exception {
-        File file = new File(instanceDir, name);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 }

@@ -39,7 +39,8 @@ import org.apache.kafka.common.serialization.StringSerializer;
 final class ServerRun implements AutoCloseable {
     /**
      * The broker's plaintext port as stubs/services takes it (KAFKA_PORT, default 9092); its SASL_PLAINTEXT
-     * (PLAIN) listener is on the port two above, its SSL listener on the port three above.
+     * (PLAIN) listener is on the port two above, its SSL listener three above, its Kerberos (GSSAPI) listener four
+     * above and its SASL_SSL listener five above.
      */
     static final int KAFKA_PORT = Integer.parseInt(System.getenv().getOrDefault("KAFKA_PORT", "9092"));
 

@@ -83,5 +83,11 @@ class MRSLoginUtilTest {
         assertNotNull(inChild.get());
         ThreadLocalJaasConfiguration.clearAppConfEntriesInLocalThread();
         assertNull(config.getAppConfigurationEntry("DwsTest"));
+
+        // refresh reads the file written anew (the JDK's reader needs --add-opens, see the surefire argLine)
+        MRSLoginUtil.securityPrepare("new@EXAMPLE.COM", krb5.getPath(), keytab.getPath(), "zookeeper/hadoop.EXAMPLE.COM");
+        config.refresh();
+        assertEquals("new@EXAMPLE.COM", config.getAppConfigurationEntry("KafkaClient")[0].getOptions().get("principal"));
+        ThreadLocalJaasConfiguration.clearAppConfEntriesInLocalThread();
     }
 }

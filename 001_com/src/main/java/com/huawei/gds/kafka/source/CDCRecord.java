@@ -975,7 +975,7 @@ public class CDCRecord {
             return ret;
         } catch (Exception e) {
             LOG.error("CDCRecord.fromAvro is error, e: {}, type:{}, avroRecord: {}, eventCategory:{}",
-                    ThrowableUtil.stackTraceToString(e), JSON.toJSONString(avroRecord), EVENT_THREADLOCAL.get());
+                    ThrowableUtil.stackTraceToString(e), avroRecord, EVENT_THREADLOCAL.get());
         }
         return null;
     }
@@ -1103,7 +1103,7 @@ public class CDCRecord {
                     .builder();
         } catch (Exception e) {
             LOG.error("CDCRecord.fromOggAvroOp is error, e: {}, avroRecord: {}, eventCategory:{}",
-                    ThrowableUtil.stackTraceToString(e), JSON.toJSONString(avroRecord), EVENT_THREADLOCAL.get());
+                    ThrowableUtil.stackTraceToString(e), avroRecord, EVENT_THREADLOCAL.get());
         }
         return null;
     }

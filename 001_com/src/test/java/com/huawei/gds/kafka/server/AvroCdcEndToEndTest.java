@@ -4,6 +4,7 @@ import com.huawei.hwclouds.drs.avro.Character;
 import com.huawei.hwclouds.drs.avro.Field;
 import com.huawei.hwclouds.drs.avro.Integer;
 import com.huawei.hwclouds.drs.avro.Record;
+import com.huawei.hwclouds.drs.avro.Timestamp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The DRS Avro event types (see {@link ServerRun}): drs.cdc reads single-object Avro, cdc.drs.avro raw Avro
  * binary; inserts, an update and a delete become rows, and with DDL support on an Avro DDL record adds a column
- * that the next insert fills.
+ * that the next insert fills. Records that can't be read are skipped and the rows around them written.
  */
 class AvroCdcEndToEndTest {
     private static final String SCHEMA = "e6b_avro";
@@ -42,8 +43,12 @@ class AvroCdcEndToEndTest {
             String source = "\"S1\".`" + table.toUpperCase() + "`";
             List<Object> ddl = Arrays.asList(text("s1"),
                     text("ALTER TABLE `" + table + "` ADD COLUMN `note` varchar(10)"));
+            // skipped: a plain timestamp without -DRS_TIMESTAMP_FORMAT, and for drs.cdc an unframed record
+            byte[] timestamp = bytes(record("INSERT", source, null, Arrays.asList(new Integer("9"),
+                    new Timestamp(1704067200L, 0))), singleObject);
             ServerRun.produce(topic,
-                    bytes(record("INSERT", source, null, row(1, "a")), singleObject),
+                    bytes(record("INSERT", source, null, row(1, "a")), singleObject), timestamp,
+                    singleObject ? bytes(record("INSERT", source, null, row(9, "x")), false) : timestamp,
                     bytes(record("INSERT", source, null, row(2, "b")), singleObject),
                     bytes(record("UPDATE", source, row(1, "a"), row(1, "a2")), singleObject),
                     bytes(record("DELETE", source, row(2, "b"), null), singleObject),

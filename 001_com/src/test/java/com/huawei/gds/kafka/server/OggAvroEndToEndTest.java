@@ -35,8 +35,9 @@ class OggAvroEndToEndTest {
         String topic = ServerRun.createTopic("e6b_ogg", 1);
         File schemaFile = new File(OggAvroEndToEndTest.class.getResource("/ogg-avro/t1.avsc").toURI());
         Schema schema = new Schema.Parser().parse(schemaFile);
-        ServerRun.produce(topic, op(schema, "I", null, "1", "a"), op(schema, "I", null, "2", "b"),
-                op(schema, "U", "a", "1", "a2"), op(schema, "D", "b", "2", null));
+        // the update without its before image is skipped
+        ServerRun.produce(topic, op(schema, "I", null, "1", "a"), op(schema, "U", null, "9", "x"),
+                op(schema, "I", null, "2", "b"), op(schema, "U", "a", "1", "a2"), op(schema, "D", "b", "2", null));
 
         List<String> options = new ArrayList<>(ServerRun.EXTEND_ARGS);
         options.addAll(Arrays.asList("-OGG_AVRO_SCHEMAS", schemaFile.getPath(), "-SUPPORT_DDL", "true",

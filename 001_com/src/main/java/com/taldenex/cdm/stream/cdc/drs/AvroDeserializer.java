@@ -34,9 +34,8 @@ public class AvroDeserializer implements Deserializer<Record> {
         BinaryMessageDecoder<Record> decoder = Record.getDecoder();
         decoder.addSchema(Record.getClassSchema());
         try {
-            // Only IOException is caught; other runtime errors from decoding reach the consumer.
             return decoder.decode(data);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOG.error("AvroDeserializer.deserialize is error, e: {}, topic:{} , data: {}", ThrowableUtil.stackTraceToString(e), topic, new String(data, StandardCharsets.UTF_8));
         }
         // Returns null when decoding fails, so callers must treat null as a dropped record.

@@ -84,7 +84,8 @@ class DWSApplierDdlParseTest {
         columns = parse("ALTER TABLE S.T ADD (A NUMBER(10) DEFAULT 0 NOT NULL, B VARCHAR2(20 BYTE), "
                 + "C TIMESTAMP(6) WITH TIME ZONE)", DdlActionEnum.ADD_COLUMN, "T");
         assertEquals(3, columns.size());
-        assertColumn(columns.get(0), "A", "NUMBER", "10", null, "notnull", "0");
+        // an omitted scale is 0, as with NUMBER(10,0)
+        assertColumn(columns.get(0), "A", "NUMBER", "10", "0", "notnull", "0");
         assertColumn(columns.get(1), "B", "VARCHAR2", "20", null, null, null);
         assertColumn(columns.get(2), "C", "TIMESTAMP WITH TIME ZONE", "6", null, null, null);
     }

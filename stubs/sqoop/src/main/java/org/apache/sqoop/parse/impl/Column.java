@@ -6,9 +6,9 @@ package org.apache.sqoop.parse.impl;
  * in the JSON that Model.toString writes and that is read back into this class.
  *
  * <p>type is the type name without its arguments (e.g. NUMBER, VARCHAR2, INT UNSIGNED); precision
- * and scale are the first two type arguments when they are integers. nullable is "notnull" for
- * NOT NULL and "null" for NULL in a DDL statement. comment is an SQL string literal, quotes
- * included, or NULL.
+ * and scale are the first two type arguments when they are integers (scale 0 for NUMBER, DECIMAL
+ * and NUMERIC with a precision only). nullable is "notnull" for NOT NULL and "null" for NULL in a
+ * DDL statement. comment is an SQL string literal, quotes included, or NULL.
  */
 public class Column {
     private String name;

@@ -8,6 +8,7 @@ import org.antlr.v4.runtime.tree.TerminalNode;
 import org.apache.sqoop.parse.OracleParse;
 import org.apache.sqoop.parse.OracleParseBaseVisitor;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -31,6 +32,8 @@ public class DDLParseVisitor extends OracleParseBaseVisitor<Object> {
     private static final String NOT_NULL = "notnull";
 
     private static final String NULLABLE = "null";
+
+    private static final List<String> EXACT_NUMBER_TYPES = Arrays.asList("NUMBER", "DECIMAL", "NUMERIC");
 
     private final Model model;
 
@@ -159,7 +162,8 @@ public class DDLParseVisitor extends OracleParseBaseVisitor<Object> {
 
     /**
      * The type name is its words in upper case joined by one space; precision and scale are the
-     * first two arguments of the first argument list when they are integers.
+     * first two arguments of the first argument list when they are integers. NUMBER, DECIMAL and
+     * NUMERIC with a precision only have scale 0, as in both dialects.
      */
     private static void setDataType(Column column, OracleParse.DataTypeContext ctx) {
         StringBuilder type = new StringBuilder();
@@ -177,6 +181,8 @@ public class DDLParseVisitor extends OracleParseBaseVisitor<Object> {
         column.setPrecision(integerArgument(arguments.get(0)));
         if (arguments.size() > 1) {
             column.setScale(integerArgument(arguments.get(1)));
+        } else if (column.getPrecision() != null && EXACT_NUMBER_TYPES.contains(column.getType())) {
+            column.setScale("0");
         }
     }
 

@@ -141,16 +141,18 @@ class CreateTableSourcesTest {
             assertEquals(Collections.singletonList("PRIMARY KEY thing_id,timestamp"),
                 constraints("ct_iot", "t_boiler"));
 
-            // the model gains a property and changes a type: the table gains a column, the other turns to text
+            // the model gains properties and changes a type: the table gains columns (a type outside the
+            // mapping as text), the changed one turns to text
             JSONObject boiler = model.getJSONArray("thing_models").getJSONObject(0).getJSONObject("properties");
             boiler.put("flow", "double");
             boiler.put("run-hours", "double");
+            boiler.put("sealed", "boolean");
             Files.write(models.toPath(), model.toJSONString().getBytes(StandardCharsets.UTF_8));
             args.set(args.indexOf("-APP_ONLY_CREATE_IOT_TABLE") + 1, "false");
             run = CreateTableRun.run(dir, Collections.<String>emptyList(), args);
             assertEquals(Boolean.TRUE, run.result.getBoolean("all_success"), run.output);
             assertTrue(columns("ct_iot", "t_boiler").containsAll(Arrays.asList("c_run_hours text",
-                "c_flow double precision")), run.output);
+                "c_flow double precision", "c_sealed text")), run.output);
 
             args.set(args.indexOf("-SRC_TYPE") + 1, "iot_event");
             run = CreateTableRun.run(dir, Collections.<String>emptyList(), args);

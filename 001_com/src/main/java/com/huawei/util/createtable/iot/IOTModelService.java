@@ -664,8 +664,8 @@ public class IOTModelService implements IModelService {
     }
 
     /**
-     * Adds each listed column, stopping at the first failure. Types are looked up in the mapping
-     * directly, with no text fallback.
+     * Adds each listed column, stopping at the first failure. Types are mapped as at table
+     * creation, so a type outside the mapping becomes text.
      */
     private void addColumns(String table, List<IOTTableColumn> columns, CreateTableConfig config) {
         try {
@@ -676,7 +676,7 @@ public class IOTModelService implements IModelService {
                         .append(quoteIdentifier(table))
                         .append(" add column ")
                         .append(quoteIdentifier(column.getColumnName())).append(" ")
-                        .append(this.columnTypeMapping.get(column.getColumnType())).append(";");
+                        .append(getRealColumnType(column.getColumnType())).append(";");
                 LOGGER.info("ADD COLUMN. SQL: {}", sql);
                 processor.executeDDL(sql.toString().toLowerCase(Locale.ROOT));
             }

@@ -139,9 +139,11 @@ public class CreateTableTask implements Runnable {
 
         LOGGER.info("dwsSchema is {}.", dwsSchema);
         // 检查schema在目标端是否存在，如果不存在，就创建
-        if (!checkSchemaExist(dwsSchema)) {
-            LOGGER.info("schema {} is not exist in dws, create it.", dwsSchema);
-            createSchema(dwsSchema);
+        synchronized (CreateTableTask.class) {
+            if (!checkSchemaExist(dwsSchema)) {
+                LOGGER.info("schema {} is not exist in dws, create it.", dwsSchema);
+                createSchema(dwsSchema);
+            }
         }
         return dwsSchema;
     }

@@ -81,6 +81,17 @@ class CreateTableChoiceTest {
     }
 
     @Test
+    void twoSourceSchemasIntoOneNewSchema() throws Exception {
+        mariadbExecute("DROP DATABASE IF EXISTS ct_rules2", "CREATE DATABASE ct_rules2",
+            "CREATE TABLE ct_rules2.delta (id INT PRIMARY KEY)");
+        dwsExecute("DROP SCHEMA IF EXISTS ct_both CASCADE");
+        List<String> args = mysqlArgs("ct_both", "-THREAD_NUM", "2");
+        args.set(args.indexOf("-SRC_S") + 1, "ct_rules:ct_rules2");
+        CreateTableRun run = CreateTableRun.run(dir, Collections.<String>emptyList(), args);
+        assertEquals(Arrays.asList("alpha", "beta", "delta", "gamma"), tables("ct_both"), run.output);
+    }
+
+    @Test
     void requiredOptionMissing() {
         List<String> args = mysqlArgs("public");
         assertNotNull(CreateTableConfigParser.parse(args.toArray(new String[0])));

@@ -75,10 +75,13 @@ public class SourceUtil {
      *            Topic list.
      * @param partitions
      *            Partition list.
+     * @param authProps
+     *            The Kerberos login kafkaSecurityAuthentication prepared.
      * @return List of partition range maps.
      **/
     public static List<HashMap<String, Integer>> initPartitionRange(DwsConfiguration dwsConf,
-                                                                    String[] topics, String[] partitions) {
+                                                                    String[] topics, String[] partitions,
+                                                                    Properties authProps) {
         // Partitions, when given, must pair one-to-one with topics by index; topics must be
         // non-null.
         if (partitions != null && partitions.length != topics.length) {
@@ -95,8 +98,8 @@ public class SourceUtil {
         // either form.
         p.put(REQUEST_TIMEOUT_MS_STRING, REQUEST_TIMEOUT_MS_INT);
         addSSLProperties(dwsConf, p);
+        p.putAll(authProps);
         addKerberosProperties(dwsConf, p);
-        kafkaSecurityAuthentication(dwsConf, p);
         for (int i = 0; i < topics.length; i++) {
             int psSize;
             // A fresh consumer is opened and closed for each topic, so each lookup pays its own

@@ -85,7 +85,7 @@ public class PipelineManager {
             topics = dwsConf.getKafkaConsumerTopic().split(",");
             String[] partitions = dwsConf.getKafkaPartitionRange() == null ? null
                     : dwsConf.getKafkaPartitionRange().split(",");
-            ranges = SourceUtil.initPartitionRange(dwsConf, topics, partitions);
+            ranges = SourceUtil.initPartitionRange(dwsConf, topics, partitions, props);
             if (ranges == null) {
                 throw new DwsOperatorException("topic partitions init failed");
             }

@@ -43,12 +43,14 @@ class AvroCdcEndToEndTest {
             String source = "\"S1\".`" + table.toUpperCase() + "`";
             List<Object> ddl = Arrays.asList(text("s1"),
                     text("ALTER TABLE `" + table + "` ADD COLUMN `note` varchar(10)"));
-            // skipped: a plain timestamp without -DRS_TIMESTAMP_FORMAT, and for drs.cdc an unframed record
+            // skipped: a plain timestamp without -DRS_TIMESTAMP_FORMAT, for drs.cdc an unframed record and for
+            // cdc.drs.avro a message that is no Avro at all
             byte[] timestamp = bytes(record("INSERT", source, null, Arrays.asList(new Integer("9"),
                     new Timestamp(1704067200L, 0))), singleObject);
             ServerRun.produce(topic,
                     bytes(record("INSERT", source, null, row(1, "a")), singleObject), timestamp,
-                    singleObject ? bytes(record("INSERT", source, null, row(9, "x")), false) : timestamp,
+                    singleObject ? bytes(record("INSERT", source, null, row(9, "x")), false)
+                            : "this is not avro at all".getBytes(StandardCharsets.UTF_8),
                     bytes(record("INSERT", source, null, row(2, "b")), singleObject),
                     bytes(record("UPDATE", source, row(1, "a"), row(1, "a2")), singleObject),
                     bytes(record("DELETE", source, row(2, "b"), null), singleObject),

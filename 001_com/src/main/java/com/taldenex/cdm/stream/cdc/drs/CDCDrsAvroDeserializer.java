@@ -36,7 +36,7 @@ public class CDCDrsAvroDeserializer extends AvroDeserializer {
 
             // A null reuse argument makes every call allocate a new Record.
             return reader.read(null, decoder);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOG.error("CDCDrsAvroDeserializer.deserialize is error, e: {}, topic:{} , data: {}", ThrowableUtil.stackTraceToString(e), topic, new String(data, StandardCharsets.UTF_8));
             // Failures are logged with the payload shown as UTF-8 text and yield null.
             return null;

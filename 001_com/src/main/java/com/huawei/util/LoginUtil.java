@@ -20,7 +20,9 @@ public class LoginUtil {
     }
 
     /**
-     * Prepares the Kerberos login of one Kafka client.
+     * Prepares the Kerberos login of one Kafka client. A JAAS file named in props under
+     * java.security.auth.login.config stands instead of principal and keytab, and krb5.conf is then
+     * checked only when given.
      *
      * @param principal Kerberos principal, e.g. user@EXAMPLE.COM
      * @param keytabFile keytab of the principal
@@ -30,14 +32,20 @@ public class LoginUtil {
      */
     public static void securityPrepare(String principal, String keytabFile, String krb5ConfFile, Properties props)
             throws IOException {
-        if (principal == null || principal.trim().isEmpty()) {
+        Object jaasFile = props.get(KafkaLoginUtil.JAVA_SECURITY_LOGIN_CONF);
+        if (jaasFile != null) {
+            checkFile("JAAS", jaasFile.toString());
+        } else if (principal == null || principal.trim().isEmpty()) {
             throw new IOException("Kerberos principal is empty.");
+        } else {
+            checkFile("keytab", keytabFile);
         }
-        checkFile("keytab", keytabFile);
-        checkFile("krb5.conf", krb5ConfFile);
+        if (jaasFile == null || krb5ConfFile != null) {
+            checkFile("krb5.conf", krb5ConfFile);
+        }
         KafkaLoginUtil.setKrb5Config(krb5ConfFile);
         KafkaLoginUtil.setJaasConfig(principal, keytabFile, krb5ConfFile, props);
-        LOGGER.info("Kerberos login prepared for principal {}.", principal);
+        LOGGER.info("Kerberos login prepared for {}.", jaasFile != null ? jaasFile : principal);
     }
 
     private static void checkFile(String what, String path) throws IOException {

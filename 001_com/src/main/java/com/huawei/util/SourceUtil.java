@@ -14,6 +14,7 @@ import java.util.Properties;
 import org.apache.commons.lang.StringUtils;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.PartitionInfo;
+import org.apache.sqoop.security.authentication.KafkaLoginUtil;
 import org.apache.sqoop.security.authentication.MRSLoginUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -201,6 +202,9 @@ public class SourceUtil {
             MRSLoginUtil.securityPrepare(dwsConf.getPrinciple(), dwsConf.getJavaSecurityKrb5Conf(),
                     dwsConf.getKeytab(), dwsConf.getZookeeperServerPrincipal());
         } else {
+            if (StringUtils.isNotEmpty(dwsConf.getJavaSecurityLoginConf())) {
+                props.put(KafkaLoginUtil.JAVA_SECURITY_LOGIN_CONF, dwsConf.getJavaSecurityLoginConf());
+            }
             try {
                 LoginUtil.securityPrepare(dwsConf.getPrinciple(), dwsConf.getKeytab(),
                         dwsConf.getJavaSecurityKrb5Conf(), props);
@@ -223,6 +227,9 @@ public class SourceUtil {
             MRSLoginUtil.securityPrepare(checkConnectConf.getPrinciple(), checkConnectConf.getJavaSecurityKrb5Conf(),
                     checkConnectConf.getKeytab(), checkConnectConf.getZookeeperServerPrincipal());
         } else {
+            if (StringUtils.isNotEmpty(checkConnectConf.getJavaSecurityLoginConf())) {
+                props.put(KafkaLoginUtil.JAVA_SECURITY_LOGIN_CONF, checkConnectConf.getJavaSecurityLoginConf());
+            }
             try {
                 LoginUtil.securityPrepare(checkConnectConf.getPrinciple(), checkConnectConf.getKeytab(),
                         checkConnectConf.getJavaSecurityKrb5Conf(), props);

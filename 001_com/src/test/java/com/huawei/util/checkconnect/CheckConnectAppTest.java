@@ -8,12 +8,18 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.security.auth.login.Configuration;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The connection check from its start: the local PostgreSQL (stubs/services) as target database, a
- * closed port, a host that does not resolve, a missing required option and Kafka with a Kerberos login.
+ * closed port, a host that does not resolve, a missing required option and Kafka with a Kerberos login, from a
+ * keytab or from a JAAS file.
  */
 class CheckConnectAppTest {
     private String output;
@@ -86,5 +92,24 @@ class CheckConnectAppTest {
             assertEquals("dws".equals(keytab) ? CheckConnectApp.EXIT_OK : CheckConnectApp.EXIT_FAILED, code, output);
         }
         assertTrue(output.contains("Could not login"), output);
+    }
+
+    /**
+     * The same listener with a JAAS file instead of principal and keytab. The JVM keeps the JAAS configuration it
+     * read first, so this check, like a check of its own process, starts from none.
+     */
+    @Test
+    void kafkaJaasFileLoginSucceeds(@TempDir Path dir) throws Exception {
+        String kdc = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services") + "/kdc";
+        String kafka = "localhost:" + (Integer.parseInt(System.getenv().getOrDefault("KAFKA_PORT", "9092")) + 4);
+        Path jaas = Files.write(dir.resolve("jaas.conf"), ("KafkaClient {\n"
+            + " com.sun.security.auth.module.Krb5LoginModule required\n useKeyTab=true keyTab=\"" + kdc
+            + "/dws.keytab\" principal=\"dws@DWS.LOCAL\" storeKey=true;\n};\n").getBytes(StandardCharsets.UTF_8));
+        System.clearProperty("java.security.auth.login.config");
+        Configuration.setConfiguration(null);
+        int code = run("-ST", "kafka", "-KS", kafka, "-KAFKA_CLIENT_SECURITY_MODE", "true", "-SECURITY_PROTOCOL",
+            "SASL_PLAINTEXT", "-JAVA_SECURITY_KRB5_CONF", kdc + "/krb5.conf", "-JAVA_SECURITY_AUTH_LOGIN_CONFIG",
+            jaas.toString(), "-TIMEOUT", "10");
+        assertEquals(CheckConnectApp.EXIT_OK, code, output);
     }
 }

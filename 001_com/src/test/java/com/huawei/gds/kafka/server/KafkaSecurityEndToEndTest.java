@@ -1,6 +1,8 @@
 package com.huawei.gds.kafka.server;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +75,20 @@ class KafkaSecurityEndToEndTest {
         readThrough(KERBEROS, "t_krb", "-KAFKA_CLIENT_SECURITY_MODE", "true", "-SECURITY_PROTOCOL", "SASL_PLAINTEXT",
                 "-PRINCIPLE", "dws@DWS.LOCAL", "-KEYTAB", KDC + "/dws.keytab", "-JAVA_SECURITY_KRB5_CONF",
                 KDC + "/krb5.conf");
+    }
+
+    /**
+     * Other Kafka types in security mode with a JAAS file of the user's instead of principal and keytab.
+     */
+    @Test
+    void securityModeJaasFileLogin() throws Exception {
+        File jaas = new File(instanceDir, "jaas.conf");
+        Files.write(jaas.toPath(), ("KafkaClient {\n com.sun.security.auth.module.Krb5LoginModule required\n"
+                + " useKeyTab=true keyTab=\"" + KDC + "/dws.keytab\" principal=\"dws@DWS.LOCAL\" storeKey=true;\n};\n")
+                .getBytes(StandardCharsets.UTF_8));
+        readThrough(KERBEROS, "t_krb_jaas", "-KAFKA_CLIENT_SECURITY_MODE", "true", "-SECURITY_PROTOCOL",
+                "SASL_PLAINTEXT", "-JAVA_SECURITY_KRB5_CONF", KDC + "/krb5.conf", "-JAVA_SECURITY_AUTH_LOGIN_CONFIG",
+                jaas.getPath());
     }
 
     /**

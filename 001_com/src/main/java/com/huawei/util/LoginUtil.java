@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Kerberos login of the Kafka clients for every Kafka type other than MRS (which goes through
  * MRSLoginUtil): checks the files, then sets krb5.conf for the JVM and the keytab login on the
- * client properties.
+ * client properties, or a given JAAS file for the JVM.
  */
 public class LoginUtil {
     private static final Logger LOGGER = LoggerFactory.getLogger(LoginUtil.class);

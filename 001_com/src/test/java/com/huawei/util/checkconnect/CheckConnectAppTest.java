@@ -22,6 +22,14 @@ import org.junit.jupiter.api.io.TempDir;
  * keytab or from a JAAS file.
  */
 class CheckConnectAppTest {
+    private static final String KDC = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services") + "/kdc";
+
+    /**
+     * The broker's Kerberos listener of stubs/services (KAFKA_PORT + 4).
+     */
+    private static final String KERBEROS =
+        "localhost:" + (Integer.parseInt(System.getenv().getOrDefault("KAFKA_PORT", "9092")) + 4);
+
     private String output;
 
     private int run(String... args) throws Exception {
@@ -78,17 +86,15 @@ class CheckConnectAppTest {
     }
 
     /**
-     * The broker's Kerberos listener of stubs/services (KAFKA_PORT + 4) with the keytab of the client
-     * principal, then with the keytab of another principal.
+     * The broker's Kerberos listener with the keytab of the client principal, then with the keytab of another
+     * principal.
      */
     @Test
     void kafkaKerberosLoginSucceedsAndWrongKeytabFails() throws Exception {
-        String kdc = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services") + "/kdc";
-        String kafka = "localhost:" + (Integer.parseInt(System.getenv().getOrDefault("KAFKA_PORT", "9092")) + 4);
         for (String keytab : new String[] {"dws", "kafka"}) {
-            int code = run("-ST", "kafka", "-KS", kafka, "-KAFKA_CLIENT_SECURITY_MODE", "true", "-SECURITY_PROTOCOL",
-                "SASL_PLAINTEXT", "-PRINCIPLE", "dws@DWS.LOCAL", "-KEYTAB", kdc + "/" + keytab + ".keytab",
-                "-JAVA_SECURITY_KRB5_CONF", kdc + "/krb5.conf", "-TIMEOUT", "10");
+            int code = run("-ST", "kafka", "-KS", KERBEROS, "-KAFKA_CLIENT_SECURITY_MODE", "true", "-SECURITY_PROTOCOL",
+                "SASL_PLAINTEXT", "-PRINCIPLE", "dws@DWS.LOCAL", "-KEYTAB", KDC + "/" + keytab + ".keytab",
+                "-JAVA_SECURITY_KRB5_CONF", KDC + "/krb5.conf", "-TIMEOUT", "10");
             assertEquals("dws".equals(keytab) ? CheckConnectApp.EXIT_OK : CheckConnectApp.EXIT_FAILED, code, output);
         }
         assertTrue(output.contains("Could not login"), output);
@@ -100,15 +106,13 @@ class CheckConnectAppTest {
      */
     @Test
     void kafkaJaasFileLoginSucceeds(@TempDir Path dir) throws Exception {
-        String kdc = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services") + "/kdc";
-        String kafka = "localhost:" + (Integer.parseInt(System.getenv().getOrDefault("KAFKA_PORT", "9092")) + 4);
         Path jaas = Files.write(dir.resolve("jaas.conf"), ("KafkaClient {\n"
-            + " com.sun.security.auth.module.Krb5LoginModule required\n useKeyTab=true keyTab=\"" + kdc
+            + " com.sun.security.auth.module.Krb5LoginModule required\n useKeyTab=true keyTab=\"" + KDC
             + "/dws.keytab\" principal=\"dws@DWS.LOCAL\" storeKey=true;\n};\n").getBytes(StandardCharsets.UTF_8));
         System.clearProperty("java.security.auth.login.config");
         Configuration.setConfiguration(null);
-        int code = run("-ST", "kafka", "-KS", kafka, "-KAFKA_CLIENT_SECURITY_MODE", "true", "-SECURITY_PROTOCOL",
-            "SASL_PLAINTEXT", "-JAVA_SECURITY_KRB5_CONF", kdc + "/krb5.conf", "-JAVA_SECURITY_AUTH_LOGIN_CONFIG",
+        int code = run("-ST", "kafka", "-KS", KERBEROS, "-KAFKA_CLIENT_SECURITY_MODE", "true", "-SECURITY_PROTOCOL",
+            "SASL_PLAINTEXT", "-JAVA_SECURITY_KRB5_CONF", KDC + "/krb5.conf", "-JAVA_SECURITY_AUTH_LOGIN_CONFIG",
             jaas.toString(), "-TIMEOUT", "10");
         assertEquals(CheckConnectApp.EXIT_OK, code, output);
     }

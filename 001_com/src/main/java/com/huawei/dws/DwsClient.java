@@ -515,6 +515,7 @@ public class DwsClient {
         if (tmpTableColumns == null || tmpTableColumns.size() == 0) {
             throw new DwsOperatorException("Field Mapping lack tempTableColumns info");
         }
+        tempTableColumns.clear();
         for (String[] column : tmpTableColumns) {
             tempTableColumns.add(column[0]);
         }
@@ -572,7 +573,7 @@ public class DwsClient {
                     dwsConfiguration.getTableConfiguration().getTableColumnMappingList();
             if (mappingList != null && mappingList.size() > 0) {
                 for (TableColumnMapping columnMapping : mappingList) {
-                    if (columnMapping.getFunction() != null && columnMapping.getTargetColumnName() != null) {
+                    if (StringUtils.isNotEmpty(columnMapping.getFunction()) && columnMapping.getTargetColumnName() != null) {
                         functionColumns.add(new Pair(columnMapping.getTargetColumnName(),
                                 columnMapping.getFunction()));
                         LOGGER.info("{} columnMapping getTargetColumnName is {}, "
@@ -1017,6 +1018,11 @@ public class DwsClient {
                 }
             }
         }
+        // without extend fields there is no position to compare
+        if (extendFieldTempPos.isEmpty()) {
+            del.delete(del.lastIndexOf("AND"), del.length()).append(";");
+            return;
+        }
         String[] cs = tmpTableColumns.get(extendFieldTempPos.get(5));
         del.append("((o.").append(cs[0]).append(" is null) OR ");
         del.append("(o.").append(cs[0]).append("::bigint ").append(" < t.").append(cs[0])
@@ -1128,11 +1134,13 @@ public class DwsClient {
             del.append("UPDATE SET ");
 
             constructPrimaryUpdateInfo(del, delFlagName, 1);
-            del.append("WHERE ");
-            cs = tmpTableColumns.get(extendFieldTempPos.get(5));
-            del.append("((o.").append(cs[0]).append(" is null) OR ");
-            del.append("(o.").append(cs[0]).append("::bigint ").append(" < t.").append(cs[0])
-                    .append("::bigint").append(")) \n");
+            if (!extendFieldTempPos.isEmpty()) {
+                del.append("WHERE ");
+                cs = tmpTableColumns.get(extendFieldTempPos.get(5));
+                del.append("((o.").append(cs[0]).append(" is null) OR ");
+                del.append("(o.").append(cs[0]).append("::bigint ").append(" < t.").append(cs[0])
+                        .append("::bigint").append(")) \n");
+            }
         } else {
             constructOnInfo(del);
             del.append(") \n");
@@ -1140,12 +1148,14 @@ public class DwsClient {
             del.append("UPDATE SET ");
 
             constructUpdateInfo(del, delFlagName, 1);
-            del.append("WHERE ");
+            if (!extendFieldTempPos.isEmpty()) {
+                del.append("WHERE ");
 
-            cs = tmpTableColumns.get(extendFieldTempPos.get(5));
-            del.append("((o.").append(cs[0]).append(" is null) OR ");
-            del.append("(o.").append(cs[0]).append("::bigint ").append(" < t.").append(cs[0])
-                    .append("::bigint").append(")) \n");
+                cs = tmpTableColumns.get(extendFieldTempPos.get(5));
+                del.append("((o.").append(cs[0]).append(" is null) OR ");
+                del.append("(o.").append(cs[0]).append("::bigint ").append(" < t.").append(cs[0])
+                        .append("::bigint").append(")) \n");
+            }
         }
 
         del.append("WHEN NOT MATCHED THEN \n");

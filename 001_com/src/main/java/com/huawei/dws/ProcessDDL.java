@@ -101,7 +101,7 @@ public class ProcessDDL {
         if (ddlStatement.size() > 0) {
             for (String ddl : ddlStatement) {
                 LOGGER.info("New DDL is {}", ddl);
-                // Empty entries are skipped, e.g. a COMMENT built from an unnamed column.
+                // Empty entries are skipped.
                 if (StringUtil.isNullOrEmpty(ddl)) {
                     continue;
                 }
@@ -180,8 +180,8 @@ public class ProcessDDL {
         Boolean isFilterCol = conf.getIsFilterCol();
         for (Column columnConfig : columnConfigs) {
             // Names are lowercased to match the lowercase column names returned from the target
-            // table.
-            String field = columnConfig.getName().toLowerCase(Locale.ROOT);
+            // table; a column without a name is left to the validator.
+            String field = columnConfig.getName() == null ? null : columnConfig.getName().toLowerCase(Locale.ROOT);
             String targetType = columnConfig.getType();
             String defaults = columnConfig.getDefaultValue();
             String notNull = columnConfig.getNullable();
@@ -285,6 +285,10 @@ public class ProcessDDL {
     private List<String> buildDDLCommentSql(List<Column> columnConfigs) {
         List<String> ddlStmtList = new ArrayList<>();
         for (Column columnConfig : columnConfigs) {
+            // an unnamed column gets no statement
+            if (columnConfig.getName() == null) {
+                continue;
+            }
             String field = columnConfig.getName().toLowerCase(Locale.ROOT);
             String comments = columnConfig.getComment();
 

@@ -107,7 +107,8 @@ public class PipelineManager {
             int max = isIOT ? iotConsumerNum : ranges.get(i).get("MAX");
             LOG.info("initPipelineList|max = {}", max);
             for (int p = ranges.get(i).get("MIN"); p <= max; p++) {
-                Pipeline pipeline = initPipeline(dwsConf, topics[i], p, groups[i]);
+                // fewer group ids than topics: the last one given serves the remaining topics
+                Pipeline pipeline = initPipeline(dwsConf, topics[i], p, groups[Math.min(i, groups.length - 1)]);
                 if (pipeline != null) {
                     // Pipelines are keyed by name, so two pipelines with the same name leave only
                     // the later one in the map. A null pipeline, from a failed clone or a failed

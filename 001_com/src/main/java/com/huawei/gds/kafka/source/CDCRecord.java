@@ -312,11 +312,10 @@ public class CDCRecord {
             }
             schemaAndTable = deleteBrace(schemaAndTable);
 
-            // substringBefore takes the text before the first dot and substringAfterLast the text
-            // after the last, so "a.b.c" gives schema "a" and table "c"; with no dot both are the
-            // whole string.
+            // The schema is the text before the first dot and the table the text after the last,
+            // so "a.b.c" gives schema "a" and table "c"; with no dot both are the whole string.
             String schemaName = StringUtils.substringBefore(schemaAndTable, ".");
-            String tableName = StringUtils.substringAfterLast(schemaAndTable, ".");
+            String tableName = schemaAndTable.substring(schemaAndTable.lastIndexOf('.') + 1);
             // 抽出 opType
             String op = json.getString("op_type");
             // valueOf is case-sensitive and matches enum constant names, so op_type must be
@@ -586,12 +585,8 @@ public class CDCRecord {
             String start_ts = transformTimeString(start_time, pattern);
             String end_ts = transformTimeString(end_time, pattern);
 
-            // The ts column is the processing time, not event time; now() is read in the JVM's
-            // zone but converted as if it were UTC+8, so the value is off unless the JVM runs at
-            // UTC+8.
-            int timeZoneEast8 = 8;
-            LocalDateTime localDateTime = LocalDateTime.now();
-            long opTimestampValue = localDateTime.toInstant(ZoneOffset.ofHours(timeZoneEast8)).toEpochMilli();
+            // The ts column is the processing time, not event time, in epoch milliseconds.
+            long opTimestampValue = System.currentTimeMillis();
 
             // Fields from "fields" go in first so the fixed event columns below overwrite any
             // field of the same name.
@@ -678,11 +673,8 @@ public class CDCRecord {
             String start_ts = transformTimeString(start_time, pattern);
             String end_ts = transformTimeString(end_time, pattern);
 
-            // Same processing-time caveat as in the single-event parser: the JVM's local time is
-            // read as UTC+8.
-            int timeZoneEast8 = 8;
-            LocalDateTime localDateTime = LocalDateTime.now();
-            long opTimestampValue = localDateTime.toInstant(ZoneOffset.ofHours(timeZoneEast8)).toEpochMilli();
+            // The processing time, as in the single-event parser.
+            long opTimestampValue = System.currentTimeMillis();
 
             Map<String, String> afterMap = new HashMap<>(innerFields);
             afterMap.put("ts", String.valueOf(opTimestampValue));
@@ -721,9 +713,7 @@ public class CDCRecord {
             String start_ts = transformTimeString(start_time, pattern);
             String end_ts = transformTimeString(end_time, pattern);
 
-            int timeZoneEast8 = 8;
-            LocalDateTime localDateTime = LocalDateTime.now();
-            long opTimestampValue = localDateTime.toInstant(ZoneOffset.ofHours(timeZoneEast8)).toEpochMilli();
+            long opTimestampValue = System.currentTimeMillis();
 
             JSONObject jsonFields = json.getJSONObject("fields");
             Map<String, String> fields = jsonRecursive2Map(jsonFields);

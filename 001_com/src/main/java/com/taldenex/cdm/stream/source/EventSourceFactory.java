@@ -82,9 +82,7 @@ public class EventSourceFactory {
                 LOGGER.info("key deserializer: {}, value deserializer: {}", customSource.getKeyDeserializer(), customSource.getValueDeserializer());
                 return customSource;
             default:
-                // Logs source.type but the exception reports the event category; the two keys are
-                // distinct.
-                LOGGER.error("Invalid cdc type {}", type);
+                LOGGER.error("Invalid cdc type {}, source type {}", eventCategory, type);
                 throw new IllegalArgumentException("Invalid cdc type " + eventCategory);
 
         }

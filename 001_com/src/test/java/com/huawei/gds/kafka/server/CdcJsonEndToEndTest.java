@@ -3,6 +3,7 @@ package com.huawei.gds.kafka.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.admin.Admin;
@@ -77,6 +78,29 @@ class CdcJsonEndToEndTest {
         try (ServerRun server = ServerRun.start(instanceDir, topic, "cdc.json", SCHEMA, ServerRun.EXTEND_ARGS)) {
             server.awaitRows(PK_ROWS, "1:a2");
             server.awaitRows(NOPK_ROWS, "1:23", "1:x2", "12:3");
+        }
+    }
+
+    /**
+     * Two topics read in the one consumer group given, into a table named in the messages without schema, whose
+     * key is a unique index of two columns and which has no extension columns (without an op type column, batches of
+     * inserts only or deletes only): an insert on each topic, then a delete.
+     */
+    @Test
+    void oneGroupOfTwoTopicsWritesTableWithoutSchemaAndExtendFields() throws Exception {
+        String first = ServerRun.createTopic("cdc_e2e_a", 1);
+        String second = ServerRun.createTopic("cdc_e2e_b", 1);
+        String rows = "SELECT id || ':' || name || ':' || d FROM cdc_e2e_uq.t_uq ORDER BY id";
+        ServerRun.execute("DROP SCHEMA IF EXISTS cdc_e2e_uq CASCADE", "CREATE SCHEMA cdc_e2e_uq",
+                "CREATE TABLE cdc_e2e_uq.t_uq (id int NOT NULL, name varchar(50) NOT NULL, d date, UNIQUE (id, name))");
+        try (ServerRun server = ServerRun.start(instanceDir, first + "," + second, "cdc.json", "cdc_e2e_uq",
+                Arrays.asList("-GROUP_ID", first + "-group", "-IS_NEED_EXTEND_FIELDS", "false"))) {
+            ServerRun.produce(first, ServerRun.cdcJson("T_UQ", "I", null, image(1, "a", "2024-01-01")));
+            ServerRun.produce(second, ServerRun.cdcJson("T_UQ", "I", null, image(2, "b", "2024-01-02")));
+            server.awaitRows(rows, "1:a:2024-01-01", "2:b:2024-01-02");
+
+            ServerRun.produce(second, ServerRun.cdcJson("T_UQ", "D", image(2, "b", "2024-01-02"), null));
+            server.awaitRows(rows, "1:a:2024-01-01");
         }
     }
 

@@ -92,6 +92,9 @@ class JsonEventTypesEndToEndTest {
                 + "FROM e6a_iot.t_pump_a", "th1:2024-01-01T00:00:00.000Z:in1:20.5");
         servers.get(1).awaitRows("SELECT concat_ws(':', event_name, event_id, start_ts, end_ts, level) "
                 + "FROM e6a_iot_ev.sim_table", "Overheat:e1:1704038400000:1704038460000:3");
+        // ts is the time of processing, in epoch milliseconds
+        servers.get(1).awaitRows("SELECT (abs(ts - extract(epoch FROM now()) * 1000) < 600000)::text "
+                + "FROM e6a_iot_ev.sim_table", "true");
         servers.get(2).awaitRows("SELECT concat_ws(':', event_id, start_time, level) FROM e6a_iot_ind.t_overheat",
                 "e1:2024-01-01T00:00:00.000Z:3");
         servers.get(3).awaitRows("SELECT concat_ws(':', event_id, end_ts, field_name, field_value) "

@@ -403,10 +403,9 @@ public class CreateTableApp {
             if (!StringUtil.isNullOrEmpty(oraSchema )&& !StringUtil.isNullOrEmpty(tables)) {
                 String[] schemaArray = oraSchema .split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                 String[] tableArray = tables.split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
-                // The schema is looked up in the raw split array, whose entries may still be
-                // quoted, while getSchemaList removed quotes from the list. A schema that was
-                // quoted in SRC_S therefore gets indexOf -1 here.
-                String tableOfThisSchema = tableArray[Arrays.asList(schemaArray).indexOf(schema)];
+                // schemaList holds the entries of schemaArray in the same order, without their
+                // quotes, so its index is the one of the schema's tables.
+                String tableOfThisSchema = tableArray[schemaList.indexOf(schema)];
                 allTables = getTableList(tableOfThisSchema);
             } else {
                 allTables = dbClient.getTablesBySchema(schema, level);

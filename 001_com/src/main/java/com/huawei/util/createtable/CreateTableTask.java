@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -337,9 +338,9 @@ public class CreateTableTask implements Runnable {
                  FileChannel fChannel = randomAccessFile.getChannel()) {
                 // 获取文件锁后追加写入，获取失败则重试
                 while (true) {
-                    // lock() blocks until the whole file can be locked. Any exception while
-                    // locking or writing is logged, and the loop tries again with no limit on
-                    // retries.
+                    // lock() blocks until another process releases the file; while another
+                    // thread of this JVM holds it, lock() throws and the loop tries again. Any
+                    // other failure of locking or writing ends the loop.
                     try (FileLock fLock = fChannel.lock()) {
                         // The end of the file is read under the lock, so concurrent appenders
                         // never overwrite each other's statements.
@@ -348,7 +349,7 @@ public class CreateTableTask implements Runnable {
                         randomAccessFile.write(createSql.getBytes(StandardCharsets.UTF_8));
                         LOGGER.debug("Thread {} get the file lock.", Thread.currentThread().getId());
                         break;
-                    } catch (Exception e) {
+                    } catch (OverlappingFileLockException e) {
                         LOGGER.debug("Thread {} is waiting to write SQL file",
                                 Thread.currentThread().getId());
                     }

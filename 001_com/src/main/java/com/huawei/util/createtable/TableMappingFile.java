@@ -8,9 +8,10 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +116,8 @@ public class TableMappingFile {
     private boolean writeNewFile() throws IOException {
         // Opening without append truncates the file, even when nothing is written next because
         // there are no new tables.
-        try (BufferedWriter mappingFileWriter = new BufferedWriter(new FileWriter(filePath))) {
+        try (BufferedWriter mappingFileWriter = new BufferedWriter(
+                new OutputStreamWriter(new FileOutputStream(filePath), StandardCharsets.UTF_8))) {
             if (successNewTableLists == null || successNewTableLists.isEmpty()) {
                 return true;
             }
@@ -224,7 +226,8 @@ public class TableMappingFile {
             return;
         }
         // Opens in append mode so the block just written by writeNewFile is kept.
-        try (BufferedWriter mappingFileWriter = new BufferedWriter(new FileWriter(filePath, true))) {
+        try (BufferedWriter mappingFileWriter = new BufferedWriter(
+                new OutputStreamWriter(new FileOutputStream(filePath, true), StandardCharsets.UTF_8))) {
             for (String line : leftLines) {
                 mappingFileWriter.write(line);
                 mappingFileWriter.write("\n");

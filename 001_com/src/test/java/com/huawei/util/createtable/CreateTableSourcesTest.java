@@ -73,6 +73,15 @@ class CreateTableSourcesTest {
         assertTrue(mapping.contains("# ct_shop.Orders => ct_my.orders\norders.*=Orders.*\n"), mapping);
         assertTrue(mapping.contains("# ct_shop.customer => ct_my.customer\n"), mapping);
         assertTrue(read(new File(dir, "tables.sql")).contains("WITH (ORIENTATION=COLUMN, COMPRESSION=LOW)"));
+
+        // two schemas, one in quotes, each with a table of it
+        mariadbExecute("DROP DATABASE IF EXISTS ct_shop2", "CREATE DATABASE ct_shop2",
+            "CREATE TABLE ct_shop2.t2 (id INT PRIMARY KEY)");
+        args.set(args.indexOf("-SRC_S") + 1, "ct_shop:\"ct_shop2\"");
+        args.addAll(Arrays.asList("-SRC_T", "Orders:t2"));
+        run = CreateTableRun.run(dir, Collections.<String>emptyList(), args);
+        assertEquals(Boolean.TRUE, run.result.getBoolean("all_success"), run.output);
+        assertEquals(Collections.singletonList("PRIMARY KEY id"), constraints("ct_my", "t2"));
     }
 
     @Test

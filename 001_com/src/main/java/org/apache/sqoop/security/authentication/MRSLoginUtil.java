@@ -24,11 +24,12 @@ public class MRSLoginUtil {
      * set jaas conf path and inside it, set keytab path and principal
      */
     public static void setJaasConfFile(String principal, String keyTabPath) throws IOException {
-        // One file per OS user in the temp directory, so concurrent processes of the same user
-        // overwrite each other's file.
-        String jaasPath =
-                new File(System.getProperty("java.io.tmpdir")) + File.separator + System.getProperty("user.name")
-                        + ".jaas.conf";
+        // A new file of this call in the temp directory, named after the OS user, so concurrent
+        // logins of the same user each keep their own file.
+        File jaasFile = File.createTempFile(System.getProperty("user.name") + ".", ".jaas.conf",
+                new File(System.getProperty("java.io.tmpdir")));
+        jaasFile.deleteOnExit();
+        String jaasPath = jaasFile.getPath();
         // Escape backslashes in the path
         jaasPath = jaasPath.replace("\\", "\\\\");
 

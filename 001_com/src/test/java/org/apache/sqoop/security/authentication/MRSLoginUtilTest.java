@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  * configuration that serves that file's entries and per-thread ones.
  */
 class MRSLoginUtilTest {
-    private static final String[] PROPERTIES = {"java.io.tmpdir", "java.security.krb5.conf",
+    private static final String[] PROPERTIES = {"java.security.krb5.conf",
         "zookeeper.server.principal", "java.security.auth.login.config"};
 
     @TempDir
@@ -48,15 +48,16 @@ class MRSLoginUtilTest {
         for (String name : PROPERTIES) {
             saved.put(name, System.getProperty(name));
         }
-        System.setProperty("java.io.tmpdir", dir.getPath());
         File krb5 = new File(dir, "krb5.conf");
         File keytab = new File(dir, "user.keytab");
 
         MRSLoginUtil.securityPrepare("dws@EXAMPLE.COM", krb5.getPath(), keytab.getPath(),
             "zookeeper/hadoop.EXAMPLE.COM");
 
-        File jaas = new File(dir, System.getProperty("user.name") + ".jaas.conf");
-        assertEquals(jaas.getPath(), System.getProperty("java.security.auth.login.config"));
+        File jaas = new File(System.getProperty("java.security.auth.login.config"));
+        assertEquals(new File(System.getProperty("java.io.tmpdir")), jaas.getParentFile());
+        assertTrue(jaas.getName().startsWith(System.getProperty("user.name") + ".")
+            && jaas.getName().endsWith(".jaas.conf"), jaas.getName());
         assertEquals(krb5.getPath(), System.getProperty("java.security.krb5.conf"));
         assertEquals("zookeeper/hadoop.EXAMPLE.COM", System.getProperty("zookeeper.server.principal"));
         String text = new String(Files.readAllBytes(jaas.toPath()), StandardCharsets.UTF_8);
@@ -84,10 +85,12 @@ class MRSLoginUtilTest {
         ThreadLocalJaasConfiguration.clearAppConfEntriesInLocalThread();
         assertNull(config.getAppConfigurationEntry("DwsTest"));
 
-        // refresh reads the file written anew (the JDK's reader needs --add-opens, see the surefire argLine)
+        // refresh reads the file of the new login (the JDK's reader needs --add-opens, see the surefire argLine);
+        // the file of the first one keeps its principal
         MRSLoginUtil.securityPrepare("new@EXAMPLE.COM", krb5.getPath(), keytab.getPath(), "zookeeper/hadoop.EXAMPLE.COM");
         config.refresh();
         assertEquals("new@EXAMPLE.COM", config.getAppConfigurationEntry("KafkaClient")[0].getOptions().get("principal"));
+        assertEquals(text, new String(Files.readAllBytes(jaas.toPath()), StandardCharsets.UTF_8));
         ThreadLocalJaasConfiguration.clearAppConfEntriesInLocalThread();
     }
 }

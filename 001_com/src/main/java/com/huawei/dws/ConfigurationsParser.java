@@ -57,6 +57,7 @@ public class ConfigurationsParser {
 
     private static final String DEFAULT_SASL_MECHANISM = "PLAIN";
     private static final String DEFAULT_SSL_ENABLED_PROTOCOLS = "TLSv1.2";
+    private static final String DEFAULT_SSL_ENDPOINT_ALGORITHM = "https";
     private static final String DEFAULT_SASL_KERBEROS_SERVICE_NAME = "kafka";
     private static final String SASL_SSL = "SASL_SSL";
     private static final String SASL_PLAINTEXT = "SASL_PLAINTEXT";
@@ -519,17 +520,18 @@ public class ConfigurationsParser {
     }
 
     /**
-     * Picks the protocol from what was given: a truststore with its password means SSL, a user
-     * with a password means SASL, both mean SASL_SSL and neither the -SECURITY_PROTOCOL given, else
-     * PLAINTEXT.
+     * Picks the protocol where -SECURITY_PROTOCOL gives none: a truststore with its password means
+     * SSL, a user with a password means SASL, both mean SASL_SSL, neither PLAINTEXT. Server host
+     * names are checked (https) unless -SSL_ENDPOINT_IDENTIFICATION_ALGORITHM names another way.
      */
     private static void processSSLExtraParams(DwsConfiguration conf) {
+        String givenProtocol = conf.getSecurityProtocol();
         boolean isUsePassword = StringUtils.isNotEmpty(conf.getKafkaUsername())
                 && StringUtils.isNotEmpty(conf.getKafkaPassword());
         boolean isUseSSL = StringUtils.isNotEmpty(conf.getKafkaSSLTrustStoreLocation())
                 && StringUtils.isNotEmpty(conf.getKafkaSSLTrustStorePassword());
         String sslAlgorithm = StringUtils.isNotEmpty(conf.getKafkaSSLEndPointIdentificationAlgorithm())
-                ? conf.getKafkaSSLEndPointIdentificationAlgorithm() : "";
+                ? conf.getKafkaSSLEndPointIdentificationAlgorithm() : DEFAULT_SSL_ENDPOINT_ALGORITHM;
         String saslMechanism = StringUtils.isNotEmpty(conf.getSaslMechanism())
                 ? conf.getSaslMechanism() : DEFAULT_SASL_MECHANISM;
         if (isUseSSL && isUsePassword) {
@@ -547,6 +549,9 @@ public class ConfigurationsParser {
             conf.setSaslMechanism(saslMechanism);
         } else if (StringUtils.isEmpty(conf.getSecurityProtocol())) {
             conf.setSecurityProtocol(PLAINTEXT);
+        }
+        if (StringUtils.isNotEmpty(givenProtocol)) {
+            conf.setSecurityProtocol(givenProtocol);
         }
     }
 

@@ -76,7 +76,14 @@ class ConfigurationsParserTest {
         assertEquals("SASL_SSL", conf.getSecurityProtocol());
         assertEquals("PLAIN", conf.getSaslMechanism());
         assertEquals("tspwd", conf.getKafkaSSLTrustStorePassword());
+        assertEquals("https", conf.getKafkaSSLEndPointIdentificationAlgorithm());
         assertFalse(conf.getKafkaClientSecurityMode());
+
+        // a protocol given stays, e.g. Kerberos over SSL: a truststore and no user
+        List<String> kerberosSsl = requiredArgs();
+        kerberosSsl.addAll(Arrays.asList("-SSL_TRUSTSTORE_LOCATION", "/tmp/ts.jks", "-SSL_TRUSTSTORE_PASSWORD", "tspwd",
+                "-SECURITY_PROTOCOL", "SASL_SSL"));
+        assertEquals("SASL_SSL", parse(kerberosSsl).getSecurityProtocol());
     }
 
     @Test

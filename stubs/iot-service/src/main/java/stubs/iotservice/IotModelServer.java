@@ -1,6 +1,8 @@
 /*
  * Stand-in for the IoT model service that CreateTableApp reads thing models and event classes from (IOTModelService):
- * a small HTTPS server on 127.0.0.1 with a self-signed certificate made at start by the JDK's keytool. It serves,
+ * a small HTTPS server on 127.0.0.1 with the key of a PKCS12 key store (-Diotservice.keystore, password
+ * -Diotservice.keystore.password; by default the one stubs/services makes, $DWS_SERVICES_DIR/iot-tls/server.p12,
+ * whose certificate for 127.0.0.1 it also puts into the trust store the client reads). It serves,
  * from a JSON file of thing models and event classes (re-read when it changes, so a model can be changed between
  * runs):
  *   POST /v1/iotstage/auth/tokens                     {"client_id","secret_id"} -> 201, header X-Subject-Token, body
@@ -32,12 +34,10 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -72,7 +72,7 @@ public final class IotModelServer {
         this.modelsFile = modelsFile;
     }
 
-    public static void main(String[] args) throws IOException, GeneralSecurityException, InterruptedException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         int port = Integer.parseInt(System.getProperty("iotservice.port", "18443"));
         Path models = Paths.get(System.getProperty("iotservice.models", "models.json"));
         IotModelServer server = start(port, models);
@@ -80,15 +80,24 @@ public final class IotModelServer {
     }
 
     /**
-     * Starts the server on 127.0.0.1; port 0 takes a free one.
+     * Starts the server on 127.0.0.1 with the key store of the system properties; port 0 takes a free one.
      */
-    public static IotModelServer start(int port, Path modelsFile) throws IOException, GeneralSecurityException,
-            InterruptedException {
+    public static IotModelServer start(int port, Path modelsFile) throws IOException, GeneralSecurityException {
+        String services = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services");
+        return start(port, modelsFile, Paths.get(System.getProperty("iotservice.keystore",
+                services + "/iot-tls/server.p12")), System.getProperty("iotservice.keystore.password", "dws-iot"));
+    }
+
+    /**
+     * Starts the server on 127.0.0.1 with the key of the given PKCS12 key store; port 0 takes a free one.
+     */
+    public static IotModelServer start(int port, Path modelsFile, Path keyStore, String password)
+            throws IOException, GeneralSecurityException {
         if (!Files.isReadable(modelsFile)) {
             throw new IOException("models file not readable: " + modelsFile);
         }
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        https.setHttpsConfigurator(new HttpsConfigurator(tlsContext(keyStore, password)));
         https.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
             Thread thread = new Thread(runnable, "iot-model-service");
             thread.setDaemon(true);
@@ -109,27 +118,13 @@ public final class IotModelServer {
     }
 
     /**
-     * A key pair and self-signed certificate for 127.0.0.1, made by keytool into a temporary key store.
+     * The server's key from the PKCS12 key store.
      */
-    private static SSLContext selfSignedContext() throws IOException, GeneralSecurityException, InterruptedException {
-        Path dir = Files.createTempDirectory("iot-service-tls");
-        File store = dir.resolve("server.p12").toFile();
-        String password = UUID.randomUUID().toString();
-        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "iot", "-keyalg", "RSA",
-                "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
-        byte[] output = readAll(process.getInputStream());
-        if (process.waitFor() != 0) {
-            throw new IOException("keytool failed: " + new String(output, StandardCharsets.UTF_8));
-        }
+    private static SSLContext tlsContext(Path store, String password) throws IOException, GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(store.toPath())) {
+        try (InputStream in = Files.newInputStream(store)) {
             keyStore.load(in, password.toCharArray());
         }
-        Files.delete(store.toPath());
-        Files.delete(dir);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, password.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");

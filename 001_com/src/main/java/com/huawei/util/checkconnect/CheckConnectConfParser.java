@@ -27,6 +27,7 @@ public class CheckConnectConfParser {
     private static final Logger LOGGER = LoggerFactory.getLogger(CheckConnectConfParser.class);
     private static final String DEFAULT_SASL_MECHANISM = "PLAIN";
     private static final String DEFAULT_SSL_ENABLED_PROTOCOLS = "TLSv1.2";
+    private static final String DEFAULT_SSL_ENDPOINT_ALGORITHM = "https";
     private static final String DEFAULT_SASL_KERBEROS_SERVICE_NAME = "kafka";
     private static final String SASL_SSL = "SASL_SSL";
     private static final String SASL_PLAINTEXT = "SASL_PLAINTEXT";
@@ -279,13 +280,14 @@ public class CheckConnectConfParser {
     }
 
     private static void processSSLExtraParams(CheckConnectConf conf) {
+        String givenProtocol = conf.getSecurityProtocol();
         // 1.标志是否设置参数 
         Boolean isUsePassword = StringUtils.isNotEmpty(conf.getUser()) && StringUtils.isNotEmpty(conf.getPassword());
         Boolean isUseSSL = StringUtils.isNotEmpty(conf.getKafkaSSLTrustStoreLocation()) && StringUtils.isNotEmpty(conf.getKafkaSSLTrustStorePassword());
         Boolean isNotEmptySEIA = StringUtils.isNotEmpty(conf.getKafkaSSLEndPointIdentificationAlgorithm());
         Boolean isNotEmptySASLMechanism = StringUtils.isNotEmpty(conf.getSaslMechanism());
         // 2.设置默认值
-        String SSLAlgorithm = isNotEmptySEIA ? conf.getKafkaSSLEndPointIdentificationAlgorithm() : "";
+        String SSLAlgorithm = isNotEmptySEIA ? conf.getKafkaSSLEndPointIdentificationAlgorithm() : DEFAULT_SSL_ENDPOINT_ALGORITHM;
         // The SASL mechanism falls back to PLAIN when none was given.
         String SASLMechanism = isNotEmptySASLMechanism ? conf.getSaslMechanism() : DEFAULT_SASL_MECHANISM;
         // 3.设置Properties
@@ -304,6 +306,10 @@ public class CheckConnectConfParser {
             conf.setSaslMechanism(SASLMechanism);
         } else if (!isUseSSL && !isUsePassword && StringUtils.isEmpty(conf.getSecurityProtocol())) {
             conf.setSecurityProtocol(PLAINTEXT);
+        }
+        // a -SECURITY_PROTOCOL given stays
+        if (StringUtils.isNotEmpty(givenProtocol)) {
+            conf.setSecurityProtocol(givenProtocol);
         }
     }
 

@@ -2,8 +2,8 @@ package com.huawei.util.rest;
 
 /**
  * Settings of one REST call. Timeouts are in milliseconds. With trustServer false an https server
- * is checked against the bundled key store, where a self-signed certificate is accepted; with
- * trustServer true any server certificate is accepted.
+ * is checked against the key store serverKeyStore of the class path and its host name against its
+ * certificate; with trustServer true any server certificate is accepted.
  */
 public class HttpConfig {
     private static final int DEFAULT_TIMEOUT = 30000;

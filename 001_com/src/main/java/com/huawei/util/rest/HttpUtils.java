@@ -18,7 +18,6 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -41,7 +40,8 @@ public class HttpUtils {
         checkSchema(scheme);
         SSLContext context = buildContext(scheme, trustServer);
 
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(context, NoopHostnameVerifier.INSTANCE);
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(context,
+                trustServer ? NoopHostnameVerifier.INSTANCE : SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
         Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
                 .register("http", new PlainConnectionSocketFactory()).register("https", sslsf).build();
@@ -74,7 +74,7 @@ public class HttpUtils {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             String pwd = getCAPd();
             trustStore.load(caInput, pwd.toCharArray());
-            return contextBuilder.loadTrustMaterial(trustStore, new TrustSelfSignedStrategy()).build();
+            return contextBuilder.loadTrustMaterial(trustStore, null).build();
         } catch (IOException e) {
             String cause = "[RestClient][createHttpsClient] Can't send https request whith keystore: " + e.getMessage();
             LOGGER.error(cause);

@@ -10,25 +10,31 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.security.auth.login.Configuration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.iotservice.IotModelServer;
+
 /**
  * The connection check from its start: the local PostgreSQL (stubs/services) as target database, a
- * closed port, a host that does not resolve, a missing required option and Kafka with a Kerberos login, from a
- * keytab or from a JAAS file.
+ * closed port, a host that does not resolve, a missing required option, the TLS checks of the IoT model service
+ * and of Kafka over SSL, and Kafka with a Kerberos login, from a keytab or from a JAAS file.
  */
 class CheckConnectAppTest {
-    private static final String KDC = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services") + "/kdc";
+    private static final String SERVICES = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services");
+
+    private static final String KDC = SERVICES + "/kdc";
+
+    private static final int KAFKA_PORT = Integer.parseInt(System.getenv().getOrDefault("KAFKA_PORT", "9092"));
 
     /**
      * The broker's Kerberos listener of stubs/services (KAFKA_PORT + 4).
      */
-    private static final String KERBEROS =
-        "localhost:" + (Integer.parseInt(System.getenv().getOrDefault("KAFKA_PORT", "9092")) + 4);
+    private static final String KERBEROS = "localhost:" + (KAFKA_PORT + 4);
 
     private String output;
 
@@ -83,6 +89,36 @@ class CheckConnectAppTest {
 
         assertEquals(CheckConnectApp.EXIT_INVALID_ARGS, run("-H", "127.0.0.1"), output);
         assertTrue(output.contains("Can not find source_type in arguments"), output);
+    }
+
+    /**
+     * TLS to the IoT model service of stubs/services and to the broker's SSL listener: the certificate must be one of
+     * the trust store and name the host connected to, so another host name of the same server and a server with a
+     * self-signed certificate of another key fail.
+     */
+    @Test
+    void serverCertificateIsCheckedForTrustAndHost() throws Exception {
+        String[] iot = {"-ST", "iot", "-H", "127.0.0.1", "-P", System.getenv().getOrDefault("IOT_PORT", "18443"),
+            "-U", "iot-user", "-PWD", "iot-secret"};
+        assertEquals(CheckConnectApp.EXIT_OK, run(iot), output);
+        iot[3] = "localhost";
+        assertEquals(CheckConnectApp.EXIT_FAILED, run(iot), output);
+        assertTrue(output.contains("doesn't match"), output);
+        IotModelServer other = IotModelServer.start(0, Paths.get("../stubs/iot-service/models.json"),
+            Paths.get(SERVICES, "kafka-ssl", "broker.p12"), "dws-ssl");
+        try {
+            iot[3] = "127.0.0.1";
+            iot[5] = String.valueOf(other.getPort());
+            assertEquals(CheckConnectApp.EXIT_FAILED, run(iot), output);
+        } finally {
+            other.stop();
+        }
+
+        String[] kafka = {"-ST", "kafka", "-KS", "127.0.0.1:" + (KAFKA_PORT + 3), "-SSL_TRUSTSTORE_LOCATION",
+            SERVICES + "/kafka-ssl/truststore.jks", "-SSL_TRUSTSTORE_PASSWORD", "dws-ssl", "-TIMEOUT", "10"};
+        assertEquals(CheckConnectApp.EXIT_OK, run(kafka), output);
+        kafka[3] = "localhost:" + (KAFKA_PORT + 3);
+        assertEquals(CheckConnectApp.EXIT_FAILED, run(kafka), output);
     }
 
     /**

@@ -61,10 +61,9 @@ public class DwsRestClient {
 	private static final String X_AUTH_TOKEN = "X-Auth-Token";
 
 	/**
-	 * This is static, so all DwsRestClient instances share it. The last call on any instance
-	 * decides which ak/sk the next OBS download uses.
+	 * The ak/sk of this client's OBS downloads: its own keys, or temporary keys got by its token.
 	 */
-	private static Credential credential;
+	private Credential credential;
 
 	/**
 	 * Initialize the client with ak and sk which is used to sign requests under the hood.

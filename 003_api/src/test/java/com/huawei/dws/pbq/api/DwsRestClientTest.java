@@ -102,17 +102,18 @@ class DwsRestClientTest {
     void asyncQueryPagesInlineAndThroughObjectStore() throws Exception {
         String sessionId = client.createSession(WORKSPACE, new CreateSessionRequest());
         try {
-            StatementQuery query = query(sessionId, "SELECT n FROM generate_series(1, ?) AS n",
+            // text beyond ASCII, read back alike inline and from the object store
+            StatementQuery query = query(sessionId, "SELECT n || 'é' AS n FROM generate_series(1, ?) AS n",
                     Collections.singletonList("5"));
             query.setLimit(2);
             String statementId = client.asyncQuery(WORKSPACE, query).getStatementId();
             StatementResponse page1 = waitUntilDone(client, sessionId, statementId, null);
-            assertEquals(Arrays.asList(row("1"), row("2")), page1.getResults().get(0).getResultSet().getRows());
+            assertEquals(Arrays.asList(row("1é"), row("2é")), page1.getResults().get(0).getResultSet().getRows());
             assertEquals(3, page1.getResults().get(0).getPageCount());
 
             long reads = service.getObjectReads();
             StatementResponse page2 = client.getStatementResult(WORKSPACE, sessionId, statementId, 2);
-            assertEquals(Arrays.asList(row("3"), row("4")), page2.getResults().get(0).getResultSet().getRows());
+            assertEquals(Arrays.asList(row("3é"), row("4é")), page2.getResults().get(0).getResultSet().getRows());
             assertEquals("n", page2.getResults().get(0).getResultSet().getColumns().get(0).getName());
             assertEquals(reads + 2, service.getObjectReads()); // rows and columns came from the object store
 
@@ -158,24 +159,42 @@ class DwsRestClientTest {
         String temporarySession = temporaryClient.createSession(WORKSPACE, new CreateSessionRequest());
         temporaryClient.closeSession(WORKSPACE, temporarySession);
 
-        // a client without keys sends the token; for the object store it fetches temporary keys by that token
-        forgetSharedCredential();
-        DwsRestClient tokenClient = new DwsRestClient(service.getEndpoint(), null, null);
-        Map<String, String> headers = Collections.singletonMap("X-Auth-Token", TOKEN);
-        String sessionId = tokenClient.createSession(WORKSPACE, new CreateSessionRequest(), headers);
+        // a client without keys sends the token; for the object store it fetches temporary keys by that token, also
+        // after a client of other keys read from another service's object store
+        assertEquals(Collections.singletonList(row("2")), readPage2(client, service, null, null));
+        Properties settings = settings();
+        settings.setProperty("queryservice.access.key", "other-ak");
+        settings.setProperty("queryservice.secret.key", "other-sk");
+        QueryService other = new QueryService(settings);
+        other.start();
+        try {
+            DwsRestClient tokenClient = new DwsRestClient(other.getEndpoint(), null, null);
+            assertEquals(Collections.singletonList(row("2")), readPage2(tokenClient, other,
+                    Collections.singletonMap("X-Auth-Token", TOKEN), new Region("local", other.getEndpoint())));
+        } finally {
+            other.stop();
+        }
+    }
+
+    /**
+     * Page 2 of a two-row result of pages of one row, which must come from the service's object store.
+     */
+    private static List<List<String>> readPage2(DwsRestClient dwsRestClient, QueryService queryService,
+            Map<String, String> headers, Region region) throws Exception {
+        String sessionId = dwsRestClient.createSession(WORKSPACE, new CreateSessionRequest(), headers);
         try {
             StatementQuery query = query(sessionId, "SELECT n FROM generate_series(1, ?) AS n",
                     Collections.singletonList("3"));
             query.setLimit(1);
-            String statementId = tokenClient.asyncQuery(WORKSPACE, query, headers).getStatementId();
-            waitUntilDone(tokenClient, sessionId, statementId, headers);
-            long reads = service.getObjectReads();
-            StatementResponse page2 = tokenClient.getStatementResult(WORKSPACE, sessionId, statementId, 2,
+            String statementId = dwsRestClient.asyncQuery(WORKSPACE, query, headers).getStatementId();
+            waitUntilDone(dwsRestClient, sessionId, statementId, headers);
+            long reads = queryService.getObjectReads();
+            StatementResponse page2 = dwsRestClient.getStatementResult(WORKSPACE, sessionId, statementId, 2,
                     headers, region);
-            assertEquals(Collections.singletonList(row("2")), page2.getResults().get(0).getResultSet().getRows());
-            assertEquals(reads + 2, service.getObjectReads());
+            assertEquals(reads + 2, queryService.getObjectReads());
+            return page2.getResults().get(0).getResultSet().getRows();
         } finally {
-            tokenClient.closeSession(WORKSPACE, sessionId, headers);
+            dwsRestClient.closeSession(WORKSPACE, sessionId, headers);
         }
     }
 
@@ -277,15 +296,5 @@ class DwsRestClientTest {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < deadline);
         throw new AssertionError("statement " + statementId + " still running");
-    }
-
-    /**
-     * DwsRestClient keeps the object store credential in a static field shared by all instances; cleared
-     * here so the token path has to fetch temporary keys whatever ran before.
-     */
-    private static void forgetSharedCredential() throws ReflectiveOperationException {
-        java.lang.reflect.Field credential = DwsRestClient.class.getDeclaredField("credential");
-        credential.setAccessible(true);
-        credential.set(null, null);
     }
 }

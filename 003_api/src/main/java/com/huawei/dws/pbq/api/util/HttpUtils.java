@@ -61,6 +61,7 @@ public class HttpUtils {
                         .register("https", sslsf).build();
         PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
         cm.setMaxTotal(maxConnections);
+        cm.setDefaultMaxPerRoute(maxConnections);
 
         // A socket timeout of -1 leaves the read timeout at the client default.
         RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(connectTimeout)

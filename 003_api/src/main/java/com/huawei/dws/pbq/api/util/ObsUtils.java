@@ -17,6 +17,7 @@ import com.obs.services.model.ObsObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,8 +86,7 @@ public class ObsUtils {
                 while ((len = inputStream.read(buffer)) != -1) {
                     outSteam.write(buffer, 0, len);
                 }
-                // Decodes with the platform default charset, not an explicit one.
-                return outSteam.toString();
+                return new String(outSteam.toByteArray(), StandardCharsets.UTF_8);
             }
         }
     }

@@ -6,7 +6,6 @@ import com.taldenex.dws.client.DwsClient;
 import com.taldenex.dws.client.DwsConfig;
 import com.taldenex.dws.client.exception.DwsClientException;
 import com.taldenex.dws.client.exception.DwsClientRecordException;
-import com.taldenex.dws.client.exception.ExceptionCode;
 import com.taldenex.dws.client.model.Column;
 import com.taldenex.dws.client.model.Record;
 import com.taldenex.dws.client.model.TableName;
@@ -161,16 +160,9 @@ public class DwsDatabase extends Database {
                         }
                     }
                     log.logError("code = " + clientException.getCode(), clientException.getOriginal());
-                    // Returning instead of throwing keeps the client running on connection and
-                    // lock errors.
-                    if (clientException.getCode() == ExceptionCode.CONNECTION_ERROR ||
-                            clientException.getCode() == ExceptionCode.LOCK_ERROR) {
-                        // Connection and lock errors are only logged.
-                    } else {
-                        // Any other error is rethrown.
-                        throw clientException;
-                    }
-                    return null;
+                    // Every error, connection and lock errors too, is rethrown: returning would
+                    // drop the failed records.
+                    throw clientException;
                 });
         // The success callback is only registered at debug level, since it logs every flushed
         // record.

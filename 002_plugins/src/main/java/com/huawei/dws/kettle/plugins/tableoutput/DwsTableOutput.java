@@ -173,8 +173,11 @@ public class DwsTableOutput extends BaseStep {
                 logRowlevel("Written row: " + data.insertRowMeta.getString(insertRowData));
             }
         } catch (KettleDatabaseException dbe) {
-            // A failed insert does not stop the step; the row goes to error handling with code
-            // TOP001.
+            // A failed insert stops the step, unless error handling is configured: then the row
+            // goes there with code TOP001.
+            if (!getStepMeta().isDoingErrorHandling()) {
+                throw dbe;
+            }
             sendToErrorRow = true;
             logBasic("Couldn't insert row into table: " + rowMeta.getString(rowData) + Const.CR + dbe.getMessage());
         }

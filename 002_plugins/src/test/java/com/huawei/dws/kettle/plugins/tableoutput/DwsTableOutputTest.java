@@ -128,6 +128,57 @@ class DwsTableOutputTest {
         }
     }
 
+    /**
+     * Without an error hop a flush that fails stops the step with an error: a value too long for its column, and,
+     * after a first flush of three rows, a connection the database ended.
+     */
+    @Test
+    void failedFlushStopsTheStep() throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            statement.execute("DROP TABLE IF EXISTS kettle_test.flush_rows");
+            statement.execute("CREATE TABLE kettle_test.flush_rows (id int PRIMARY KEY, name varchar(8))");
+        }
+        DwsTableOutputMeta meta = meta(new String[] {"id", "name"});
+        meta.setTableName("flush_rows");
+        RowMetaInterface rowMeta = new RowMeta();
+        rowMeta.addValueMeta(new ValueMetaBase("id", ValueMetaInterface.TYPE_INTEGER));
+        rowMeta.addValueMeta(new ValueMetaBase("name", ValueMetaInterface.TYPE_STRING));
+        RowSet tooLong = new BlockingRowSet();
+        for (long i = 1; i <= 3; i++) {
+            tooLong.putRow(rowMeta, new Object[] {i, i == 2 ? "longer than eight" : "row-" + i});
+        }
+        tooLong.setDone();
+        assertEquals(1, run(meta, tooLong).getErrors());
+
+        RowSet rows = new BlockingRowSet();
+        for (long i = 11; i <= 16; i++) {
+            rows.putRow(rowMeta, new Object[] {i, "row-" + i});
+        }
+        rows.setDone();
+        TransMeta transMeta = transMeta(meta);
+        StepDataInterface data = meta.getStepData();
+        StepInterface step = meta.getStep(transMeta.findStep("output"), data, 0, transMeta, new Trans(transMeta));
+        step.addRowSetToInputRowSets(rows);
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            // the step's connection is the one opened while it wrote the first three rows
+            statement.execute("CREATE TEMP TABLE before_step AS SELECT pid FROM pg_stat_activity");
+            assertTrue(step.init(meta, data));
+            try {
+                for (int i = 0; i < 3; i++) {
+                    assertTrue(step.processRow(meta, data));
+                }
+                statement.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE usename = 'dws'"
+                        + " AND pid NOT IN (SELECT pid FROM before_step)");
+                while (step.processRow(meta, data)) {
+                    // next row
+                }
+            } finally {
+                step.dispose(meta, data);
+            }
+        }
+        assertEquals(1, step.getErrors());
+    }
+
     private static StepInterface run(DwsTableOutputMeta meta, RowSet input) throws Exception {
         TransMeta transMeta = transMeta(meta);
         StepMeta stepMeta = transMeta.findStep("output");

@@ -191,6 +191,10 @@ public abstract class BaseStep implements VariableSpace, StepInterface, LoggingO
         return stepMeta.getName();
     }
 
+    public StepMeta getStepMeta() {
+        return stepMeta;
+    }
+
     public Trans getTrans() {
         return trans;
     }

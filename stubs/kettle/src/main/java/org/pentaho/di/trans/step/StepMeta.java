@@ -20,4 +20,11 @@ public class StepMeta {
     public StepMetaInterface getStepMetaInterface() {
         return stepMetaInterface;
     }
+
+    /**
+     * Whether failed rows go to an error hop; the stand-in runs none.
+     */
+    public boolean isDoingErrorHandling() {
+        return false;
+    }
 }

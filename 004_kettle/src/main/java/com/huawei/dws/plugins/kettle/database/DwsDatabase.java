@@ -14,6 +14,7 @@ import com.taldenex.dws.client.util.RecordUtil;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
@@ -110,7 +111,11 @@ public class DwsDatabase extends Database {
         try {
             // The truncate runs on a connection the client provides, so it goes through the same
             // client as the row writes.
-            dwsClient.sql(connection -> connection.createStatement().execute(truncateStatement));
+            dwsClient.sql(connection -> {
+                try (Statement statement = connection.createStatement()) {
+                    return statement.execute(truncateStatement);
+                }
+            });
         } catch (DwsClientException err) {
             throw new KettleDatabaseException(err);
         }
@@ -139,12 +144,10 @@ public class DwsDatabase extends Database {
                             log.logError("pk = " + RecordUtil.getRecordPrimaryKeyValue(records.get(i)) + ". error = ", exceptions.get(i));
                         }
                     }
-                    // 如果是连接错误或锁错误，则跳过异常，继续执行。
+                    // Connection and lock errors are logged with their cause; they are rethrown like
+                    // any other, since returning would drop the failed batch.
                     if (exception.getCode() == ExceptionCode.CONNECTION_ERROR || exception.getCode() == ExceptionCode.LOCK_ERROR) {
-                        // Returning null drops the failed batch and lets the step continue; any
-                        // other code rethrows and stops it.
                         log.logError("code = " + exception.getCode(), exception.getOriginal());
-                        return null;
                     }
                     // 抛出异常，终止运行
                     throw exception;

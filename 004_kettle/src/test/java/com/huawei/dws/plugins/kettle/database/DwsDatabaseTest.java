@@ -1,6 +1,7 @@
 package com.huawei.dws.plugins.kettle.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.huawei.dws.kettle.plugins.tableoutput.DwsTableOutputMeta;
 
@@ -15,6 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.pentaho.di.core.database.DatabaseMeta;
+import org.pentaho.di.core.exception.KettleDatabaseException;
 import org.pentaho.di.core.row.RowMeta;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.core.row.ValueMetaInterface;
@@ -69,6 +71,29 @@ class DwsDatabaseTest {
         List<String> expected = new ArrayList<>();
         expected.add("1=b");
         assertEquals(expected, rows());
+    }
+
+    /**
+     * A batch whose connection the database ended fails the row that sent it, rather than being dropped.
+     */
+    @Test
+    void batchOnAnEndedConnectionFails() throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            // the client's connection is the one opened while it wrote the first batch
+            statement.execute("CREATE TEMP TABLE before_client AS SELECT pid FROM pg_stat_activity");
+            DwsDatabase database = database("auto");
+            try {
+                database.insertRow("kettle_test", "db_rows", fields, new Object[] {2L, "b"});
+                database.insertRow("kettle_test", "db_rows", fields, new Object[] {3L, "c"});
+                statement.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE usename = 'dws'"
+                        + " AND pid NOT IN (SELECT pid FROM before_client)");
+                database.insertRow("kettle_test", "db_rows", fields, new Object[] {4L, "d"});
+                assertThrows(KettleDatabaseException.class,
+                        () -> database.insertRow("kettle_test", "db_rows", fields, new Object[] {5L, "e"}));
+            } finally {
+                database.disconnect();
+            }
+        }
     }
 
     private static DwsDatabase database(String writeMode) throws Exception {

@@ -118,25 +118,31 @@ public class DruidDataSourceUtil {
     }
 
     /**
-     * Each argument may be null. The first close that fails stops the rest and is rethrown as
-     * DwsOperatorException.
+     * Each argument may be null. A close that fails does not skip the later ones; the failure is
+     * rethrown as DwsOperatorException.
      */
     public static void close(final ResultSet rs, final Statement stmt,
                              final Connection conn) throws DwsOperatorException {
         try {
-            if (Objects.nonNull(rs)) {
-                rs.close();
-            }
-            if (Objects.nonNull(stmt)) {
-                stmt.close();
-            }
-            if (Objects.nonNull(conn)) {
-                // When a create-table configuration was ever set, connections are discarded
-                // instead of being handed back to the pool for reuse.
-                if (Objects.nonNull(createTableConfig)) {
-                    druidDataSource.discardConnection(conn);
-                } else {
-                    conn.close();
+            try {
+                if (Objects.nonNull(rs)) {
+                    rs.close();
+                }
+            } finally {
+                try {
+                    if (Objects.nonNull(stmt)) {
+                        stmt.close();
+                    }
+                } finally {
+                    if (Objects.nonNull(conn)) {
+                        // When a create-table configuration was ever set, connections are discarded
+                        // instead of being handed back to the pool for reuse.
+                        if (Objects.nonNull(createTableConfig)) {
+                            druidDataSource.discardConnection(conn);
+                        } else {
+                            conn.close();
+                        }
+                    }
                 }
             }
         } catch (Exception e) {

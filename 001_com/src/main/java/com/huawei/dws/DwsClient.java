@@ -1272,8 +1272,8 @@ public class DwsClient {
         LOGGER.debug("{} Start to drop {} temp table: {}.{}",
                 ModuleInfo.MODULE_PROCESS_DATA.getValue(), tblType, schema, tblName);
         StringBuilder sb = new StringBuilder();
-        sb.append("DROP TABLE IF EXISTS ").append("\"" + schema + "\"")
-                .append(".").append(getTempTableName(schema, tblName, tblType)).append(";");
+        // a global temp table's name holds its schema; a session's temp table is found without one
+        sb.append("DROP TABLE IF EXISTS ").append(getTempTableName(schema, tblName, tblType)).append(";");
         LOGGER.debug("{} drop {} table ddl: {}", ModuleInfo.MODULE_PROCESS_DATA.getValue(), tblType, sb);
         client.executeDDL(sb.toString());
         LOGGER.debug("{} Finished to drop {} temp table: {}.{}",

@@ -198,8 +198,15 @@ public class MixFileProcessorTask extends FileProcessorTask {
         } else if (conf.getThreadCount() == 1 && records != null) {
             processDataFromCsv(records);
         } else if (conf.getThreadCount() == 1 && recordsList != null) {
-            for (CSVParser csvRecords : recordsList) {
-                processDataFromCsv(csvRecords);
+            try {
+                for (CSVParser csvRecords : recordsList) {
+                    processDataFromCsv(csvRecords);
+                }
+            } finally {
+                // the parsers after a failing one are closed too
+                for (CSVParser csvRecords : recordsList) {
+                    csvRecords.close();
+                }
             }
         }
         else {
@@ -223,20 +230,23 @@ public class MixFileProcessorTask extends FileProcessorTask {
         List<String> csvHeader = new ArrayList<>();
         List<String> dataOrder = new ArrayList<>();
 
-        for (CSVRecord record : csvRecords) {
-            List<String> list = new ArrayList<>();
+        try {
+            for (CSVRecord record : csvRecords) {
+                List<String> list = new ArrayList<>();
 
-            if (isCsvHeader) {
-                resolveDataOrder(dataOrder, csvHeader, record);
+                if (isCsvHeader) {
+                    resolveDataOrder(dataOrder, csvHeader, record);
 
-                isCsvHeader = false;
-                continue;
+                    isCsvHeader = false;
+                    continue;
+                }
+
+                parseCsvData(csvHeader, list, record, dataOrder);
+                processOriginalInfo(list);
             }
-
-            parseCsvData(csvHeader, list, record, dataOrder);
-            processOriginalInfo(list);
+        } finally {
+            csvRecords.close();
         }
-        csvRecords.close();
     }
 
     private void parseCsvData(List<String> csvHeader, List<String> list, CSVRecord record, List<String> dataOrder) throws DwsOperatorException {

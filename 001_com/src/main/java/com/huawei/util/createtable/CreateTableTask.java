@@ -60,7 +60,7 @@ public class CreateTableTask implements Runnable {
 
     private final List<String> doNothingList = new ArrayList<>();
 
-    private boolean running;
+    private volatile boolean running;
 
     public Map<String, List<Column>> getColInfoMap() {
         return colInfoMap;

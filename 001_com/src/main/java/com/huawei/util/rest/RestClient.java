@@ -127,6 +127,7 @@ public class RestClient {
                         Thread.sleep(SLEEP_TIME);
                     } catch (InterruptedException e) {
                         LOGGER.info("Thread.sleep fail; next retry continue");
+                        Thread.currentThread().interrupt();
                     }
                 }
             } // No need to use finally , because use  try resource with resource

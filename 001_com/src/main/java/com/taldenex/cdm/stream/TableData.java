@@ -377,8 +377,11 @@ public class TableData {
         // 多线程同步各表
         multiSyncDws(rtTunnel, dwsConfiguration);
         // 等待所有同步任务结束，所有表都失败时不允许提交offset
-        setCommitAllowed(total != checkProcessFinished());
-        this.executor.shutdownNow();
+        try {
+            setCommitAllowed(total != checkProcessFinished());
+        } finally {
+            this.executor.shutdownNow();
+        }
         // 标记已全部同步到dws，并重置缓存大小
         setAllToDWS(true);
         setSize(0L);

@@ -451,7 +451,10 @@ public class CDCRecord {
             return hm;
         } else {
             JSONObject jsonObject = sourceJson.getJSONObject(key);
-            analysisRecursionJson2Map(jsonObject, "", hm);
+            // a missing section gives an empty map
+            if (jsonObject != null) {
+                analysisRecursionJson2Map(jsonObject, "", hm);
+            }
         }
         return hm;
     }
@@ -869,7 +872,7 @@ public class CDCRecord {
 
             return cdcRecord;
         } catch (Exception e) {
-            LOG.error("CDCRecord.fromDrsJson is error, e: {}, type:{}, drsJson: {}, eventCategory:{}",
+            LOG.error("CDCRecord.fromDrsJson is error, e: {}, drsJson: {}, eventCategory:{}",
                     ThrowableUtil.stackTraceToString(e), JSON.toJSONString(source), EVENT_THREADLOCAL.get());
         }
         return null;

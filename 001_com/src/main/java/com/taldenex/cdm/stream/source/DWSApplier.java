@@ -351,6 +351,11 @@ public class DWSApplier implements Applier {
         List<String> realHeaderList = new ArrayList<>(Arrays.asList(headerArr).subList(0,
             headerArr.length - extendFieldSize));
         LOGGER.info("real header list: {}", realHeaderList);
+        String text = getText(record, realHeaderList);
+        // A record without a text line leaves no buffer, so the first line buffered is the header.
+        if (text == null) {
+            return;
+        }
         // This is the first record seen for this key, so a buffer is created. The full header is
         // stored ahead of the first text line.
         if (tableDataMap.get(key) == null) {
@@ -358,10 +363,6 @@ public class DWSApplier implements Applier {
             tableDataMap.put(key, dataTupleBuffer);
         }
         tableDataMap.get(key).setRealHeaderList(realHeaderList);
-        String text = getText(record, realHeaderList);
-        if (text == null) {
-            return;
-        }
         tableData.putTableDataMap(record, schema, table, key, (new StringBuilder(header)).append("\n").append(text));
     }
 

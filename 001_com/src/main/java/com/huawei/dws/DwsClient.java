@@ -1125,7 +1125,6 @@ public class DwsClient {
         del.append("USING ").append(delTableName).append(" t ");
         del.append("ON ").append("(");
 
-        String[] cs;
         if (prmKeys != null && prmKeys.size() > 0) {
             constructPrimaryOnInfo(del);
 
@@ -1134,13 +1133,6 @@ public class DwsClient {
             del.append("UPDATE SET ");
 
             constructPrimaryUpdateInfo(del, delFlagName, 1);
-            if (!extendFieldTempPos.isEmpty()) {
-                del.append("WHERE ");
-                cs = tmpTableColumns.get(extendFieldTempPos.get(5));
-                del.append("((o.").append(cs[0]).append(" is null) OR ");
-                del.append("(o.").append(cs[0]).append("::bigint ").append(" < t.").append(cs[0])
-                        .append("::bigint").append(")) \n");
-            }
         } else {
             constructOnInfo(del);
             del.append(") \n");
@@ -1148,14 +1140,14 @@ public class DwsClient {
             del.append("UPDATE SET ");
 
             constructUpdateInfo(del, delFlagName, 1);
-            if (!extendFieldTempPos.isEmpty()) {
-                del.append("WHERE ");
-
-                cs = tmpTableColumns.get(extendFieldTempPos.get(5));
-                del.append("((o.").append(cs[0]).append(" is null) OR ");
-                del.append("(o.").append(cs[0]).append("::bigint ").append(" < t.").append(cs[0])
-                        .append("::bigint").append(")) \n");
-            }
+        }
+        // both updates apply only to rows of an older position; without extend fields there is none
+        if (!extendFieldTempPos.isEmpty()) {
+            del.append("WHERE ");
+            String[] cs = tmpTableColumns.get(extendFieldTempPos.get(5));
+            del.append("((o.").append(cs[0]).append(" is null) OR ");
+            del.append("(o.").append(cs[0]).append("::bigint ").append(" < t.").append(cs[0])
+                    .append("::bigint").append(")) \n");
         }
 
         del.append("WHEN NOT MATCHED THEN \n");

@@ -401,10 +401,9 @@ public class CreateTableApp {
             List<Map<String, String>> result = getSrcDBConfigInfo(dbClient, schema, level);
             List<String> allTables;
             if (!StringUtil.isNullOrEmpty(oraSchema )&& !StringUtil.isNullOrEmpty(tables)) {
-                String[] schemaArray = oraSchema .split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                 String[] tableArray = tables.split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
-                // schemaList holds the entries of schemaArray in the same order, without their
-                // quotes, so its index is the one of the schema's tables.
+                // schemaList holds the SRC_S entries in the same order, without their quotes, so its
+                // index is the one of the schema's tables.
                 String tableOfThisSchema = tableArray[schemaList.indexOf(schema)];
                 allTables = getTableList(tableOfThisSchema);
             } else {

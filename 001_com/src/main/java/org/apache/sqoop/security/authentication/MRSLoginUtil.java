@@ -33,9 +33,6 @@ public class MRSLoginUtil {
         // Escape backslashes in the path
         jaasPath = jaasPath.replace("\\", "\\\\");
 
-        // Deleting first makes the file hold only this call's entries; a failed delete stops the
-        // call before anything is written.
-        deleteJaasConfFile(jaasPath);
         writeJaasConfFile(jaasPath, principal, keyTabPath);
         // Set only after the file is complete, so a reader of the property never sees a
         // half-written file.
@@ -82,15 +79,6 @@ public class MRSLoginUtil {
             throw new IOException(" create jaas.conf is failed");
         } finally {
             writer.close();
-        }
-    }
-
-    private static void deleteJaasConfFile(String jaasPath) throws IOException {
-        File jaasFile = new File(jaasPath);
-        if (jaasFile.exists()) {
-            if (!jaasFile.delete()) {
-                throw new IOException("Failed to delete exists jaas file.");
-            }
         }
     }
 

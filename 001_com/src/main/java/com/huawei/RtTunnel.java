@@ -14,6 +14,7 @@ import com.huawei.dws.DwsClient;
 import com.huawei.dws.DwsConfiguration;
 import com.huawei.dws.ModuleInfo;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.taldenex.cdm.stream.TableData;
 
 import java.io.IOException;
@@ -56,12 +57,12 @@ public class RtTunnel {
         }
         for (DataTupleBuffer dataBuffer : dataBufferList) {
             // Delete Update Insert
-            if (!dataBuffer.getOperatorType().equals("DDL")) {
+            if (!dataBuffer.getOperatorType().equals(CommonUtil.OPERATOR_DDL)) {
                 dmlBufferList.add(dataBuffer);
             } else {
                 // A truncate drops every DML buffer collected so far in this batch, so those rows
                 // are never written. Only rows that come after the truncate are kept.
-                if(dataBuffer.getBufferName().equals("truncate")){
+                if(dataBuffer.getBufferName().equals(CommonUtil.DDL_TRUNCATE)){
                     dmlBufferList.clear();
                     JsonElement element = new JsonParser().parse(dataBuffer.getBuffer().toString());
                     JsonObject root = element.getAsJsonObject();
@@ -95,9 +96,9 @@ public class RtTunnel {
      */
     private DataProcessor getDataProcessor(DataTupleBuffer dataBuffer, DwsClient client) throws DwsOperatorException {
         DataProcessor dataProcessor;
-        if (dataBuffer.getBufferName().equals("insert")) {
+        if (dataBuffer.getBufferName().equals(CommonUtil.DML_INSERT)) {
             dataProcessor = new InsertDataProcessorImpl(client);
-        } else if (dataBuffer.getBufferName().equals("delete")) {
+        } else if (dataBuffer.getBufferName().equals(CommonUtil.DML_DELETE)) {
             dataProcessor = new DeleteDataProcessorImpl(client);
         } else {
             dataProcessor = new MixDataProcessorImpl(client);
@@ -176,10 +177,10 @@ public class RtTunnel {
         String bufferName = dataBufferList.get(0).getBufferName();
         // Insert and delete groups are always written in one multi-buffer call, whatever the file
         // number is.
-        if (bufferName.equals("insert") || bufferName.equals("delete")) {
-            if (bufferName.equals("insert")) {
+        if (bufferName.equals(CommonUtil.DML_INSERT) || bufferName.equals(CommonUtil.DML_DELETE)) {
+            if (bufferName.equals(CommonUtil.DML_INSERT)) {
                 dataBufferProcessor.processMultiBuffer(dataBufferList, dataProcessorImpl);
-            } else if (bufferName.equals("delete")) {
+            } else if (bufferName.equals(CommonUtil.DML_DELETE)) {
                 dataBufferProcessor.processMultiBuffer(dataBufferList, dataProcessorImpl);
             }
         } else {
@@ -196,8 +197,8 @@ public class RtTunnel {
             }
         }
 
-        long timer4 = System.currentTimeMillis();
+        long timer2 = System.currentTimeMillis();
         LOGGER.info("{} processKindOfData table [{}.{}] cost: {} ms.", ModuleInfo.MODULE_TIMER.getValue(), conf.getSchema(),
-                conf.getTable(), Math.subtractExact(timer4, timer1));
+                conf.getTable(), Math.subtractExact(timer2, timer1));
     }
 }

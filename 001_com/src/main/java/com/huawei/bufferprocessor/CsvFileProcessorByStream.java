@@ -6,6 +6,7 @@ import com.huawei.dws.DataTupleBuffer;
 import com.huawei.dws.DwsConfiguration;
 import com.huawei.dws.ModuleInfo;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class CsvFileProcessorByStream implements DataBufferProcessor {
     private CSVParser readCsvBuffer(DataTupleBuffer dataBuffer, DwsConfiguration conf) throws IOException {
         char separator;
         if (conf.getOpCsvColumnSeparator() == null) {
-            separator = '\u0001';
+            separator = CommonUtil.DATA_SEPRATOR;
         } else {
             separator = conf.getOpCsvColumnSeparator().toCharArray()[0];
         }

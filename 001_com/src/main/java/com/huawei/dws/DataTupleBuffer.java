@@ -1,5 +1,6 @@
 package com.huawei.dws;
 
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.taldenex.cdm.stream.source.RecordType;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class DataTupleBuffer {
      * The default buffer is named "mix", holds MIXED records and starts with all counts at zero.
      */
     public DataTupleBuffer() {
-        this.bufferName = "mix";
+        this.bufferName = CommonUtil.DML_MIX;
         this.buffer = new StringBuilder();
         insertCount = 0L;
         deleteCount = 0L;

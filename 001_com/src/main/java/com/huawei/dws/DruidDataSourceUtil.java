@@ -3,6 +3,7 @@ package com.huawei.dws;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidDataSourceFactory;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.FileUtil;
 import com.huawei.util.createtable.CreateTableConfig;
 
 import io.netty.util.internal.ThrowableUtil;
@@ -44,8 +45,7 @@ public class DruidDataSourceUtil {
         if (druidDataSource == null) {
             reStartDataSource();
         }
-        Connection connection = druidDataSource.getConnection();
-        return connection;
+        return druidDataSource.getConnection();
     }
 
     /**
@@ -179,12 +179,12 @@ public class DruidDataSourceUtil {
     private static FileInputStream getDruidFileConf(String oldInstancePath) throws FileNotFoundException {
         FileInputStream fileInputStream = null;
         String instancePath = DruidDataSourceUtil.class.getResource("").getPath();
-        if (instancePath.contains("gk")) {
+        if (instancePath.contains(FileUtil.GK)) {
             instancePath = instancePath.replace("file:", "").replace(" ", "");
             // Everything from the first "gds-kafka" or "gk" onward is cut off. The "gk" folder is
             // then appended again to reach the properties file.
-            instancePath = instancePath.split("gds-kafka")[0].split("gk")[0];
-            File gkFile = new File(instancePath + "gk" + File.separator + DRUID_PROPERTIES);
+            instancePath = instancePath.split(FileUtil.GDS_KAFKA)[0].split(FileUtil.GK)[0];
+            File gkFile = new File(instancePath + FileUtil.GK + File.separator + DRUID_PROPERTIES);
             fileInputStream = gkFile.isFile() ? new FileInputStream(gkFile) : null;
         } else if (Objects.nonNull(DruidDataSourceUtil.class.getClassLoader().getResource(""))
                 && Objects.nonNull(DruidDataSourceUtil.class.getClassLoader().getResource("").getPath())) {
@@ -192,8 +192,8 @@ public class DruidDataSourceUtil {
             // The "file:" prefix and all spaces are removed before the path is used as a file
             // name.
             instancePath = instancePath.replace("file:", "").replace(" ", "");
-            instancePath = instancePath.split("gds-kafka")[0];
-            File gdsKafkaFile = new File(instancePath + "gds-kafka" + File.separator + DRUID_PROPERTIES);
+            instancePath = instancePath.split(FileUtil.GDS_KAFKA)[0];
+            File gdsKafkaFile = new File(instancePath + FileUtil.GDS_KAFKA + File.separator + DRUID_PROPERTIES);
             fileInputStream = gdsKafkaFile.isFile() ? new FileInputStream(gdsKafkaFile) : null;
         }
         if (Objects.isNull(fileInputStream)) {

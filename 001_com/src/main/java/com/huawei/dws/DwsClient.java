@@ -2,6 +2,7 @@ package com.huawei.dws;
 
 import com.google.gson.JsonObject;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.huawei.gds.kafka.common.utils.Pair;
 import com.huawei.gds.kafka.source.CDCRecord;
 import com.huawei.tableconfig.TableColumnMapping;
@@ -63,7 +64,7 @@ public class DwsClient {
     private boolean isPrimaryKeyTable;
     private boolean isDistKeyTable;
 
-    private String orientation = "row";
+    private String orientation = CommonUtil.ORIENTATION_ROW;
 
 
 
@@ -130,13 +131,13 @@ public class DwsClient {
     /**
      * initTmpTable by csvHeader
      *
-     * @param cvsHeader List<String> cvsHeader
+     * @param csvHeader List<String> csvHeader
      * @throws SQLException          SQLException
      * @throws DwsOperatorException DwsOperatorException
      */
-    public void initTmpTable(List<String> cvsHeader) throws SQLException, DwsOperatorException, IOException {
+    public void initTmpTable(List<String> csvHeader) throws SQLException, DwsOperatorException, IOException {
         getTableBasicInfo();
-        createTmpTable(cvsHeader);
+        createTmpTable(csvHeader);
     }
 
     /**
@@ -237,7 +238,7 @@ public class DwsClient {
         Map<String, Object> basicInfo =
                 queryTableBasics(dwsConfiguration.getSchema(), dwsConfiguration.getTable(), 0);
         if (basicInfo == null || basicInfo.isEmpty()) {
-            Pattern pattern = Pattern.compile("[A-Z]");
+            Pattern pattern = Pattern.compile(CommonUtil.UPPER_REGEX);
             Matcher matcher = pattern.matcher(dwsConfiguration.getSchema());
 
             if (dwsConfiguration.getSourceSchema().startsWith("\"")
@@ -428,8 +429,7 @@ public class DwsClient {
                 }
 
                 //append extend field columns of dest dws table
-                for (Integer integer : extendFieldOriginPos) {
-                    int pos = integer;
+                for (int pos : extendFieldOriginPos) {
                     tmpTableColumns.add(originTableColumns.get(pos));
                 }
             } else {
@@ -456,7 +456,7 @@ public class DwsClient {
         char separator;
 
         if (dwsConfiguration.getOpCsvColumnSeparator() == null) {
-            separator = '\u0001';
+            separator = CommonUtil.DATA_SEPRATOR;
         } else {
             separator = dwsConfiguration.getOpCsvColumnSeparator().toCharArray()[0];
         }
@@ -492,7 +492,7 @@ public class DwsClient {
         if (withCsvHeader) {
             LOGGER.info("csvHeader is {}.",csvHeader);
             for (int i = 0; i < originTableColumns.size(); i++) {
-                String column = deleteQuotas(originTableColumns.get(i)[0]);
+                String column = deleteQuotes(originTableColumns.get(i)[0]);
 
                 if ((csvHeader.contains(column) || addColumns.containsKey(column))
                         && !deleteColumns.contains(column)) {
@@ -501,8 +501,7 @@ public class DwsClient {
                 }
             }
 
-            for (Integer integer : extendFieldOriginPos) {
-                int pos = integer;
+            for (int pos : extendFieldOriginPos) {
                 tmpTableColumns.add(originTableColumns.get(pos));
             }
         } else {
@@ -589,7 +588,7 @@ public class DwsClient {
                 functionColumns.size());
     }
 
-    private String deleteQuotas(String value) {
+    private String deleteQuotes(String value) {
         if (value != null && value.length() > 1
                 && value.startsWith("\"")
                 && value.endsWith("\"")) {
@@ -667,44 +666,37 @@ public class DwsClient {
         boolean isDelete, boolean isDeleteFlag, String delTableName, String insTableName,
         String delFlagTableName, Connection session)
         throws SQLException, DwsOperatorException {
-        String uncompleteData;
         List<String> argList = new ArrayList<>();
 
         if (isInsert) {
-            uncompleteData = complementTempTableData(dwsConfiguration.getSchema(),
-                    dwsConfiguration.getTable(), insTableName);
-            argList.add(uncompleteData);
+            argList.add(complementTempTableData(dwsConfiguration.getSchema(),
+                    dwsConfiguration.getTable(), insTableName));
         }
 
         if (isDelete) {
-            uncompleteData = complementTempTableData(dwsConfiguration.getSchema(),
-                    dwsConfiguration.getTable(), delTableName);
-            argList.add(uncompleteData);
+            argList.add(complementTempTableData(dwsConfiguration.getSchema(),
+                    dwsConfiguration.getTable(), delTableName));
         }
 
         if (isDeleteFlag && dwsConfiguration.getOpDelFlag() != null
                 && !dwsConfiguration.getOpDelFlag().isEmpty()) {
-            uncompleteData = complementTempTableData(dwsConfiguration.getSchema(),
-                    dwsConfiguration.getTable(), delFlagTableName);
-            argList.add(uncompleteData);
+            argList.add(complementTempTableData(dwsConfiguration.getSchema(),
+                    dwsConfiguration.getTable(), delFlagTableName));
         }
 
         client.executeSessionDMLs(session, argList.toArray(new String[argList.size()]));
         argList.clear();
 
         if (isInsert) {
-            uncompleteData = deleteUncompleteData(insTableName);
-            argList.add(uncompleteData);
+            argList.add(deleteUncompleteData(insTableName));
         }
 
         if (isDelete) {
-            uncompleteData = deleteUncompleteData(delTableName);
-            argList.add(uncompleteData);
+            argList.add(deleteUncompleteData(delTableName));
         }
         if (isDeleteFlag && dwsConfiguration.getOpDelFlag() != null
                 && !dwsConfiguration.getOpDelFlag().isEmpty()) {
-            uncompleteData = deleteUncompleteData(delFlagTableName);
-            argList.add(uncompleteData);
+            argList.add(deleteUncompleteData(delFlagTableName));
         }
 
         client.executeSessionDMLs(session, argList.toArray(new String[argList.size()]));
@@ -716,7 +708,7 @@ public class DwsClient {
      *
      * @throws DwsOperatorException DwsOperatorException
      */
-    public void replayDataToOrigin(boolean isInsert, boolean isDelete, boolean isDeleteFlag, boolean compleTmp,
+    public void replayDataToOrigin(boolean isInsert, boolean isDelete, boolean isDeleteFlag, boolean completeTmp,
                                    Connection session) throws DwsOperatorException, SQLException {
         String delTableName =
                 getTempTableName(dwsConfiguration.getSchema(), dwsConfiguration.getTable(),
@@ -727,37 +719,36 @@ public class DwsClient {
         String delFlagTableName =
                 getTempTableName(dwsConfiguration.getSchema(), dwsConfiguration.getTable(),
                         TempTableTypeEnum.TMP_DELFLAG_TABLE.getValue());
-        DwsProcessor clientTemp = client;
 
         LOGGER.debug("{} {} begin to replayDataToOrigin isInsert {} isDelete {} isDeleteFlag {} compleTmp {}",
-                ModuleInfo.MODULE_PROCESS_DATA.getValue(), clientTemp, isInsert, isDelete, isDeleteFlag, compleTmp);
+                ModuleInfo.MODULE_PROCESS_DATA.getValue(), client, isInsert, isDelete, isDeleteFlag, completeTmp);
 
         String insert;
-        String clearInsertTable;
+        String truncateTempTable;
         List<String> argList = new ArrayList<>();
 
-        if (compleTmp) {
-            renewTempTableBeforeReplay(clientTemp, isInsert, isDelete, isDeleteFlag, delTableName,
+        if (completeTmp) {
+            renewTempTableBeforeReplay(client, isInsert, isDelete, isDeleteFlag, delTableName,
                     insTableName, delFlagTableName, session);
         }
 
         if (isInsert) {
             insert = constructInsertSQL(dwsConfiguration.getSchema(), dwsConfiguration.getTable(),
                     dwsConfiguration.getOpDelFlag(), insTableName);
-            clearInsertTable = "TRUNCATE TABLE " + insTableName + ";";
+            truncateTempTable = "TRUNCATE TABLE " + insTableName + ";";
             argList.add(insert);
-            argList.add(clearInsertTable);
-            clientTemp.executeSessionDMLs(session, argList.toArray(new String[argList.size()]));
+            argList.add(truncateTempTable);
+            client.executeSessionDMLs(session, argList.toArray(new String[argList.size()]));
             argList.clear();
         }
 
         if (isDelete) {
             List<String> del =
                     constructDelSQL(dwsConfiguration.getSchema(), dwsConfiguration.getTable(), delTableName);
-            clearInsertTable = "TRUNCATE TABLE " + delTableName + ";";
+            truncateTempTable = "TRUNCATE TABLE " + delTableName + ";";
             argList.addAll(del);
-            argList.add(clearInsertTable);
-            clientTemp.executeSessionDMLs(session, argList.toArray(new String[argList.size()]));
+            argList.add(truncateTempTable);
+            client.executeSessionDMLs(session, argList.toArray(new String[argList.size()]));
             argList.clear();
         }
 
@@ -765,26 +756,26 @@ public class DwsClient {
                 && !dwsConfiguration.getOpDelFlag().isEmpty()) {
             List<String> del =
                     constructDelFlagSQL(dwsConfiguration.getSchema(), dwsConfiguration.getTable(), dwsConfiguration.getOpDelFlag(), delFlagTableName);
-            clearInsertTable = "TRUNCATE TABLE " + delFlagTableName + ";";
+            truncateTempTable = "TRUNCATE TABLE " + delFlagTableName + ";";
             argList.addAll(del);
-            argList.add(clearInsertTable);
-            clientTemp.executeSessionDMLs(session, argList.toArray(new String[argList.size()]));
+            argList.add(truncateTempTable);
+            client.executeSessionDMLs(session, argList.toArray(new String[argList.size()]));
             argList.clear();
         }
 
-        clientTemp.closeSession(session);
+        client.closeSession(session);
         LOGGER.debug("{} {} end of replayDataToOrigin",
-                ModuleInfo.MODULE_PROCESS_DATA.getValue(), clientTemp);
+                ModuleInfo.MODULE_PROCESS_DATA.getValue(), client);
     }
 
     private String deleteUncompleteData(String tmpTableName) {
         StringBuilder mer = new StringBuilder();
         mer.append("DELETE FROM ").append(tmpTableName).append(" WHERE ");
-        String[] cs;
+        String[] column;
         for (int i = 0; i < tmpTableColumns.size(); i++) {
-            cs = tmpTableColumns.get(i);
-            if (!primaryKeySet.contains(cs[0]) && !extendFieldTempPos.contains(i)) {
-                mer.append(cs[0]).append("='").append(dwsConfiguration.getLeastLogFlag()).append("'");
+            column = tmpTableColumns.get(i);
+            if (!primaryKeySet.contains(column[0]) && !extendFieldTempPos.contains(i)) {
+                mer.append(column[0]).append("='").append(dwsConfiguration.getLeastLogFlag()).append("'");
                 mer.append(" OR ");
             }
         }
@@ -805,12 +796,12 @@ public class DwsClient {
         StringBuilder mer = new StringBuilder();
         mer.append("UPDATE ").append(tmpTableName).append(" st SET \n");
         for (int i = 0; i < tmpTableColumns.size(); i++) {
-            String[] cs = tmpTableColumns.get(i);
-            if (!primaryKeySet.contains(cs[0]) && !extendFieldTempPos.contains(i)) {
-                mer.append("st.").append(cs[0]).append("= case when st.").append(cs[0]).append("=");
+            String[] column = tmpTableColumns.get(i);
+            if (!primaryKeySet.contains(column[0]) && !extendFieldTempPos.contains(i)) {
+                mer.append("st.").append(column[0]).append("= case when st.").append(column[0]).append("=");
                 mer.append("'").append(dwsConfiguration.getLeastLogFlag()).append("' then s.")
-                        .append(cs[0]).append("::text");
-                mer.append(" else st.").append(cs[0]).append(" end");
+                        .append(column[0]).append("::text");
+                mer.append(" else st.").append(column[0]).append(" end");
                 mer.append(", \n");
             }
         }
@@ -827,16 +818,16 @@ public class DwsClient {
         mer.append("WHERE ");
 
         for (int i = 0; i < prmKeys.size(); i++) {
-            String cs = prmKeys.get(i).getFirst();
-            String cs1;
+            String key = prmKeys.get(i).getFirst();
+            String unquotedKey;
 
             if (tmpPrmKeys.get(i).getFirst().startsWith("\"")) {
-                cs1 = prmKeys.get(i).getFirst().substring(1);
+                unquotedKey = prmKeys.get(i).getFirst().substring(1);
             } else {
-                cs1 = prmKeys.get(i).getFirst();
+                unquotedKey = prmKeys.get(i).getFirst();
             }
 
-            mer.append("nvl(st.\"m_").append(cs1).append(",0) = nvl(s.").append(cs)
+            mer.append("nvl(st.\"m_").append(unquotedKey).append(",0) = nvl(s.").append(key)
                     .append(",0)");
             if (i != prmKeys.size() - 1) {
                 mer.append(" AND ");
@@ -869,14 +860,14 @@ public class DwsClient {
             }
         }
         for (int i = 0; i < tmpTableColumns.size(); i++) {
-            String[] cs = tmpTableColumns.get(i);
-            if (!distKeySet.contains(cs[0]) && !primaryKeySet.contains(cs[0])) {
+            String[] column = tmpTableColumns.get(i);
+            if (!distKeySet.contains(column[0]) && !primaryKeySet.contains(column[0])) {
                 if (CDCRecord.isNeedExtendField() && i == extendFieldTempPos.get(3)) {
-                    mer.append("o.").append(cs[0]).append("=").append(CURRENT_TIME_FUNC);
+                    mer.append("o.").append(column[0]).append("=").append(CURRENT_TIME_FUNC);
                 } else {
-                    mer.append("o.").append(cs[0]).append("=").append("t.").append(cs[0]);
+                    mer.append("o.").append(column[0]).append("=").append("t.").append(column[0]);
                     if (dwsConfiguration.getIsLeastLog()) {
-                        mer.append("::").append(cs[2]);
+                        mer.append("::").append(column[2]);
                     }
                 }
                 mer.append(", ");
@@ -899,8 +890,8 @@ public class DwsClient {
             }
         }
         for (int i = 0; i < tmpTableColumns.size(); i++) {
-            String[] cs = tmpTableColumns.get(i);
-            mer.append("o.").append(cs[0]);
+            String[] column = tmpTableColumns.get(i);
+            mer.append("o.").append(column[0]);
             if (i != tmpTableColumns.size() - 1) {
                 mer.append(", ");
             }
@@ -919,13 +910,13 @@ public class DwsClient {
             }
         }
         for (int i = 0; i < tmpTableColumns.size(); i++) {
-            String[] cs = tmpTableColumns.get(i);
+            String[] column = tmpTableColumns.get(i);
             if (CDCRecord.isNeedExtendField() && i == extendFieldTempPos.get(3)) {
                 mer.append(CURRENT_TIME_FUNC);
             } else {
-                mer.append("t.").append(cs[0]);
+                mer.append("t.").append(column[0]);
                 if (dwsConfiguration.getIsLeastLog()) {
-                    mer.append("::").append(cs[2]);
+                    mer.append("::").append(column[2]);
                 }
             }
             if (i != tmpTableColumns.size() - 1) {
@@ -949,8 +940,8 @@ public class DwsClient {
         }
 
         for (int i = 0; i < tmpTableColumns.size(); i++) {
-            String[] cs = tmpTableColumns.get(i);
-            mer.append(cs[0]);
+            String[] column = tmpTableColumns.get(i);
+            mer.append(column[0]);
             if (i != tmpTableColumns.size() - 1) {
                 mer.append(", ");
             }
@@ -968,11 +959,11 @@ public class DwsClient {
         }
 
         for (int i = 0; i < tmpTableColumns.size(); i++) {
-            String[] cs = tmpTableColumns.get(i);
+            String[] column = tmpTableColumns.get(i);
             if (CDCRecord.isNeedExtendField() && i == extendFieldTempPos.get(3)) {
                 mer.append(CURRENT_TIME_FUNC);
             } else {
-                mer.append("t.").append(cs[0]);
+                mer.append("t.").append(column[0]);
             }
 
             if (i != tmpTableColumns.size() - 1) {
@@ -1006,12 +997,12 @@ public class DwsClient {
             }
             for (int i = 0; i < tmpTableColumns.size(); i++) {
                 if (!extendFieldTempPos.contains(i)) {
-                    String[] cs = tmpTableColumns.get(i);
-                    if (cs[2].toLowerCase(Locale.ROOT).contains("time") || cs[2].toLowerCase(Locale.ROOT).contains("date")) {
-                        del.append("nvl(o.").append(cs[0]).append(",'') = nvl(t.").append(cs[0])
+                    String[] column = tmpTableColumns.get(i);
+                    if (column[2].toLowerCase(Locale.ROOT).contains("time") || column[2].toLowerCase(Locale.ROOT).contains("date")) {
+                        del.append("nvl(o.").append(column[0]).append(",'') = nvl(t.").append(column[0])
                                 .append(",'')");
                     } else {
-                        del.append("nvl(o.").append(cs[0]).append(",0) = nvl(t.").append(cs[0])
+                        del.append("nvl(o.").append(column[0]).append(",0) = nvl(t.").append(column[0])
                                 .append(",0)");
                     }
                     del.append(" AND ");
@@ -1023,9 +1014,9 @@ public class DwsClient {
             del.delete(del.lastIndexOf("AND"), del.length()).append(";");
             return;
         }
-        String[] cs = tmpTableColumns.get(extendFieldTempPos.get(5));
-        del.append("((o.").append(cs[0]).append(" is null) OR ");
-        del.append("(o.").append(cs[0]).append("::bigint ").append(" < t.").append(cs[0])
+        String[] column = tmpTableColumns.get(extendFieldTempPos.get(5));
+        del.append("((o.").append(column[0]).append(" is null) OR ");
+        del.append("(o.").append(column[0]).append("::bigint ").append(" < t.").append(column[0])
                 .append("::bigint").append("));");
     }
 
@@ -1039,8 +1030,8 @@ public class DwsClient {
         }
         for (int i = 0; i < tmpTableColumns.size(); i++) {
             if (!extendFieldTempPos.contains(i)) {
-                String[] cs = tmpTableColumns.get(i);
-                mer.append("nvl(o.").append(cs[0]).append(",0) = nvl(t.").append(cs[0])
+                String[] column = tmpTableColumns.get(i);
+                mer.append("nvl(o.").append(column[0]).append(",0) = nvl(t.").append(column[0])
                         .append(",0)");
                 mer.append(" AND ");
             }
@@ -1049,18 +1040,15 @@ public class DwsClient {
     }
 
     private void constructUpdateInfo(StringBuilder mer, String delFlagName, int flagValue) {
-        String[] csn;
-        int tempPos;
+        String[] column;
 
-        for (Integer integer : extendFieldTempPos) {
-            tempPos = integer;
-
-            csn = tmpTableColumns.get(tempPos);
-            if (!distKeySet.contains(csn[0])) {
+        for (int tempPos : extendFieldTempPos) {
+            column = tmpTableColumns.get(tempPos);
+            if (!distKeySet.contains(column[0])) {
                 if (CDCRecord.isNeedExtendField() && tempPos == extendFieldTempPos.get(3)) {
-                    mer.append("o.").append(csn[0]).append("=").append(CURRENT_TIME_FUNC);
+                    mer.append("o.").append(column[0]).append("=").append(CURRENT_TIME_FUNC);
                 } else {
-                    mer.append("o.").append(csn[0]).append("=").append("t.").append(csn[0]);
+                    mer.append("o.").append(column[0]).append("=").append("t.").append(column[0]);
                 }
                 mer.append(", ");
             }
@@ -1106,20 +1094,20 @@ public class DwsClient {
     }
 
     private List<String> constructDelSQL(String schema, String tableName, String delTableName) {
-        List<String> sb = new ArrayList<>();
+        List<String> statements = new ArrayList<>();
         StringBuilder del = new StringBuilder();
         del.append("DELETE FROM \"").append(schema).append("\".\"").append(tableName).append("\" o ");
         del.append("USING ").append(delTableName).append(" t ");
         del.append("WHERE \n");
         constructDeleteWhereInfo(del);
-        sb.add(del.toString());
+        statements.add(del.toString());
         LOGGER.debug("DelSQL: {}", del);
-        return sb;
+        return statements;
     }
 
     private List<String> constructDelFlagSQL(String schema, String tableName, String delFlagName,
                                              String delTableName) {
-        List<String> sb = new ArrayList<>();
+        List<String> statements = new ArrayList<>();
         StringBuilder del = new StringBuilder();
         del.append("MERGE INTO \"").append(schema).append("\".\"").append(tableName).append("\" o \n");
         del.append("USING ").append(delTableName).append(" t ");
@@ -1144,9 +1132,9 @@ public class DwsClient {
         // both updates apply only to rows of an older position; without extend fields there is none
         if (!extendFieldTempPos.isEmpty()) {
             del.append("WHERE ");
-            String[] cs = tmpTableColumns.get(extendFieldTempPos.get(5));
-            del.append("((o.").append(cs[0]).append(" is null) OR ");
-            del.append("(o.").append(cs[0]).append("::bigint ").append(" < t.").append(cs[0])
+            String[] column = tmpTableColumns.get(extendFieldTempPos.get(5));
+            del.append("((o.").append(column[0]).append(" is null) OR ");
+            del.append("(o.").append(column[0]).append("::bigint ").append(" < t.").append(column[0])
                     .append("::bigint").append(")) \n");
         }
 
@@ -1159,9 +1147,9 @@ public class DwsClient {
         constructInsertInfo(del, delFlagName, 1);
         del.append(");");
 
-        sb.add(del.toString());
+        statements.add(del.toString());
         LOGGER.debug("DelFlagSQL: {}", del);
-        return sb;
+        return statements;
     }
 
     private String createTempTable(String schema, String tblName, String tblType)
@@ -1290,13 +1278,13 @@ public class DwsClient {
         res.add(dropDelTempSQL);
         if (conf.getOpDelFlag() != null
                 && !conf.getOpDelFlag().isEmpty()) {
-            String dropDelFragTempSQL = "DROP TABLE IF EXISTS " + getTempTableNameNoSuffix(schema, tblName,
+            String dropDelFlagTempSQL = "DROP TABLE IF EXISTS " + getTempTableNameNoSuffix(schema, tblName,
                 TempTableTypeEnum.TMP_DELFLAG_TABLE.getValue());
-            res.add(dropDelFragTempSQL);
+            res.add(dropDelFlagTempSQL);
         }
         if (TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(schema + "." + tblName) != null) {
-            int sum = TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(schema + "." + tblName);
-            for (int i = 1; i <= sum; i++) {
+            int suffixNum = TableData.TEMP_TABLE_NAME_CACHE_IF_SUPPORT_DDL.get(schema + "." + tblName);
+            for (int i = 1; i <= suffixNum; i++) {
                 dropInsTempSQL = "DROP TABLE IF EXISTS " +  getTempTableNameNoSuffix(schema, tblName + "_" + i,
                         TempTableTypeEnum.TMP_INSERT_TABLE.getValue());
                 dropDelTempSQL = "DROP TABLE IF EXISTS " + getTempTableNameNoSuffix(schema, tblName + "_" + i,
@@ -1305,9 +1293,9 @@ public class DwsClient {
                 res.add(dropDelTempSQL);
                 if (conf.getOpDelFlag() != null
                         && !conf.getOpDelFlag().isEmpty()) {
-                    String dropDelFragTempSQL = "DROP TABLE IF EXISTS " + getTempTableNameNoSuffix(schema,
+                    String dropDelFlagTempSQL = "DROP TABLE IF EXISTS " + getTempTableNameNoSuffix(schema,
                             tblName + "_" + i, TempTableTypeEnum.TMP_DELFLAG_TABLE.getValue());
-                    res.add(dropDelFragTempSQL);
+                    res.add(dropDelFlagTempSQL);
                 }
             }
         }
@@ -1355,9 +1343,7 @@ public class DwsClient {
     }
 
     private String addQuotes(String value) {
-        value = "\"" + value + "\"";
-
-        return value;
+        return "\"" + value + "\"";
     }
 
     /**
@@ -1403,11 +1389,11 @@ public class DwsClient {
         long currentTime = System.currentTimeMillis();
         LOGGER.debug("{} begin to get distribute key {}.{}",
                 ModuleInfo.MODULE_PROCESS_DATA.getValue(), schema, tblName);
-        List<Map<String, Object>> destKeys = queryTableDistKeys(schema, tblName);
+        List<Map<String, Object>> distKeyRows = queryTableDistKeys(schema, tblName);
 
         List<Pair<String, Integer>> res = new ArrayList<>();
 
-        for (Map<String, Object> r : destKeys) {
+        for (Map<String, Object> r : distKeyRows) {
             String name = r.get("attname") == null ? null : (String) r.get("attname");
             Integer index = r.get("corder") == null ? null : (Integer) r.get("corder");
             if (name != null) {
@@ -1694,8 +1680,8 @@ public class DwsClient {
             sql.append("GROUP BY ");
             for (int i = 0; i < originTableColumns.size(); i++) {
                 if (!extendFieldOriginPos.contains(i)) {
-                    String[] cs = originTableColumns.get(i);
-                    sql.append(cs[0]);
+                    String[] column = originTableColumns.get(i);
+                    sql.append(column[0]);
                     sql.append(" , ");
                 }
             }

@@ -58,8 +58,7 @@ public class DwsProcessor {
     }
 
     public Connection getConnection() throws SQLException {
-        Connection connection = DruidDataSourceUtil.getConnection();
-        return connection;
+        return DruidDataSourceUtil.getConnection();
     }
 
     /**
@@ -105,10 +104,10 @@ public class DwsProcessor {
     /**
      * The statement closes here but the session stays open for the caller.
      */
-    public void executeSessionDMLs(Connection sesion, String... dmls) throws SQLException {
+    public void executeSessionDMLs(Connection session, String... dmls) throws SQLException {
         if (dmls == null || dmls.length == 0)
             return;
-        try (Statement stmt = sesion.createStatement()) {
+        try (Statement stmt = session.createStatement()) {
             for (String s : dmls) {
                 LOGGER.debug("{} SQL is: {}", ModuleInfo.MODULE_SQL_EXEC.getValue(), s);
                 stmt.execute(s);
@@ -121,18 +120,18 @@ public class DwsProcessor {
     }
 
     /**
-     * With withSingleQuota set, the DDL goes through encodeSafeSqlForSingleQuotas instead of
+     * With withSingleQuote set, the DDL goes through encodeSafeSqlForSingleQuotes instead of
      * encodeSafeSql; callers set it when the text holds quoted literals such as COMMENT or DEFAULT
      * values.
      */
-    public void executeDDL(String ddl, boolean withSingleQuota) throws SQLException, DwsOperatorException {
+    public void executeDDL(String ddl, boolean withSingleQuote) throws SQLException, DwsOperatorException {
         Connection connection = null;
         Statement stmt = null;
         try {
             connection = DruidDataSourceUtil.getConnection();
             stmt = connection.createStatement();
             LOGGER.debug("{} DDL is: \n{} , connection : {}", ModuleInfo.MODULE_SQL_EXEC.getValue(), ddl, connection.hashCode());
-            String safeSql = withSingleQuota ? FileUtil.encodeSafeSqlForSingleQuotas(ddl) : FileUtil.encodeSafeSql(ddl);
+            String safeSql = withSingleQuote ? FileUtil.encodeSafeSqlForSingleQuotes(ddl) : FileUtil.encodeSafeSql(ddl);
             stmt.execute(safeSql);
         } finally {
             close(stmt, connection);

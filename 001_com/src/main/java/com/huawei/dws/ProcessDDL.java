@@ -31,7 +31,7 @@ public class ProcessDDL {
     private final DwsClient dwsClient;
     private final DwsProcessor client;
     private final DwsConfiguration conf;
-    private boolean ddlHasSingleQuota;
+    private boolean ddlHasSingleQuote;
     private Map<String, String> addColumns;
     private Set<String> deleteColumns;
 
@@ -63,9 +63,9 @@ public class ProcessDDL {
     public void processDDL(JsonObject obj) throws SQLException, DwsOperatorException {
         LOGGER.info("begin to process DDL, ddl json is {}", obj);
         long timer1 = System.currentTimeMillis();
-        JsonPrimitive action = obj.getAsJsonPrimitive("action");
-        JsonPrimitive tableName = obj.getAsJsonPrimitive("table");
-        JsonArray columns = obj.getAsJsonArray("columns");
+        JsonPrimitive action = obj.getAsJsonPrimitive(CommonUtil.DDL_ACTION);
+        JsonPrimitive tableName = obj.getAsJsonPrimitive(CommonUtil.DDL_TABLE);
+        JsonArray columns = obj.getAsJsonArray(CommonUtil.DDL_COLUMNS);
         String strAct;
         String strTable;
         if (action != null) {
@@ -94,7 +94,7 @@ public class ProcessDDL {
         List<Column> columnsConfig = convertJson2List(columns.toString(), Column.class);
         // Reset per event; building a COMMENT, or an ADD with a default, sets it, and it then
         // applies to every statement of this event.
-        ddlHasSingleQuota = false;
+        ddlHasSingleQuote = false;
         List<String> ddlStatement = buildDDLSql(columnsConfig, strAct);
         long timer3 = System.currentTimeMillis();
         LOGGER.info("{} build DDL sql cost: {} ms.", ModuleInfo.MODULE_TIMER.getValue(), Math.subtractExact(timer3, timer2));
@@ -105,7 +105,7 @@ public class ProcessDDL {
                 if (StringUtil.isNullOrEmpty(ddl)) {
                     continue;
                 }
-                client.executeDDL(ddl, ddlHasSingleQuota);
+                client.executeDDL(ddl, ddlHasSingleQuote);
             }
         }
         long timer4 = System.currentTimeMillis();
@@ -119,8 +119,7 @@ public class ProcessDDL {
      */
     private static <T> List<T> convertJson2List(String json, Class clazz) {
         Type type = new ParameterizedTypeImpl(clazz);
-        List<T> list = new Gson().fromJson(json, type);
-        return list;
+        return new Gson().fromJson(json, type);
     }
 
     /**
@@ -174,7 +173,7 @@ public class ProcessDDL {
             /*
              *comment on是有添加''这个单引号的，因此这里需要改为true
              */
-            ddlHasSingleQuota = true;
+            ddlHasSingleQuote = true;
             return buildDDLCommentSql(columnConfigs);
         }
         Boolean isFilterCol = conf.getIsFilterCol();
@@ -252,12 +251,12 @@ public class ProcessDDL {
                 .append(action)
                 .append(" COLUMN ");
         // Precision and scale must be integer text; anything else throws NumberFormatException.
-        Integer precise = columnConfig.getPrecision() == null ? null : Integer.parseInt(columnConfig.getPrecision());
+        Integer precision = columnConfig.getPrecision() == null ? null : Integer.parseInt(columnConfig.getPrecision());
         Integer dataScale = columnConfig.getScale() == null ? null : Integer.parseInt(columnConfig.getScale());
         if (conf.getDbType().equalsIgnoreCase("ORACLE")) {
-            fieldType = CommonUtil.mapOracleTypeToDws(targetType, precise, dataScale);
+            fieldType = CommonUtil.mapOracleTypeToDws(targetType, precision, dataScale);
         } else if (conf.getDbType().equalsIgnoreCase("MYSQL")) {
-            fieldType = CommonUtil.mapMysqlTypetoDws(targetType, precise, dataScale);
+            fieldType = CommonUtil.mapMysqlTypetoDws(targetType, precision, dataScale);
         } else {
             LOGGER.error("Invalid dbType, should be oracle or mysql.");
             return null;
@@ -275,7 +274,7 @@ public class ProcessDDL {
                 ddlStmt.append(" DEFAULT ").append(quoteLiteral(defaults));
                 // The default is a quoted literal, so the statement needs the single-quote
                 // encoding.
-                ddlHasSingleQuota = true;
+                ddlHasSingleQuote = true;
             }
         }
         ddlStmt.append(";");

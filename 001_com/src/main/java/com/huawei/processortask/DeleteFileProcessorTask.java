@@ -6,6 +6,7 @@ import com.huawei.dws.DwsConfiguration;
 import com.huawei.dws.ModuleInfo;
 import com.huawei.dws.TempTableTypeEnum;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -37,7 +38,7 @@ public class DeleteFileProcessorTask extends FileProcessorTask {
 
         this.dataBuffer = dataBuffer;
         if (conf.getOpCsvColumnSeparator() == null) {
-            this.separator = '\u0001';
+            this.separator = CommonUtil.DATA_SEPRATOR;
         } else {
             this.separator = conf.getOpCsvColumnSeparator().toCharArray()[0];
         }

@@ -5,6 +5,7 @@ import com.huawei.dws.DwsClient;
 import com.huawei.dws.DwsConfiguration;
 import com.huawei.dws.ModuleInfo;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.huawei.gds.kafka.common.utils.Pair;
 import com.huawei.gds.kafka.source.CDCRecord;
 import com.huawei.tableconfig.TableColumnMapping;
@@ -83,7 +84,7 @@ public abstract class FileProcessorTask implements Runnable {
     /**
      * CSV column separator of the buffer
      */
-    protected char separator = '\u0001';
+    protected char separator = CommonUtil.DATA_SEPRATOR;
 
     /**
      * rows already in temp table column order, shared by the tasks of one batch that split it by

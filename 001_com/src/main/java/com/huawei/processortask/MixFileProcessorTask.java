@@ -6,6 +6,7 @@ import com.huawei.dws.DwsConfiguration;
 import com.huawei.dws.ModuleInfo;
 import com.huawei.dws.TempTableTypeEnum;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.huawei.gds.kafka.common.utils.Pair;
 import com.huawei.gds.kafka.source.CDCRecord;
 
@@ -129,12 +130,12 @@ public class MixFileProcessorTask extends FileProcessorTask {
 
         if (conf.getThreadCount() > 1 && originInfos != null && originInfos.size() > 0) {
             for (List<String> list : originInfos) {
-                StringBuilder diskey = new StringBuilder();
+                StringBuilder distKey = new StringBuilder();
                 for (Pair<String, Integer> p : distKeys) {
-                    diskey.append(list.get(p.getSecond() - 1));
+                    distKey.append(list.get(p.getSecond() - 1));
                 }
 
-                if (num == Math.abs(diskey.toString().hashCode() % conf.getThreadCount())) {
+                if (num == Math.abs(distKey.toString().hashCode() % conf.getThreadCount())) {
                     processOriginalInfoWithInsertDirectly(list, sb);
                 }
             }
@@ -186,12 +187,12 @@ public class MixFileProcessorTask extends FileProcessorTask {
 
         if (conf.getThreadCount() > 1 && originInfos != null && originInfos.size() > 0) {
             for (List<String> list : originInfos) {
-                StringBuilder diskey = new StringBuilder();
+                StringBuilder distKey = new StringBuilder();
                 for (Pair<String, Integer> p : distKeys) {
-                    diskey.append(list.get(p.getSecond() - 1));
+                    distKey.append(list.get(p.getSecond() - 1));
                 }
 
-                if (num == Math.abs(diskey.toString().hashCode() % conf.getThreadCount())) {
+                if (num == Math.abs(distKey.toString().hashCode() % conf.getThreadCount())) {
                     processOriginalInfo(list);
                 }
             }
@@ -287,14 +288,14 @@ public class MixFileProcessorTask extends FileProcessorTask {
             for (int i = 0; i < prmKeys.size(); i++) {
                 Pair<String, Integer> p = prmKeys.get(i);
                 if (i != 0) {
-                    key.append("\u0002");
+                    key.append(CommonUtil.KEY_SEPRATOR);
                 }
                 key.append(info.get(p.getSecond() - 1));
             }
         } else {
             for (int i = 0; i < info.size(); i++) {
                 if (!extendFieldPos.contains(i)) {
-                    key.append(info.get(i)).append("\u0002");
+                    key.append(info.get(i)).append(CommonUtil.KEY_SEPRATOR);
                 }
             }
         }
@@ -392,19 +393,19 @@ public class MixFileProcessorTask extends FileProcessorTask {
         }
     }
 
-    private void buildWholeDataWithPrimaryKey(List<String> insertInfo, List<String> updateBeforeInfo) {
+    private void buildWholeDataWithPrimaryKey(List<String> earlierInfo, List<String> currentInfo) {
         for (int i = 0; i < tmpTableColumns.size(); i++) {
-            // when insert col value not null while beforeupdate col value is null
-            // than used insert to fill
-            if (!extendFieldPos.contains(i) && !insertInfo.get(i).equalsIgnoreCase(conf.getLeastLogFlag())
-                    && updateBeforeInfo.get(i).equalsIgnoreCase(conf.getLeastLogFlag())) {
-                updateBeforeInfo.set(i, insertInfo.get(i));
+            // when earlierInfo col value not null while currentInfo col value is null
+            // than used earlierInfo to fill
+            if (!extendFieldPos.contains(i) && !earlierInfo.get(i).equalsIgnoreCase(conf.getLeastLogFlag())
+                    && currentInfo.get(i).equalsIgnoreCase(conf.getLeastLogFlag())) {
+                currentInfo.set(i, earlierInfo.get(i));
             }
         }
 
         // build after-data primary key value
         for (int i = 0; i < prmKeys.size(); i++) {
-            updateBeforeInfo.add(insertInfo.get(tmpTableColumns.size() + i));
+            currentInfo.add(earlierInfo.get(tmpTableColumns.size() + i));
         }
     }
 
@@ -550,7 +551,7 @@ public class MixFileProcessorTask extends FileProcessorTask {
             }
         }
 
-        boolean compleTmp = false;
+        boolean completeTmp = false;
         LOGGER.info("MixFileProcessorTask-thread{}-hash{} start to " +
                     "copy data to temp table and replay to origin table.",
                 Thread.currentThread().getId(), num);
@@ -576,7 +577,7 @@ public class MixFileProcessorTask extends FileProcessorTask {
                             delFlagTableName, num, session,
                             TempTableTypeEnum.TMP_DELFLAG_TABLE.getValue());
                 }
-                compleTmp = true;
+                completeTmp = true;
             } else {
                 copyInfoToTempTables(insertInfos, insTableName, num, session,
                         TempTableTypeEnum.TMP_INSERT_TABLE.getValue());
@@ -605,7 +606,7 @@ public class MixFileProcessorTask extends FileProcessorTask {
                     Math.subtractExact(timer2, timer1));
 
             // Replay to origin table
-            client.replayDataToOrigin(processInsert, processDelete, processDeleteFlag, compleTmp, session);
+            client.replayDataToOrigin(processInsert, processDelete, processDeleteFlag, completeTmp, session);
             long timer3 = System.currentTimeMillis();
             LOGGER.info("MixFileProcessorTask-thread{}-hash{} replay data from temp table cost: {} ms.",
                     Thread.currentThread().getId(), num,

@@ -267,7 +267,6 @@ public class SourceUtil {
                 return null;
             }
         } else {
-            final int rangeLength = 2;
             // A single number N means range 0..N; "3" gives MIN 0, MAX 3, and negatives fail the
             // check below.
             int max = Integer.parseInt(partitionStr);

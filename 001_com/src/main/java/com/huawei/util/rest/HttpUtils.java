@@ -30,14 +30,14 @@ import org.slf4j.LoggerFactory;
 public class HttpUtils {
     private static final Logger LOGGER = LoggerFactory.getLogger(HttpUtils.class);
 
-    static CloseableHttpClient createHttpsClient(String scheme, HttpConfig htppconfig) {
-        boolean trustServer = htppconfig.isTrustServer();
-        int connectTimeout = htppconfig.getConnectTimeout();
-        int connectionRequestTimeout = htppconfig.getConnectionRequestTimeout();
-        int socketTimeout = htppconfig.getSocketTimeout();
-        int maxConnections = htppconfig.getMaxConnections();
+    static CloseableHttpClient createHttpsClient(String scheme, HttpConfig httpConfig) {
+        boolean trustServer = httpConfig.isTrustServer();
+        int connectTimeout = httpConfig.getConnectTimeout();
+        int connectionRequestTimeout = httpConfig.getConnectionRequestTimeout();
+        int socketTimeout = httpConfig.getSocketTimeout();
+        int maxConnections = httpConfig.getMaxConnections();
 
-        checkSchema(scheme);
+        checkScheme(scheme);
         SSLContext context = buildContext(scheme, trustServer);
 
         SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(context,
@@ -82,23 +82,19 @@ public class HttpUtils {
         } catch (KeyStoreException e) {
             String cause = "[RestClient][createHttpsClient] Can't send https request whith keystore: " + e.getMessage();
             LOGGER.error(cause);
-            RestClientException rdsSystemRTException = new RestClientException(cause);
-            throw rdsSystemRTException;
+            throw new RestClientException(cause);
         } catch (NoSuchAlgorithmException e) {
             String cause = "[RestClient][createHttpsClient] Can't send https request whith keystore: " + e.getMessage();
             LOGGER.error(cause);
-            RestClientException rdsSystemRTException = new RestClientException(cause);
-            throw rdsSystemRTException;
+            throw new RestClientException(cause);
         } catch (CertificateException e) {
             String cause = "[RestClient][createHttpsClient] Can't send https request whith keystore: " + e.getMessage();
             LOGGER.error(cause);
-            RestClientException rdsSystemRTException = new RestClientException(cause);
-            throw rdsSystemRTException;
+            throw new RestClientException(cause);
         } catch (KeyManagementException e) {
             String cause = "[RestClient][createHttpsClient] Can't send https request whith keystore: " + e.getMessage();
             LOGGER.error(cause);
-            RestClientException rdsSystemRTException = new RestClientException(cause);
-            throw rdsSystemRTException;
+            throw new RestClientException(cause);
         }
     }
 
@@ -117,25 +113,22 @@ public class HttpUtils {
             String cause = "[RestClient][createHttpsClient] Load trust material failed,"
                 + "exception information is :" + e.getMessage();
             LOGGER.error(cause);
-            RestClientException rdsSystemRTException = new RestClientException(cause);
-            throw rdsSystemRTException;
+            throw new RestClientException(cause);
         } catch (NoSuchAlgorithmException e) {
             String cause = "[RestClient][createHttpsClient] Load trust material failed,"
                 + "exception information is :" + e.getMessage();
             LOGGER.error(cause);
-            RestClientException rdsSystemRTException = new RestClientException(cause);
-            throw rdsSystemRTException;
+            throw new RestClientException(cause);
         } catch (KeyStoreException e) {
             String cause = "[RestClient][createHttpsClient] Load trust material failed,"
                 + "exception information is :" + e.getMessage();
             LOGGER.error(cause);
-            RestClientException rdsSystemRTException = new RestClientException(cause);
-            throw rdsSystemRTException;
+            throw new RestClientException(cause);
         }
         return context;
     }
 
-    private static void checkSchema(String scheme) {
+    private static void checkScheme(String scheme) {
         if (null == scheme) {
             String eMsg = "[RestClient][createHttpsClient] Http scheme is empty, can't deal with it.";
             LOGGER.error(eMsg);

@@ -10,6 +10,7 @@ import com.huawei.gds.kafka.common.utils.PortUtils;
 import com.huawei.gds.kafka.server.http.HttpServer;
 import com.huawei.gds.kafka.server.http.service.MonitorService;
 import com.huawei.gds.kafka.server.http.service.ServiceHolder;
+import com.huawei.gds.kafka.source.CDC;
 import com.huawei.gds.kafka.source.CDCRecord;
 import com.huawei.util.createtable.CreateTableApp;
 import com.taldenex.cdm.stream.PipelineManager;
@@ -159,7 +160,7 @@ public class GDSKafkaServer {
         try {
             // A null event type throws a NullPointerException here, so setSharedConf must run
             // first, since it rejects null.
-            if (!dwsConf.getSourceEventType().equalsIgnoreCase("ogg.avro.op")) {
+            if (!dwsConf.getSourceEventType().equalsIgnoreCase(CDC.Const.OGG_AVRO_OP)) {
                 return true;
             }
 
@@ -200,18 +201,18 @@ public class GDSKafkaServer {
             throw new DwsOperatorException("Invalid event type param input, should not be null");
         }
         // 这些事件类型不需要扩展字段，并直接入库
-        if (eventCategory.equals("cdl.json")
-            || eventCategory.equals("industrial.iot.json.multi.events")
-            || eventCategory.equals("industrial.iot.event.json.independent.table")
-            || eventCategory.equals("industrial.iot.recursion.json")) {
+        if (eventCategory.equals(CDC.Const.CDL_JSON)
+            || eventCategory.equals(CDC.Const.INDUSTRIAL_IOT_JSON_UNI_TO_MULTI)
+            || eventCategory.equals(CDC.Const.INDUSTRIAL_IOT_EVENT_JSON_INDE_TABLE)
+            || eventCategory.equals(CDC.Const.INDUSTRIAL_IOT_RECURSION_JSON)) {
             CDCRecord.setNeedExtendField(false);
             dwsConf.setIsInsertToDatabaseDirectly(true);
         }
         // The event types in this branch only turn off extended fields and keep the default
         // insertion path.
-        if (eventCategory.equals("yarn.json") || eventCategory.equals("industrial.iot.json")
-            || eventCategory.equals("beijingauto.alarm.json")
-            || eventCategory.equals("industrial.iot.event.json")) {
+        if (eventCategory.equals(CDC.Const.YARN_JSON) || eventCategory.equals(CDC.Const.INDUSTRIAL_IOT_JSON)
+            || eventCategory.equals(CDC.Const.BEIJINGAUTO_ALARM_JSON)
+            || eventCategory.equals(CDC.Const.INDUSTRIAL_IOT_EVENT_JSON)) {
             CDCRecord.setNeedExtendField(false);
         }
         CDCRecord.setSupportDDL(dwsConf.getAppSupportDDL());

@@ -388,7 +388,7 @@ public class CDCRecord {
         for (Map.Entry<String, Object> kv : obj.entrySet()) {
             Object value = kv.getValue();
             if (value == null) {
-                map.put(kv.getKey().toLowerCase(Locale.ENGLISH), "SOURCE NULL VALUE");
+                map.put(kv.getKey().toLowerCase(Locale.ENGLISH), CDC.Const.SOURCE_NULL_VALUE);
             } else if (value instanceof JSONObject) {
                 //递归
                 Map<String, String> inner = jsonRecursive2Map((JSONObject) value);
@@ -396,10 +396,10 @@ public class CDCRecord {
             } else if (value instanceof JSONArray) {
                 JSONArray arrayValue = obj.getJSONArray(kv.getKey());
                 for (int i = 0; i < arrayValue.size(); i++) {
-                    Object iter = arrayValue.get(i);
+                    Object element = arrayValue.get(i);
                     // Array elements become keys like "tags[0]", "tags[1]"; a null element throws
                     // on toString and the whole record is dropped by the caller.
-                    map.put(kv.getKey().toLowerCase(Locale.ENGLISH) + "[" + i + "]", iter.toString());
+                    map.put(kv.getKey().toLowerCase(Locale.ENGLISH) + "[" + i + "]", element.toString());
                 }
             } else {
                 map.put(kv.getKey().toLowerCase(Locale.ENGLISH), kv.getValue().toString());
@@ -431,8 +431,8 @@ public class CDCRecord {
                 return null;
             }
 
-            return new CDCRecord.Builder().setSchema("SIM_SCHEMA".toLowerCase(Locale.ROOT))
-                    .setTable("SIM_TABLE".toLowerCase(Locale.ROOT)).setOpType(OpType.I).setAfter(afterMap)
+            return new CDCRecord.Builder().setSchema(CDC.Const.SIM_SCHEMA.toLowerCase(Locale.ROOT))
+                    .setTable(CDC.Const.SIM_TABLE.toLowerCase(Locale.ROOT)).setOpType(OpType.I).setAfter(afterMap)
                     .setColumnCount(0L).builder();
         } catch (Exception e) {
             LOG.error("CDCRecord.fromCITJson is error, e: {}, record: {}, eventCategory:{}",
@@ -445,24 +445,24 @@ public class CDCRecord {
      * A null key yields an empty map, which callers treat as nothing to emit.
      */
     private static Map<String, String> readRecursionJson(String source, String key) {
-        HashMap<String, String> hm = Maps.newHashMap();
+        HashMap<String, String> map = Maps.newHashMap();
         JSONObject sourceJson = JSON.parseObject(source);
         if (key == null) {
-            return hm;
+            return map;
         } else {
             JSONObject jsonObject = sourceJson.getJSONObject(key);
             // a missing section gives an empty map
             if (jsonObject != null) {
-                analysisRecursionJson2Map(jsonObject, "", hm);
+                analysisRecursionJson2Map(jsonObject, "", map);
             }
         }
-        return hm;
+        return map;
     }
 
     /**
      * 递归解析json数组
      */
-    private static void analysisRecursionJson2Map(Object object, String flag, HashMap<String, String> map) {
+    private static void analysisRecursionJson2Map(Object object, String objectPath, HashMap<String, String> map) {
         //当前数据是jsonArray,则遍历其变量
         if (object instanceof JSONArray) {
             JSONArray jsonArray = (JSONArray) object;
@@ -470,9 +470,9 @@ public class CDCRecord {
                 String path = "";
                 // Array elements under an empty prefix get an empty path, so every element of a
                 // top-level array writes to the same "" key and only the last survives.
-                if (StringUtils.isNotEmpty(flag)) {
+                if (StringUtils.isNotEmpty(objectPath)) {
                     // 添加[]标识方便解析
-                    path = flag + "[" + i + "]";
+                    path = objectPath + "[" + i + "]";
                 }
                 analysisRecursionJson2Map(jsonArray.get(i), path, map);
             }
@@ -488,16 +488,15 @@ public class CDCRecord {
                 // 当前起始字符串
                 String path = "";
                 if (obj instanceof JSONArray) {
-                    JSONArray array = (JSONArray) obj;
-                    path = getJsonPath(flag, key, "/");
-                    analysisRecursionJson2Map(array, path, map);
+                    path = getJsonPath(objectPath, key, "/");
+                    analysisRecursionJson2Map(obj, path, map);
                 } else if (obj instanceof JSONObject) {//当前value值是JsonObject类型
                     // 获取此Object的path
-                    path = getJsonPath(flag, key, "/");
+                    path = getJsonPath(objectPath, key, "/");
                     analysisRecursionJson2Map(obj, path, map);
                 } else {
                     // 赋值起始字符串
-                    path = getJsonPath(flag, key, "/");
+                    path = getJsonPath(objectPath, key, "/");
                     if (Objects.nonNull(obj)) {
                         map.put(path, obj.toString());
                     } else {
@@ -508,23 +507,23 @@ public class CDCRecord {
         } else {
             // 递归结束
             if (Objects.nonNull(object)) {
-                map.put(flag, object.toString());
+                map.put(objectPath, object.toString());
             } else {
-                map.put(flag, null);
+                map.put(objectPath, null);
             }
         }
     }
 
-    private static String getJsonPath(String flag, String key, String pattern) {
+    private static String getJsonPath(String parentPath, String key, String separator) {
         // 赋值起始字符串
         String path = "";
         // 判断起始字符是否为空
-        if (StringUtils.isNotEmpty(flag)) {
+        if (StringUtils.isNotEmpty(parentPath)) {
             // / 拼接标志，如果key以/开头就不需要加多余的/
-            if (key.startsWith(pattern)) {
-                path = flag + key;
+            if (key.startsWith(separator)) {
+                path = parentPath + key;
             } else {
-                path = flag + pattern + key;
+                path = parentPath + separator + key;
             }
         } else {
             path = key;
@@ -566,7 +565,7 @@ public class CDCRecord {
                 afterMap.put("c_" + adjustColumnName(kv.getKey()), kv.getValue());
             }
 
-            return new CDCRecord.Builder().setSchema("SIM_SCHEMA".toLowerCase(Locale.ROOT))
+            return new CDCRecord.Builder().setSchema(CDC.Const.SIM_SCHEMA.toLowerCase(Locale.ROOT))
                     .setTable(("t_" + adjustColumnName(thingModelName)).toLowerCase(Locale.ROOT)).setOpType(OpType.I)
                     .setAfter(afterMap).setColumnCount(0L).builder();
         } catch (Exception e) {
@@ -601,8 +600,8 @@ public class CDCRecord {
             afterMap.put("end_time", end_time);
             afterMap.put("start_ts", start_ts);
             afterMap.put("end_ts", end_ts);
-            return new CDCRecord.Builder().setSchema("SIM_SCHEMA".toLowerCase(Locale.ROOT))
-                    .setTable("SIM_TABLE".toLowerCase(Locale.ROOT)).setOpType(OpType.I).setAfter(afterMap)
+            return new CDCRecord.Builder().setSchema(CDC.Const.SIM_SCHEMA.toLowerCase(Locale.ROOT))
+                    .setTable(CDC.Const.SIM_TABLE.toLowerCase(Locale.ROOT)).setOpType(OpType.I).setAfter(afterMap)
                     .setColumnCount(0L).builder();
         } catch (Exception e) {
             LOG.error("CDCRecord.fromIIOTSingleEvent is error, e: {}, record: {}, eventCategory:{}",
@@ -623,10 +622,10 @@ public class CDCRecord {
                 source = StringEscapeUtils.unescapeJavaScript(source);
             }
             Map<String, String> header = readJson(source, "header");
-            Map<String, String> keys = readRecursionJson(source, "body");
+            Map<String, String> body = readRecursionJson(source, "body");
             // Missing or empty header/body return null rather than an empty list, unlike a parse
             // error, which returns the partial list.
-            if (MapUtils.isEmpty(header) || MapUtils.isEmpty(keys)) {
+            if (MapUtils.isEmpty(header) || MapUtils.isEmpty(body)) {
                 return null;
             }
             String thingId = header.get("thing_id");
@@ -642,7 +641,7 @@ public class CDCRecord {
             thingModelName = StringUtils.lowerCase(thingModelName);
             // One insert record is emitted per flattened body property, each with the same header
             // columns.
-            for (Map.Entry<String, String> kv : keys.entrySet()) {
+            for (Map.Entry<String, String> kv : body.entrySet()) {
                 Map<String, String> afters = new HashMap<>();
                 afters.put("thing_id", thingId);
                 afters.put("thing_model_id", thingModelId);
@@ -651,7 +650,7 @@ public class CDCRecord {
                 afters.put("instance_id", instanceId);
                 afters.put("property", kv.getKey());
                 afters.put("value", kv.getValue());
-                cdcRecordList.add(new CDCRecord.Builder().setSchema("SIM_SCHEMA".toLowerCase(Locale.ROOT))
+                cdcRecordList.add(new CDCRecord.Builder().setSchema(CDC.Const.SIM_SCHEMA.toLowerCase(Locale.ROOT))
                         .setTable(("t_" + thingModelName).toLowerCase(Locale.ROOT)).setOpType(OpType.I).setAfter(afters)
                         .setColumnCount(0L).builder());
             }
@@ -687,7 +686,7 @@ public class CDCRecord {
             afterMap.put("start_ts", start_ts);
             afterMap.put("end_ts", end_ts);
 
-            return new CDCRecord.Builder().setSchema("SIM_SCHEMA".toLowerCase(Locale.ROOT))
+            return new CDCRecord.Builder().setSchema(CDC.Const.SIM_SCHEMA.toLowerCase(Locale.ROOT))
                     .setTable(("t_" + eventName).toLowerCase(Locale.ROOT)).setOpType(OpType.I).setAfter(afterMap)
                     .setColumnCount(0L).builder();
         } catch (Exception e) {
@@ -725,7 +724,7 @@ public class CDCRecord {
                 Map<String, String> afterMap = new HashMap<>();
                 // Undoes the null marker set by jsonRecursive2Map; a real source value equal to
                 // that marker string is turned into null too.
-                String fieldValue = kv.getValue().equals("SOURCE NULL VALUE") ? null : kv.getValue();
+                String fieldValue = kv.getValue().equals(CDC.Const.SOURCE_NULL_VALUE) ? null : kv.getValue();
                 afterMap.put("ts", String.valueOf(opTimestampValue));
                 afterMap.put("event_id", event_id);
                 afterMap.put("start_time", start_time);
@@ -734,7 +733,7 @@ public class CDCRecord {
                 afterMap.put("end_ts", end_ts);
                 afterMap.put("field_name", kv.getKey());
                 afterMap.put("field_value", fieldValue);
-                cdcRecordList.add(new CDCRecord.Builder().setSchema("SIM_SCHEMA".toLowerCase(Locale.ROOT))
+                cdcRecordList.add(new CDCRecord.Builder().setSchema(CDC.Const.SIM_SCHEMA.toLowerCase(Locale.ROOT))
                         .setTable(("t_" + eventName).toLowerCase(Locale.ROOT)).setOpType(OpType.I).setAfter(afterMap)
                         .setColumnCount(0L).builder());
             }
@@ -787,8 +786,8 @@ public class CDCRecord {
             // The message key is stored as the "vin" column and replaces any "vin" field in the
             // value.
             afterMap.put("vin", sourceKey);
-            return new CDCRecord.Builder().setSchema("SIM_SCHEMA".toLowerCase(Locale.ROOT))
-                    .setTable("SIM_TABLE".toLowerCase(Locale.ROOT)).setOpType(OpType.I).setAfter(afterMap)
+            return new CDCRecord.Builder().setSchema(CDC.Const.SIM_SCHEMA.toLowerCase(Locale.ROOT))
+                    .setTable(CDC.Const.SIM_TABLE.toLowerCase(Locale.ROOT)).setOpType(OpType.I).setAfter(afterMap)
                     .setPos(String.valueOf(offset)).setColumnCount(0L).builder();
         } catch (Exception e) {
             LOG.error("CDCRecord.fromBeijingAutoJson is error, e: {}, sourceKey: {}, sourceValue: {}, eventCategory:{}",
@@ -865,12 +864,10 @@ public class CDCRecord {
             }
             // A table name without a schema falls back to the "public" schema.
             schemaName = StringUtils.isEmpty(schemaName) ? "public" : schemaName;
-            CDCRecord cdcRecord = new Builder().setSchema(schemaName.toLowerCase(Locale.ROOT))
+            return new Builder().setSchema(schemaName.toLowerCase(Locale.ROOT))
                     .setTable(tableName.toLowerCase(Locale.ROOT)).setOpType(opTypeValue)
                     .setOpTimestamp(opTimestampValue).setCurrentTimestamp(opTimestampValue).setPos(posValue)
                     .setBefore(beforeMap).setAfter(afterMap).setColumnCount(0L).builder();
-
-            return cdcRecord;
         } catch (Exception e) {
             LOG.error("CDCRecord.fromDrsJson is error, e: {}, drsJson: {}, eventCategory:{}",
                     ThrowableUtil.stackTraceToString(e), JSON.toJSONString(source), EVENT_THREADLOCAL.get());
@@ -885,9 +882,9 @@ public class CDCRecord {
     private static Map<String, String> json2Map(JSONArray obj) {
         Map<String, String> map = new LinkedHashMap<>();
         obj.stream().forEach(o -> {
-            JSONObject temp = (JSONObject) o;
-            for (String key : temp.keySet()) {
-                String value = temp.getString(key);
+            JSONObject row = (JSONObject) o;
+            for (String key : row.keySet()) {
+                String value = row.getString(key);
                 map.put(key.toLowerCase(Locale.ENGLISH), value);
             }
         });

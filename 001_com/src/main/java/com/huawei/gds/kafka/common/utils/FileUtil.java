@@ -98,10 +98,10 @@ public class FileUtil {
     /**
      * Only the single quote is passed as exempt; the codec is built with mode 1.
      */
-    public static String encodeSafeSqlForSingleQuotas(String sql) {
-        final String singleQuota = "'";
+    public static String encodeSafeSqlForSingleQuotes(String sql) {
+        final String singleQuote = "'";
         Codec<Character> codec = new MySQLCodec(1);
-        return codec.encode(singleQuota.toCharArray(), sql);
+        return codec.encode(singleQuote.toCharArray(), sql);
     }
 
     /**
@@ -112,7 +112,7 @@ public class FileUtil {
         String rawPath = clazz.getProtectionDomain().getCodeSource().getLocation().getPath();
         String path;
         try {
-            path = URLDecoder.decode(rawPath, "UTF-8");
+            path = URLDecoder.decode(rawPath, CommonUtil.DEFAULT_CHARSET);
         } catch (UnsupportedEncodingException exception) {
             LOGGER.error("Invalid path, including unsupported char.");
             return null;
@@ -138,8 +138,7 @@ public class FileUtil {
             return false;
         }
 
-        String destPath = dirPath;
-        return createDir(destPath);
+        return createDir(dirPath);
     }
 
     /**

@@ -22,12 +22,12 @@ public class PortUtils {
      */
     public static int getUsablePort(int port) {
         Socket connected = null;
-        boolean result = false;
+        boolean portInUse = false;
         try {
             InetAddress theAddress = InetAddress.getByName("127.0.0.1");
             // Any IOException, including a timeout or refusal, is treated as a free port.
             connected = new Socket(theAddress, port);
-            result = true;
+            portInUse = true;
         } catch (IOException ignore) {
         } finally {
             if (connected != null) {
@@ -39,7 +39,7 @@ public class PortUtils {
             }
         }
         // the port is taken when a connection succeeds, so try the next one
-        if (result) {
+        if (portInUse) {
             return getUsablePort(++port);
         }
         return port;
@@ -48,7 +48,7 @@ public class PortUtils {
     public static void saveUsingPort(String instancePath, Integer port) {
         FileWriter fw = null;
         try {
-            fw = new FileWriter(instancePath + File.separator + "gds-kafka" + ".host");
+            fw = new FileWriter(instancePath + File.separator + FileUtil.GDS_KAFKA + ".host");
             fw.write("127.0.0.1" + ":" + port);
         } catch (IOException e) {
             LOG.error("[PortUtils][saveUsingPort] io.error:{}", ThrowableUtil.stackTraceToString(e));

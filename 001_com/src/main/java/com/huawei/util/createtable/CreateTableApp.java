@@ -3,6 +3,7 @@ package com.huawei.util.createtable;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.dataprocessor.NamedThreadFactory;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.huawei.gds.kafka.common.utils.FileUtil;
 import com.huawei.util.createtable.iot.IModelService;
 import com.huawei.util.createtable.iot.IOTModelService;
@@ -210,8 +211,8 @@ public class CreateTableApp {
             throw new DwsOperatorException("please choose one param between blackPath and whitePath.");
         }
         if ((!StringUtil.isNullOrEmpty(conf.getStoredType())
-            && !conf.getStoredType().equalsIgnoreCase("row")
-            && !conf.getStoredType().equalsIgnoreCase("column"))) {
+            && !conf.getStoredType().equalsIgnoreCase(CommonUtil.ORIENTATION_ROW)
+            && !conf.getStoredType().equalsIgnoreCase(CommonUtil.ORIENTATION_COLUMN))) {
             throw new DwsOperatorException("Dws storetype is illegal.");
         }
 
@@ -228,11 +229,11 @@ public class CreateTableApp {
     }
 
     private static String getFilterTableStr(String filePath) throws DwsOperatorException {
-        try (BufferedReader tempTblRecordWriter = new BufferedReader(new FileReader(filePath))) {
+        try (BufferedReader filterFileReader = new BufferedReader(new FileReader(filePath))) {
             // Only the first line of the filter file is read, so the whole whitelist or blacklist
             // must be on one line.
-            String filterStr = tempTblRecordWriter.readLine();
-            tempTblRecordWriter.close();
+            String filterStr = filterFileReader.readLine();
+            filterFileReader.close();
             return filterStr;
         } catch (Exception e) {
             throw new DwsOperatorException("read filter files failed: ", e);
@@ -253,9 +254,9 @@ public class CreateTableApp {
             // The regex splits on ':' only where an even number of double quotes follows it, that
             // is, outside a quoted part. For example, a:"b:c" gives ["a", "\"b:c\""], and the
             // quotes are then removed from each part.
-            String[] schemaArray = oraSchema.split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+            String[] schemaArray = oraSchema.split(CommonUtil.COLON_REGEX);
             if (!StringUtil.isNullOrEmpty(tables)) {
-                String[] tableArray = tables.split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+                String[] tableArray = tables.split(CommonUtil.COLON_REGEX);
                 // Schemas and tables are paired by position. The SRC_T entry at index i lists the
                 // tables for the SRC_S schema at index i, so both must have the same count.
                 if (schemaArray.length != tableArray.length) {
@@ -264,7 +265,7 @@ public class CreateTableApp {
                 }
             }
             for (String sch : schemaArray) {
-                sch = deleteQuotas(sch);
+                sch = deleteQuotes(sch);
                 schemaList.add(sch);
             }
         }
@@ -289,22 +290,22 @@ public class CreateTableApp {
             throws SQLException, DwsOperatorException {
         // The limit of -1 keeps trailing empty strings, so "db-" yields two parts (the second
         // empty) rather than one and passes the length check.
-        String[] baseSchema = databaseSchema.split("-(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+        String[] baseSchema = databaseSchema.split(CommonUtil.STRIKE_REGEX, -1);
         if (baseSchema.length == 2) {
             String database = baseSchema[0];
-            database = deleteQuotas(database);
+            database = deleteQuotes(database);
             String schema = baseSchema[1];
-            schema = deleteQuotas(schema);
+            schema = deleteQuotes(schema);
             // A whitelist entry is used only when its database part matches the configured source
             // database, ignoring case. Other entries are skipped without a log message.
             if (database.equalsIgnoreCase(oraDatabase)) {
                 if (!StringUtil.isNullOrEmpty(table)) {
                     List<Map<String, String>> result = getSrcDBConfigInfo(dbClient, schema, level);
-                    String[] tableArray = table.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                    String[] tableArray = table.split(CommonUtil.COMMA_REGEX, -1);
                     if (tableArray.length > 0) {
                         List<String> allTables = new ArrayList<>();
                         for (String tb : tableArray) {
-                            tb = deleteQuotas(tb);
+                            tb = deleteQuotes(tb);
                             allTables.add(tb);
                         }
                         //create table
@@ -323,12 +324,12 @@ public class CreateTableApp {
             throws SQLException, DwsOperatorException {
 
         try {
-            String currThreadName = Thread.currentThread().getName() + "_CREATE_TABLE_TASK";
+            String createTableThreadName = Thread.currentThread().getName() + "_CREATE_TABLE_TASK";
             // The pool has a fixed size of threadNum threads and an unbounded queue, so extra
             // tasks wait in the queue and are never rejected.
             ThreadPoolExecutor executor = new ThreadPoolExecutor(conf.getThreadNum(),
                     conf.getThreadNum(), 0, TimeUnit.MILLISECONDS,
-                    new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(currThreadName));
+                    new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(createTableThreadName));
             LOGGER.debug("CreateTableApp.createTableBySchema.executeFromTableMapping.getInputTableMappingFilePath: {}",
                     conf.getInputTableMappingFilePath());
             // Precedence is the table-mapping file first, then the whitelist, then the
@@ -366,7 +367,7 @@ public class CreateTableApp {
             // An unrecognised table level falls back to "all_". The same rule is used in every
             // execute path.
             String level = availableLevelList.contains(conf.getTableLevel())
-                    ? conf.getTableLevel() : "all_";
+                    ? conf.getTableLevel() : QuerySqlBuilder.DEFAULT_LEVEL;
             Map<String, String> whiteMap = getSchemaAndTables(whiteStr);
             if (whiteMap.keySet().isEmpty()) {
                 return;
@@ -385,7 +386,7 @@ public class CreateTableApp {
         String oraSchema = conf.getSrcSchema();
         String tables = conf.getSrcTable();
         String level = availableLevelList.contains(conf.getTableLevel())
-                ? conf.getTableLevel() : "all_";
+                ? conf.getTableLevel() : QuerySqlBuilder.DEFAULT_LEVEL;
         List<String> schemaList = getSchemaList(dbClient, oraDatabase, oraSchema, tables);
         String blackStr = StringUtil.isNullOrEmpty(conf.getBlackPath()) ? null
                 : getFilterTableStr(conf.getBlackPath());
@@ -401,7 +402,7 @@ public class CreateTableApp {
             List<Map<String, String>> result = getSrcDBConfigInfo(dbClient, schema, level);
             List<String> allTables;
             if (!StringUtil.isNullOrEmpty(oraSchema )&& !StringUtil.isNullOrEmpty(tables)) {
-                String[] tableArray = tables.split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+                String[] tableArray = tables.split(CommonUtil.COLON_REGEX);
                 // schemaList holds the SRC_S entries in the same order, without their quotes, so its
                 // index is the one of the schema's tables.
                 String tableOfThisSchema = tableArray[schemaList.indexOf(schema)];
@@ -424,7 +425,7 @@ public class CreateTableApp {
     private static void executeFromTableMapping(SourceDBClient dbClient, CreateTableConfig conf, ThreadPoolExecutor executor) throws DwsOperatorException, SQLException {
         String level;
         level = availableLevelList.contains(conf.getTableLevel())
-                ? conf.getTableLevel() : "all_";
+                ? conf.getTableLevel() : QuerySqlBuilder.DEFAULT_LEVEL;
         TableMappingFileReader tableMappingFileReader = new TableMappingFileReader(conf);
         List<SchemaTableMap> schemaTableMaps = tableMappingFileReader.getSchemaTableMappingForCreateTable(dbClient, level);
         LOGGER.debug("CreateTableApp.executeFromTableMapping.schemaTableMaps.size: {}",
@@ -443,12 +444,12 @@ public class CreateTableApp {
 
     private static List<String> getTableList(String tables) {
         List<String> tableList = new ArrayList<>();
-        String[] tableArray = tables.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+        String[] tableArray = tables.split(CommonUtil.COMMA_REGEX, -1);
         if (tableArray.length > 0) {
             for (String tb : tableArray) {
                 if (tb != null && tb.length() > 1
                         && tb.startsWith("\"") && tb.endsWith("\"")) {
-                    // The same rule as deleteQuotas. A limit of -1 keeps empty names, so "a,,b"
+                    // The same rule as deleteQuotes. A limit of -1 keeps empty names, so "a,,b"
                     // produces an empty table entry.
                     tableList.add(tb.substring(1, tb.length() - 1));
                 } else {
@@ -461,8 +462,8 @@ public class CreateTableApp {
 
     private static void finishCreateTableBySchema(CreateTableConfig conf) {
         LOGGER.info("finished creating table, success count is {}.", createSuccessNum);
-        for (String i : successTableLists) {
-            LOGGER.info("[" + i + "]");
+        for (String tableMapping : successTableLists) {
+            LOGGER.info("[" + tableMapping + "]");
         }
         try {
             String mappingFilePath = conf.getTabMappingFilePath();
@@ -565,27 +566,27 @@ public class CreateTableApp {
         if (StringUtil.isNullOrEmpty(filterStr)) {
             return blackList;
         }
-        String[] databaseSchemaTable = filterStr.split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+        String[] databaseSchemaTable = filterStr.split(CommonUtil.SEMICOLON_REGEX, -1);
         for (String databaseSchemaStr : databaseSchemaTable) {
-            String[] databaseSchemaArray = databaseSchemaStr.split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+            String[] databaseSchemaArray = databaseSchemaStr.split(CommonUtil.COLON_REGEX, -1);
             if (databaseSchemaArray.length == 2) {
                 String databaseSchema = databaseSchemaArray[0];
                 String table = databaseSchemaArray[1];
-                String[] baseArray = databaseSchema.split("-(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                String[] baseArray = databaseSchema.split(CommonUtil.STRIKE_REGEX, -1);
                 if (baseArray.length == 2) {
                     String oracleDb = baseArray[0];
                     String oracleSc = baseArray[1];
-                    oracleDb = deleteQuotas(oracleDb);
-                    oracleSc = deleteQuotas(oracleSc);
+                    oracleDb = deleteQuotes(oracleDb);
+                    oracleSc = deleteQuotes(oracleSc);
                     // The blacklist applies only to entries whose database and schema equal the
                     // current ones exactly, case-sensitively, after quotes are removed. The table
                     // names themselves are later compared ignoring case in removeBlackList.
                     if (oracleDatabase.equals(oracleDb) && oracleSchema.equals(oracleSc)
                             && !StringUtil.isNullOrEmpty(table)) {
                         String[] blackTables = table
-                                .split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                                .split(CommonUtil.COMMA_REGEX, -1);
                         for (String blackTable : blackTables) {
-                            blackTable = deleteQuotas(blackTable);
+                            blackTable = deleteQuotes(blackTable);
                             blackList.add(blackTable);
                         }
                     }
@@ -599,7 +600,7 @@ public class CreateTableApp {
      * Strips one pair of enclosing double quotes. A lone '"' and strings without both quotes are
      * returned as they are.
      */
-    private static String deleteQuotas(String str) {
+    private static String deleteQuotes(String str) {
         if (str != null && str.length() > 1
             && str.startsWith("\"") && str.endsWith("\"")) {
             str = str.substring(1, str.length() - 1);
@@ -630,11 +631,11 @@ public class CreateTableApp {
     private static Map<String, String> getSchemaAndTables(String filterStr) {
         Map<String, String> whiteMap = new HashMap<>();
         if (!StringUtil.isNullOrEmpty(filterStr)) {
-            String[] databaseSchemaTable = filterStr.split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+            String[] databaseSchemaTable = filterStr.split(CommonUtil.SEMICOLON_REGEX, -1);
             if (databaseSchemaTable.length > 0) {
                 for (String databaseSchemaStr : databaseSchemaTable) {
                     String[] databaseSchemaArray = databaseSchemaStr
-                            .split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                            .split(CommonUtil.COLON_REGEX, -1);
                     if (databaseSchemaArray.length == 2) {
                         String databaseSchema = databaseSchemaArray[0];
                         String tables = databaseSchemaArray[1];
@@ -710,10 +711,10 @@ public class CreateTableApp {
      * 按照原顺序和名称来创建表
      */
     private static void createDwsTable(SourceDBClient dbClient, String schema,
-                                       List<String> allTables, List<Map<String, String>> result,
+                                       List<String> allTables, List<Map<String, String>> details,
                                        CreateTableConfig conf, ThreadPoolExecutor executor)
             throws DwsOperatorException {
-        createDwsTable(dbClient, schema, null, allTables, null, result, conf, executor);
+        createDwsTable(dbClient, schema, null, allTables, null, details, conf, executor);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.huawei.util.createtable;
 
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.huawei.gds.kafka.common.utils.FileUtil;
 import com.huawei.util.StringCrypter;
 
@@ -374,7 +375,7 @@ public class CreateTableConfigParser {
         if (!cmd.hasOption("STORED_TYPE")) {
             LOGGER.info("Can not find stored type in arguments");
             // Without STORED_TYPE the destination storage type defaults to "row".
-            conf.setStoredType("row");
+            conf.setStoredType(CommonUtil.ORIENTATION_ROW);
         } else {
             conf.setStoredType(cmd.getOptionValue("STORED_TYPE"));
         }
@@ -523,12 +524,11 @@ public class CreateTableConfigParser {
     private static void makeTableMappingFilePath(CommandLine cmd, CreateTableConfig conf) {
         String jarPath = FileUtil.getJarFolder(CreateTableApp.class);
         String instancePath = conf.getInstancePath();
-        String regex = ".*[*?\"'|<>&].*";
         String basePath;
         // Fall back to the working directory when the jar folder cannot be found, no instance path
         // was given, or the instance path holds any of * ? " ' | < > &; the pattern is matched
         // against the whole string, so one such character anywhere rejects it.
-        if (jarPath == null || instancePath == null || instancePath.matches(regex)) {
+        if (jarPath == null || instancePath == null || instancePath.matches(CommonUtil.DIR_NAME_CHAR_BLACKLIST_REGEX)) {
             basePath = new File(System.getProperty("user.dir")).getPath();
         } else {
             basePath = instancePath;
@@ -538,7 +538,7 @@ public class CreateTableConfigParser {
             // Every character outside letters, digits, underscore and hyphen is removed before
             // use, so a name such as "../out.v2" becomes "outv2" and the file stays directly under
             // basePath with ".txt" appended.
-            String fileName = cmd.getOptionValue("TABLE_MAPPING_FILE_NAME").replaceAll("[^a-zA-Z0-9_-]", "");
+            String fileName = cmd.getOptionValue("TABLE_MAPPING_FILE_NAME").replaceAll(CommonUtil.FILE_NAME_CHAR_WHITELIST_REGEX, "");
             tabMapFilePath = basePath + File.separator + fileName + ".txt";
         } else {
             Date date = new Date();

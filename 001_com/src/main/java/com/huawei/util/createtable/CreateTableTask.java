@@ -50,7 +50,7 @@ public class CreateTableTask implements Runnable {
 
     private final Map<String, List<Column>> colInfoMap = new HashMap<>();
 
-    private final Map<String, String> failedTableList = new HashMap<>();
+    private final Map<String, String> failedTables = new HashMap<>();
 
     private final List<String> noPrimaryTableList = new ArrayList<>();
 
@@ -89,7 +89,7 @@ public class CreateTableTask implements Runnable {
     }
 
     public Map<String, String> getFailedTables() {
-        return failedTableList;
+        return failedTables;
     }
 
     public void extendNoPrimaryTableList(String noPrimaryTableName) {
@@ -244,7 +244,7 @@ public class CreateTableTask implements Runnable {
                     .getColNameAndTypeBySchema(srcSchema, srcTable, conf.getIsFilterCol());
             if (columnInfoList == null || columnInfoList.size() == 0) {
                 LOGGER.error("{} validate columns is null or srcTable not exists.", srcTable);
-                failedTableList.put(srcSchema + '.' + srcTable,
+                failedTables.put(srcSchema + '.' + srcTable,
                         "validate columns is null or srcTable not exists.");
                 return;
             }
@@ -272,7 +272,7 @@ public class CreateTableTask implements Runnable {
             // in that list and in the failed list.
             extendNoPrimaryTableList(dwsInfo.getNoPrimaryTableName());
             if (StringUtil.isNullOrEmpty(createSql)) {
-                failedTableList.put(srcSchema + '.' + srcTable, "create sql failed.");
+                failedTables.put(srcSchema + '.' + srcTable, "create sql failed.");
                 return;
             }
 
@@ -299,7 +299,7 @@ public class CreateTableTask implements Runnable {
         } catch (Throwable e) {
             // Any failure is keyed by source schema.table, and processing moves on to the next
             // table.
-            failedTableList.put(srcSchema + '.' + srcTable, e.getMessage());
+            failedTables.put(srcSchema + '.' + srcTable, e.getMessage());
             LOGGER.error("create from source Table {} to dest Table {} error:{}.", srcTable,
                     dstTable, e);
         }

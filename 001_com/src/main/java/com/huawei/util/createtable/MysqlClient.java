@@ -1,6 +1,7 @@
 package com.huawei.util.createtable;
 
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -114,7 +115,7 @@ public class MysqlClient extends SourceDBClient {
                 }
                 StringBuilder value = new StringBuilder();
                 for (String column : columns) {
-                    value.append(column).append('\u0003');
+                    value.append(column).append(CommonUtil.FIELD_SEPRATOR);
                 }
                 map.put(owner + "_" + name, value.toString());
             }

@@ -1,6 +1,7 @@
 package com.huawei.util.createtable;
 
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -63,13 +64,13 @@ public class OracleClient extends SourceDBClient {
         Map<String, String> subPartMap = getSubPartitionCols(schema, level);
         // 将子分区列合并到主分区列之后
         for (String ownerAndName : subPartMap.keySet()) {
-            String colName = subPartMap.get(ownerAndName);
+            String subPartCols = subPartMap.get(ownerAndName);
             if (map.containsKey(ownerAndName)) {
                 String value = map.get(ownerAndName);
-                value = value + colName;
+                value = value + subPartCols;
                 map.put(ownerAndName, value);
             } else {
-                map.put(ownerAndName, colName + '\u0003');
+                map.put(ownerAndName, subPartCols + CommonUtil.FIELD_SEPRATOR);
             }
         }
         long endTime = System.currentTimeMillis();
@@ -106,13 +107,13 @@ public class OracleClient extends SourceDBClient {
                 String owner = rs.getString(1);
                 String name = rs.getString(2);
                 String colName = rs.getString(3);
-                final String ownerName = owner + "_" + name;
-                if (map.containsKey(ownerName)) {
-                    String value = map.get(ownerName);
-                    value = value + colName + '\u0003';
-                    map.put(ownerName, value);
+                final String ownerAndName = owner + "_" + name;
+                if (map.containsKey(ownerAndName)) {
+                    String value = map.get(ownerAndName);
+                    value = value + colName + CommonUtil.FIELD_SEPRATOR;
+                    map.put(ownerAndName, value);
                 } else {
-                    map.put(ownerName, colName + '\u0003');
+                    map.put(ownerAndName, colName + CommonUtil.FIELD_SEPRATOR);
                 }
             }
         }

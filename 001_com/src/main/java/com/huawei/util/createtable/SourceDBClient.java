@@ -76,7 +76,7 @@ public class SourceDBClient extends BaseClient {
                 String tableName = rs.getString(1);
                 String comment = rs.getString(2);
                 if (!StringUtil.isNullOrEmpty(comment)) {
-                    comment = unescapeSQLString(comment);
+                    comment = escapeSQLString(comment);
                     comment = "'" + comment + "'";
                     map.put(tableName.toUpperCase(Locale.ROOT), comment);
                 }
@@ -111,10 +111,10 @@ public class SourceDBClient extends BaseClient {
                 String ownerTable = (tableOwner + '-' + tableName).toUpperCase(Locale.ROOT);
                 if (map.containsKey(ownerTable)) {
                     String value = map.get(ownerTable);
-                    value = value + columns + '\u0003';
+                    value = value + columns + CommonUtil.FIELD_SEPRATOR;
                     map.put(ownerTable, value);
                 } else {
-                    map.put(ownerTable, columns + '\u0003');
+                    map.put(ownerTable, columns + CommonUtil.FIELD_SEPRATOR);
                 }
             }
         }
@@ -190,8 +190,8 @@ public class SourceDBClient extends BaseClient {
                             Integer.parseInt(rs.getObject(5).toString());
                     String nullable = (rs.getObject(6) == null) ? null : rs.getObject(6).toString();
 
-                    Object tmpObj = rs.getObject(7);
-                    String dataDefault = tmpObj == null ? null : tmpObj.toString();
+                    Object defaultObj = rs.getObject(7);
+                    String dataDefault = defaultObj == null ? null : defaultObj.toString();
                     LOGGER.info("dataPrecision is {},dataScale is {}", dataPrecision, dataScale);
                     if (colNameMap.containsKey(colName.toUpperCase(Locale.ROOT))) {
                         continue;
@@ -203,9 +203,9 @@ public class SourceDBClient extends BaseClient {
                     } else {
                         colType = CommonUtil.mapOracleTypeToDws(colType, dataPrecision, dataScale);
                     }
-                    Column colsInfo = initColumnInfo(colName, colType, comment, nullable,
+                    Column column = initColumnInfo(colName, colType, comment, nullable,
                             dataDefault);
-                    list.add(colsInfo);
+                    list.add(column);
                 } catch (NumberFormatException e) {
                     LOGGER.error("parse str to num failed: {}", e.getMessage());
                 }
@@ -216,8 +216,8 @@ public class SourceDBClient extends BaseClient {
 
     private Column initColumnInfo(String colName, String colType, String comment, String nullable,
             String dataDefault) {
-        Column colsInfo = new Column();
-        comment = unescapeSQLString(comment);
+        Column column = new Column();
+        comment = escapeSQLString(comment);
 
         if (StringUtil.isNullOrEmpty(comment)) {
             comment = "''";
@@ -227,18 +227,18 @@ public class SourceDBClient extends BaseClient {
 
         if (getDbType().equalsIgnoreCase("mysql") && !StringUtil.isNullOrEmpty(dataDefault)
                 && !dataDefault.equalsIgnoreCase("CURRENT_TIMESTAMP")) {
-            dataDefault = "'" + unescapeSQLString(dataDefault) + "'";
+            dataDefault = "'" + escapeSQLString(dataDefault) + "'";
         }
 
-        colsInfo.setName(colName);
-        colsInfo.setType(colType);
-        colsInfo.setComment(comment);
-        colsInfo.setNullable(nullable);
-        colsInfo.setDefaultValue(dataDefault);
-        return colsInfo;
+        column.setName(colName);
+        column.setType(colType);
+        column.setComment(comment);
+        column.setNullable(nullable);
+        column.setDefaultValue(dataDefault);
+        return column;
     }
 
-    public String unescapeSQLString(String value) {
+    public String escapeSQLString(String value) {
         if (value != null && value.contains("'")) {
             value = value.replaceAll("'", "''");
         }
@@ -254,10 +254,10 @@ public class SourceDBClient extends BaseClient {
                 String colName = rs.getString(2);
                 if (map.containsKey(tableName)) {
                     String value = map.get(tableName);
-                    value = value + colName + '\u0003';
+                    value = value + colName + CommonUtil.FIELD_SEPRATOR;
                     map.put(tableName, value);
                 } else {
-                    map.put(tableName, colName + '\u0003');
+                    map.put(tableName, colName + CommonUtil.FIELD_SEPRATOR);
                 }
             }
         }

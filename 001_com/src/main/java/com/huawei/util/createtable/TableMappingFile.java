@@ -1,5 +1,6 @@
 package com.huawei.util.createtable;
 
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.huawei.gds.kafka.common.utils.FileUtil;
 
 import io.netty.util.internal.StringUtil;
@@ -123,7 +124,7 @@ public class TableMappingFile {
             }
 
             mappingFileWriter.write("/*whitelist*/\n");
-            Map<String, List<Column>> tmpMap = CreateTableApp.getTableColInfo();
+            Map<String, List<Column>> tableColInfo = CreateTableApp.getTableColInfo();
             for (List<String> successTableInfo: successTableListsInfo) {
                 String srcSchema = successTableInfo.get(0);
                 String srcTable = successTableInfo.get(1);
@@ -141,12 +142,12 @@ public class TableMappingFile {
                     if (isExactColInfo) {
                         // Every listed source table is expected to have an entry in
                         // getTableColInfo, keyed by "schema.table".
-                        List<Column> tmpCols = tmpMap.get(srcSchemaTable);
-                        for (Column col : tmpCols) {
-                            String tmpCol = col.getName().toLowerCase(Locale.ROOT);
+                        List<Column> columns = tableColInfo.get(srcSchemaTable);
+                        for (Column col : columns) {
+                            String columnName = col.getName().toLowerCase(Locale.ROOT);
                             // Each column becomes a line such as "dsttab.col=srctab.col", using
                             // the lowercased column name on both sides.
-                            mappingFileWriter.write(dstTable + "." + tmpCol + "=" + srcTable + "." + tmpCol);
+                            mappingFileWriter.write(dstTable + "." + columnName + "=" + srcTable + "." + columnName);
                             mappingFileWriter.write("\n");
                         }
                     } else {
@@ -170,7 +171,7 @@ public class TableMappingFile {
         for (String successLine : successNewTableLists) {
             // The split breaks on spaces outside double quotes, so quoted names with spaces stay
             // whole; token 0 of "s.t => d.t" is "s.t".
-            String[] successLineArray = successLine.trim().split(" (?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+            String[] successLineArray = successLine.trim().split(CommonUtil.BLANK_REGEX, -1);
             successSourceTables.add(successLineArray[0]);
         }
 
@@ -182,7 +183,7 @@ public class TableMappingFile {
             while ((line = bufferedReader.readLine()) != null) {
                 // A header line splits into "#", source, "=>" and target, so token 1 is the source
                 // compared against the tables just created.
-                String[] lineArray = line.trim().split(" (?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                String[] lineArray = line.trim().split(CommonUtil.BLANK_REGEX, -1);
                 if (line.trim().contains("/*whitelist*/")) {
                     readingBlackListLine = false;
                     continue;

@@ -1,6 +1,7 @@
 package com.huawei.util.createtable;
 
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.huawei.gds.kafka.common.utils.FileUtil;
 
 import java.io.BufferedReader;
@@ -54,14 +55,14 @@ public class TableMappingFileReader {
             while ((line = bufferedReader.readLine()) != null) {
                 // Same header format as TableMappingFile writes: four space-separated tokens with
                 // quoted spaces kept whole.
-                String[] lineArray = line.trim().split(" (?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                String[] lineArray = line.trim().split(CommonUtil.BLANK_REGEX, -1);
                 if (line.trim().startsWith("#")
                         && lineArray.length == 4
                         && line.contains("=>")) {
                     // Splits on dots outside double quotes, so a quoted name containing a dot
                     // stays one part; anything other than exactly schema.table is skipped.
-                    String[] srcSchemaTable = lineArray[1].split("\\.(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
-                    String[] dstSchemaTable = lineArray[3].split("\\.(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+                    String[] srcSchemaTable = lineArray[1].split(CommonUtil.DOT_REGEX);
+                    String[] dstSchemaTable = lineArray[3].split(CommonUtil.DOT_REGEX);
                     if (srcSchemaTable.length != 2 || dstSchemaTable.length != 2) {
                         continue;
                     }
@@ -103,8 +104,8 @@ public class TableMappingFileReader {
 
         // Schemas and tables are colon-separated lists that pair by position, for example "a:b"
         // with "T:t1"; colons inside double quotes do not split.
-        String[] srcSchemas = conf.getSrcSchema().split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
-        String[] srcTables = conf.getSrcTable().split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+        String[] srcSchemas = conf.getSrcSchema().split(CommonUtil.COLON_REGEX);
+        String[] srcTables = conf.getSrcTable().split(CommonUtil.COLON_REGEX);
         if (srcSchemas.length != srcTables.length) {
             LOGGER.error("Invalid input in param SRC_S and SRC_T, length not match");
             return;

@@ -119,7 +119,7 @@ public class IOTModelService implements IModelService {
         String domainId = token.getJSONObject("user").getJSONObject("domain").getString("id");
 
         TokenInfo tokenInfo = new TokenInfo();
-        tokenInfo.setToken((String) response.getHeads().get("X-Subject-Token"));
+        tokenInfo.setToken(response.getHeads().get("X-Subject-Token"));
         tokenInfo.setDomainId(domainId);
         tokenInfo.setProjectId(projectId);
         LOGGER.info("domainId: {}, projectId: {}", domainId, projectId);
@@ -471,8 +471,8 @@ public class IOTModelService implements IModelService {
      * Appends two lines per table to the mapping file, a commented schema mapping and a column
      * mapping. The whole text is lowercased. Nothing is written for a null or empty list.
      */
-    private void createTableMapping(List<IOTTable> IotTableList, String dwsSchema, String filePath) {
-        if (IotTableList == null || IotTableList.isEmpty()) {
+    private void createTableMapping(List<IOTTable> iotTableList, String dwsSchema, String filePath) {
+        if (iotTableList == null || iotTableList.isEmpty()) {
             return;
         }
         filePath = FileUtil.validateFilePath(filePath);
@@ -480,7 +480,7 @@ public class IOTModelService implements IModelService {
             LOGGER.error("File path is invalid. Will not write table mapping info to the file. {}", filePath);
         } else {
             StringBuilder fullText = new StringBuilder();
-            for (IOTTable iotTable : IotTableList) {
+            for (IOTTable iotTable : iotTableList) {
                 String tableName = iotTable.getTableName();
                 String simSchema = "sim_schema";
                 String schemaMapping = "# " + simSchema + "." + tableName + " => " + dwsSchema + "." + tableName;
@@ -614,7 +614,7 @@ public class IOTModelService implements IModelService {
                     column.setColumnType(colType);
                     dwsColumns.add(column);
                 }
-            } catch (SQLException throwables) {
+            } catch (SQLException e) {
                 LOGGER.error("Query table {} info failed.", iotTable.getTableName());
                 continue;
             }

@@ -43,12 +43,11 @@ public class FilterColumnProvider {
     public static List<IOTTableColumn> getChangeColumnFromIOTToDWS(
         List<IOTTableColumn> iotColumns, List<IOTTableColumn> dwsColumns) {
         // 在IOT的属性列中过滤出名字和类型都和DWS不一样的列
-        List<IOTTableColumn> changedColumns = iotColumns.stream().filter(
+        return iotColumns.stream().filter(
             c1 -> dwsColumns.stream()
                 .noneMatch(c2 -> c2.getColumnName().equals(c1.getColumnName().toLowerCase(Locale.ROOT)) &&
                     (c2.getColumnType().equals(c1.getColumnType()) || c2.getColumnType().equals("string"))))
             .collect(Collectors.toList());
-        return changedColumns;
     }
 
     /**
@@ -61,13 +60,12 @@ public class FilterColumnProvider {
     public static List<IOTTableColumn> needChangeColumnTypeToDWS(
         List<IOTTableColumn> changedColumns, List<IOTTableColumn> dwsColumns) {
         // 从changeColumns中找出DWS端已经存在，但是类型不相同的列，说明需要修改数据类型
-        List<IOTTableColumn> changeTypeColumns = changedColumns.stream()
+        return changedColumns.stream()
             .filter(c -> dwsColumns.stream()
                 .map(IOTTableColumn::getColumnName)
                 .collect(Collectors.toList())
                 .contains(c.getColumnName().toLowerCase(Locale.ROOT)))
             .collect(Collectors.toList());
-        return changeTypeColumns;
     }
 
     /**
@@ -80,13 +78,12 @@ public class FilterColumnProvider {
     public static List<IOTTableColumn> needAddColumnToDWS(
         List<IOTTableColumn> changedColumns, List<IOTTableColumn> changeTypeColumns) {
         // 从changeColumns中找出和changeTypeColumns不同的，过滤出来的就是需要新增的列
-        List<IOTTableColumn> addColumns = changedColumns.stream()
+        return changedColumns.stream()
             .filter(
                 c1 -> changeTypeColumns.stream()
                     .noneMatch(c2 -> c2.getColumnName().equals(c1.getColumnName())
                         && c2.getColumnType().equals(c1.getColumnType()))
             )
             .collect(Collectors.toList());
-        return addColumns;
     }
 }

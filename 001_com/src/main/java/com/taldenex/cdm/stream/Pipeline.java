@@ -97,7 +97,7 @@ public class Pipeline {
         tableData.setOffsetFile(initOffsetFile(instancePath));
         tableData.setTableHungryTime(hungryTime);
         tableData.setMaxMemSize(DEFAULT_MAX_MEM_SIZE_MB);
-        tableData.setAuditoffsetWriter(auditOffsetWriter);
+        tableData.setAuditOffsetWriter(auditOffsetWriter);
         tableData.setAuditRecordWriter(auditRecordWriter);
         // Start positions the source read in non-block mode: the tables catching up from the
         // table position file, Kafka's committed offset and the offset it seeked to.

@@ -67,8 +67,6 @@ public class PipelineManager {
         List<HashMap<String, Integer>> ranges = new ArrayList<>();
         String[] groups = new String[topics.length];
         SourceUtil.kafkaSecurityAuthentication(dwsConf, props);
-        int iotVariable = (StringUtils.isNotEmpty(dwsConf.getKafkaType()) && dwsConf.getKafkaType()
-                .equals(KafkaTypeEnum.IOT_KAFKA.getType())) ? 3 : 0;
         // In ONLY_CONSUME mode there is exactly one range, with MIN and MAX both set to the
         // configured partition. The topic string is used as is, without splitting on commas, and
         // groups stays all null, because initPipeline derives the group from the topic in this

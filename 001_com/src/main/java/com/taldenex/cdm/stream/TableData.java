@@ -8,6 +8,7 @@ import com.huawei.dws.DwsClient;
 import com.huawei.dws.DwsConfiguration;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
 import com.huawei.gds.kafka.common.exception.DwsRunTimeException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.huawei.gds.kafka.source.CDCRecord;
 import com.taldenex.cdm.stream.source.RecordType;
 
@@ -268,14 +269,14 @@ public class TableData {
         // 判断该表是否只有插入或只有删除，若是则设置状态为ALL_INSERT或ALL_DELETE
         if (this.tableDataMap.get(key).getInsertCount() > 0 && this.tableDataMap.get(key).getDeleteCount() == 0 && this.tableDataMap.get(key).getUpdateCount() == 0) {
             this.tableDataMap.get(key).setRecordsType(RecordType.ALL_INSERT);
-            this.tableDataMap.get(key).setBufferName("insert");
+            this.tableDataMap.get(key).setBufferName(CommonUtil.DML_INSERT);
         } else if (this.tableDataMap.get(key).getInsertCount() == 0 && this.tableDataMap.get(key).getDeleteCount() > 0 && this.tableDataMap.get(key).getUpdateCount() == 0) {
             this.tableDataMap.get(key).setRecordsType(RecordType.ALL_DELETE);
-            this.tableDataMap.get(key).setBufferName("delete");
+            this.tableDataMap.get(key).setBufferName(CommonUtil.DML_DELETE);
         } else {
             this.tableDataMap.get(key).setRecordsType(RecordType.MIXED);
         }
-        this.tableDataMap.get(key).setOperatorType("DML");
+        this.tableDataMap.get(key).setOperatorType(CommonUtil.OPERATOR_DML);
 
         DwsConfiguration propertyConfigCopy;
         try {
@@ -323,12 +324,12 @@ public class TableData {
 
                 LOGGER.info("Process table \"{}\" recordCount: {}, insertCount: {}, deleteCount: {}, updateCount: {}",
                         srcTableName, recordCount, insertCount, deleteCount, updateCount);
-                long startTimeMills = System.currentTimeMillis();
+                long startTimeMillis = System.currentTimeMillis();
                 // 使用该表对应的client将数据推送到DWS
                 rtTunnel.processDataList(TABLE_CLIENT_MAP.get(srcTableName), propertyConfigCopy, dataBufferList);
                 long finishTime = System.currentTimeMillis();
                 LOGGER.info("Process table \"{}\" recordCount: {}, insertCount: {}, deleteCount: {}, updateCount: {}, cost {} ms ",
-                        srcTableName, recordCount, insertCount, deleteCount, updateCount, Math.subtractExact(finishTime, startTimeMills));
+                        srcTableName, recordCount, insertCount, deleteCount, updateCount, Math.subtractExact(finishTime, startTimeMillis));
 
                 if (this.tableStatistics.containsKey(srcTableName)) {
                     DataTupleBuffer buffer = this.tableDataMap.get(srcTableName);
@@ -391,7 +392,7 @@ public class TableData {
      * 多线程同步dws
      */
     private void multiSyncDws(RtTunnel rtTunnel, DwsConfiguration dwsConfiguration) {
-        String currThreadName = Thread.currentThread().getName() + "_SYNC_DWS";
+        String syncThreadName = Thread.currentThread().getName() + "_SYNC_DWS";
         int tableCount = this.tableDataMap.size();
         // The thread count never exceeds the number of tables, so no task gets an empty bucket;
         // with zero tables the pool would be invalid, which is why syncAllTablesToDWS returns
@@ -402,15 +403,15 @@ public class TableData {
         this.executor = new ThreadPoolExecutor(threadCount, threadCount,
                 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>(),
-                new NamedThreadFactory(currThreadName));
+                new NamedThreadFactory(syncThreadName));
         // 一次批处理里， 表与表的顺序无关
         for (int i = 0; i < threadCount; i++) {
             ArrayList<String> tableList = new ArrayList<>();
             int j = 0;
             // 将tableDataMap里的所有表按序号对线程数取模分组
-            for (String s : this.tableDataMap.keySet()) {
+            for (String table : this.tableDataMap.keySet()) {
                 if (j % threadCount == i) {
-                    tableList.add(s);
+                    tableList.add(table);
                 }
                 j++;
             }
@@ -434,8 +435,8 @@ public class TableData {
 
     private void writeHashmapToFile(ConcurrentHashMap<String, Long> tablePos, BufferedWriter out) throws IOException {
         if (tablePos != null && tablePos.size() != 0) {
-            for (Map.Entry<String, Long> stringLongEntry : tablePos.entrySet()) {
-                out.write(stringLongEntry.getKey() + " " + stringLongEntry.getValue() + '\n');
+            for (Map.Entry<String, Long> entry : tablePos.entrySet()) {
+                out.write(entry.getKey() + " " + entry.getValue() + '\n');
             }
         }
     }
@@ -464,17 +465,17 @@ public class TableData {
         // 更新追赶表的位置，已追上的表移除
         if (this.tableBeforeKafkaPos != null && this.tableBeforeKafkaPos.size() != 0) {
             HashSet<String> repairedTable = new HashSet<>();
-            for (Map.Entry<String, Long> stringLongEntry : this.tableBeforeKafkaPos.entrySet()) {
+            for (Map.Entry<String, Long> entry : this.tableBeforeKafkaPos.entrySet()) {
                 // A repairing table keeps catching up only while the offset is still behind
                 // Kafka's CURRENT-OFFSET, and its position only moves forward. Once the offset
                 // reaches it, or no CURRENT-OFFSET is known, the table counts as caught up and is
                 // removed.
                 if (this.kafkaOffset != null && offset < this.kafkaOffset) {
-                    if (offset > stringLongEntry.getValue()) {
-                        this.tableBeforeKafkaPos.put(stringLongEntry.getKey(), offset);
+                    if (offset > entry.getValue()) {
+                        this.tableBeforeKafkaPos.put(entry.getKey(), offset);
                     }
                 } else {
-                    repairedTable.add(stringLongEntry.getKey());
+                    repairedTable.add(entry.getKey());
                 }
             }
             // Removal is collected first and applied after the loop so the entry iteration is not
@@ -585,7 +586,7 @@ public class TableData {
         return auditOffsetWriter;
     }
 
-    public void setAuditoffsetWriter(BufferedWriter auditOffsetWriter) {
+    public void setAuditOffsetWriter(BufferedWriter auditOffsetWriter) {
         this.auditOffsetWriter = auditOffsetWriter;
     }
 

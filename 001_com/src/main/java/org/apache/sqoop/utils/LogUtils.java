@@ -162,8 +162,8 @@ public class LogUtils {
   public static void deleteLog(String jobName) {
     deleteLog(CDM_LOCAL_LOG_DIR, jobName);
     // Only all-digit subdirectories are searched, matching the shard names made by moveLogToDir.
-    FilenameFilter fd = (dir, name) -> name.matches("\\d+");
-    File[] subDir = CDM_LOCAL_LOG_DIR.listFiles(fd);
+    FilenameFilter shardDirFilter = (dir, name) -> name.matches("\\d+");
+    File[] subDir = CDM_LOCAL_LOG_DIR.listFiles(shardDirFilter);
     if (null == subDir) {
       return;
     }
@@ -176,13 +176,13 @@ public class LogUtils {
     // Quoting keeps regex characters in the job name literal. The unescaped "." before "log" still
     // matches any character.
     String quotedJobName = Pattern.quote(jobName);
-    FilenameFilter ff = (dir, name) -> name.matches(quotedJobName + "_job_local[\\d_]+.log")
+    FilenameFilter logFileFilter = (dir, name) -> name.matches(quotedJobName + "_job_local[\\d_]+.log")
         || name.matches(quotedJobName + "_[\\d]+.log");
-    File[] flst = jobDir.listFiles(ff);
-    if (null == flst) {
+    File[] logFiles = jobDir.listFiles(logFileFilter);
+    if (null == logFiles) {
       return;
     }
-    for (File f : flst) {
+    for (File f : logFiles) {
       if (!f.delete()) {
         LOG.error("Delete log " + f + "failed. ");
       }

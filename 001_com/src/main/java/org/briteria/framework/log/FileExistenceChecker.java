@@ -24,7 +24,7 @@ public class FileExistenceChecker {
 	/**
 	 * Daemon thread so the checker never keeps the JVM alive.
 	 */
-	private final ExecutorService fileCheckerEexcutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+	private final ExecutorService fileCheckerExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r);
@@ -60,7 +60,7 @@ public class FileExistenceChecker {
 	public void start() {
 		// Each call submits another loop; the single thread runs them one after another, so later
 		// submissions wait until the running one stops.
-		fileCheckerEexcutor.submit(new CheckerThread());
+		fileCheckerExecutor.submit(new CheckerThread());
 	}
 
 	public boolean isFileExist() {

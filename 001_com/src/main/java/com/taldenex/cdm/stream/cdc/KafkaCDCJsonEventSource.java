@@ -1,5 +1,6 @@
 package com.taldenex.cdm.stream.cdc;
 
+import com.huawei.gds.kafka.source.CDC;
 import com.huawei.gds.kafka.source.CDCRecord;
 import com.taldenex.cdm.stream.StreamEvent;
 import com.taldenex.cdm.stream.source.KafkaSource;
@@ -46,8 +47,8 @@ public class KafkaCDCJsonEventSource extends KafkaSource<String, String>{
     public void subscribe() {
         // Types containing "iot" in any case subscribe by topic; every other type subscribes by
         // partition. A missing key throws here.
-        final String sourceType = config.get("source.event.type");
-        if (sourceType.toLowerCase(Locale.ROOT).contains(IOT)) {
+        final String eventType = config.get("source.event.type");
+        if (eventType.toLowerCase(Locale.ROOT).contains(IOT)) {
             subscribeTopic();
         } else {
             subscribePartition();
@@ -57,7 +58,7 @@ public class KafkaCDCJsonEventSource extends KafkaSource<String, String>{
     @Override
     protected StreamEvent convert(ConsumerRecord<String, String> record) {
         // honor events may carry a null value (e.g. deletes), all others are skipped
-        if (record.value() == null && !eventCategory.equals("honor.mysql.json")) {
+        if (record.value() == null && !eventCategory.equals(CDC.Const.HONOR_MYSQL_JSON)) {
             return null;
         }
         StreamEvent streamEvent = new StreamEvent();
@@ -71,28 +72,28 @@ public class KafkaCDCJsonEventSource extends KafkaSource<String, String>{
         // Returning null skips the record, both for an unknown category and when a parser yields
         // null.
         switch (eventCategory) {
-            case "cdc.json":
+            case CDC.Const.CDC_JSON:
                 cdcRecord = convert2DRS(record);
                 break;
-            case "cdl.json":
+            case CDC.Const.CDL_JSON:
                 cdcRecord = convert2CDL(record);
                 break;
-            case "yarn.json":
+            case CDC.Const.YARN_JSON:
                 cdcRecord = convert2YARN(record);
                 break;
-            case "industrial.iot.json":
+            case CDC.Const.INDUSTRIAL_IOT_JSON:
                 cdcRecord = convert2IIOT(record);
                 break;
-            case "industrial.iot.event.json":
+            case CDC.Const.INDUSTRIAL_IOT_EVENT_JSON:
                 cdcRecord = convert2IIOTSingleEvent(record);
                 break;
-            case "industrial.iot.event.json.independent.table":
+            case CDC.Const.INDUSTRIAL_IOT_EVENT_JSON_INDE_TABLE:
                 cdcRecord = convert2IIOTEventIndeTable(record);
                 break;
-            case "honor.mysql.json":
+            case CDC.Const.HONOR_MYSQL_JSON:
                 cdcRecord = convertFromHonor(record);
                 break;
-            case "beijingauto.alarm.json":
+            case CDC.Const.BEIJINGAUTO_ALARM_JSON:
                 cdcRecord = convertFromBeijingAuto(record);
                 break;
             default:

@@ -2,6 +2,7 @@ package com.taldenex.cdm.stream.cdc;
 
 import com.google.common.collect.Lists;
 import com.huawei.StreamStage;
+import com.huawei.gds.kafka.source.CDC;
 import com.huawei.gds.kafka.source.CDCRecord;
 import com.taldenex.cdm.stream.StreamEvent;
 import com.taldenex.cdm.stream.source.KafkaSource;
@@ -36,8 +37,8 @@ public class KafkaJsonUni2Multi extends KafkaSource<String, String> {
 
     @Override
     public void subscribe() {
-        final String sourceType = config.get("source.event.type");
-        if (sourceType.toLowerCase(Locale.ROOT).contains(IOT)) {
+        final String eventType = config.get("source.event.type");
+        if (eventType.toLowerCase(Locale.ROOT).contains(IOT)) {
             subscribeTopic();
         } else {
             subscribePartition();
@@ -64,11 +65,11 @@ public class KafkaJsonUni2Multi extends KafkaSource<String, String> {
 
         final List<StreamEvent> eventList = new LinkedList<>();
         for (ConsumerRecord<String, String> record : consumerRecordList) {
-            List<StreamEvent> recordList = convertUni2Multi(record);
+            List<StreamEvent> events = convertUni2Multi(record);
             // Records that were null, had no value or converted to nothing add no events, so they
             // leave no trace in the output.
-            if (CollectionUtils.isNotEmpty(recordList)) {
-                eventList.addAll(recordList);
+            if (CollectionUtils.isNotEmpty(events)) {
+                eventList.addAll(events);
             }
         }
         return eventList;
@@ -100,9 +101,9 @@ public class KafkaJsonUni2Multi extends KafkaSource<String, String> {
     private List<CDCRecord> convertFromIIOTUni2Multi(ConsumerRecord<String, String> record) {
         CDCRecord.EVENT_THREADLOCAL.set(eventCategory);
         switch (eventCategory) {
-            case "industrial.iot.recursion.json":
+            case CDC.Const.INDUSTRIAL_IOT_RECURSION_JSON:
                 return CDCRecord.fromIIOTRecursionJson(record.value());
-            case "industrial.iot.json.multi.events":
+            case CDC.Const.INDUSTRIAL_IOT_JSON_UNI_TO_MULTI:
                 return  CDCRecord.fromIIOTJsonUni2MultiWithEventAsTableName(record.value(), timestampPattern);
             default:
                 // Unknown categories give an empty list, so their records yield no events.

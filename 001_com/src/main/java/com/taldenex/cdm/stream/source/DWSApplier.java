@@ -9,6 +9,7 @@ import com.huawei.dws.DwsConfiguration;
 import com.huawei.gds.kafka.common.constant.DwsStreamConstant;
 import com.huawei.gds.kafka.common.exception.DwsOperatorException;
 import com.huawei.gds.kafka.common.exception.DwsRunTimeException;
+import com.huawei.gds.kafka.common.utils.CommonUtil;
 import com.huawei.gds.kafka.common.utils.FileUtil;
 import com.huawei.gds.kafka.source.CDCRecord;
 import com.huawei.tableconfig.TableColumnMapping;
@@ -175,20 +176,20 @@ public class DWSApplier implements Applier {
         // The trailing fields are fixed in this order: schema.table, op type, op time, current
         // time, before/after, position. They line up with the extension fields at the end of the
         // header.
-        List<String> records = new ArrayList<>(targetColumns);
-        records.add(cdcRecord.getSchema() + '.' + cdcRecord.getTable());
-        records.add(opType);
-        records.add(cdcRecord.getOpTimestamp());
-        records.add(cdcRecord.getCurrentTimestamp());
-        records.add(opPosition);
-        records.add(cdcRecord.getPos());
+        List<String> fields = new ArrayList<>(targetColumns);
+        fields.add(cdcRecord.getSchema() + '.' + cdcRecord.getTable());
+        fields.add(opType);
+        fields.add(cdcRecord.getOpTimestamp());
+        fields.add(cdcRecord.getCurrentTimestamp());
+        fields.add(opPosition);
+        fields.add(cdcRecord.getPos());
 
-        String[] lines = new String[records.size()];
-        records.toArray(lines);
+        String[] quotedFields = new String[fields.size()];
+        fields.toArray(quotedFields);
         // Every field, including the trailing ones, is wrapped in double quotes before joining
         // with commas.
-        lines = FileUtil.addQuoteChar(lines, '\"');
-        String text = StringUtils.join(lines, fieldSeparator);
+        quotedFields = FileUtil.addQuoteChar(quotedFields, '\"');
+        String text = StringUtils.join(quotedFields, fieldSeparator);
         return text + lineSeparator;
     }
 
@@ -257,8 +258,8 @@ public class DWSApplier implements Applier {
                 // 刷新tableHeaderMap
                 tableData.refreshTableHeader(tableName, headerCSV);
                 //  同时须初始化临时表
-                List<String> cvsHeaders = Arrays.asList(headerCSV.split(","));
-                client.initTmpTable(cvsHeaders);
+                List<String> csvHeaders = Arrays.asList(headerCSV.split(","));
+                client.initTmpTable(csvHeaders);
                 TableData.TABLE_CLIENT_MAP.put(tableName, client);
                 return true;
             } catch (SQLException | DwsOperatorException | IOException e) {
@@ -503,7 +504,7 @@ public class DWSApplier implements Applier {
         List<TableColumnMapping> tempMapping = new ArrayList<>(mapping);
 
         // 依据A数据的字段和字段顺序生成CSV文件的表头字段
-        for (String s : sourceColumnsMap.keySet()) {
+        for (String sourceColumn : sourceColumnsMap.keySet()) {
             int mappingSize = tempMapping.size();
             for (int i = 0; i < mappingSize; i++) {
                 TableColumnMapping tableColumnMapping = tempMapping.get(i);
@@ -511,9 +512,9 @@ public class DWSApplier implements Applier {
                 // A source column matches a mapping either plainly or with double quotes around
                 // it, ignoring case. Each mapping is used at most once; the break right after
                 // remove keeps the index valid.
-                if (s.equalsIgnoreCase(sourceColumnName)
-                    || (("\"" + s + "\"")).equalsIgnoreCase(sourceColumnName)) {
-                    headers.add(s);
+                if (sourceColumn.equalsIgnoreCase(sourceColumnName)
+                    || (("\"" + sourceColumn + "\"")).equalsIgnoreCase(sourceColumnName)) {
+                    headers.add(sourceColumn);
                     tempMapping.remove(i);
                     break;
                 }
@@ -544,11 +545,11 @@ public class DWSApplier implements Applier {
         // every DWS column. It is reduced by one when a delete-flag column exists, because that
         // column never appears in the header.
         int validColSize = originCols.size();
-        for (String s : sourceColumnsMap.keySet()) {
+        for (String sourceColumn : sourceColumnsMap.keySet()) {
             for (int i = 0; i < originCols.size(); i++) {
-                if (s.equalsIgnoreCase(originCols.get(i)[0])
-                    || (("\"" + s + "\"")).equalsIgnoreCase(originCols.get(i)[0])) {
-                    headers.add(deleteQuotas(s).toLowerCase(Locale.ROOT));
+                if (sourceColumn.equalsIgnoreCase(originCols.get(i)[0])
+                    || (("\"" + sourceColumn + "\"")).equalsIgnoreCase(originCols.get(i)[0])) {
+                    headers.add(deleteQuotes(sourceColumn).toLowerCase(Locale.ROOT));
                     originCols.remove(i);
                     break;
                 }
@@ -573,7 +574,7 @@ public class DWSApplier implements Applier {
         for (String[] originCol : originCols) {
             // 去除A的B字段和DWS内置字段
             if (!extendFields.contains(originCol[0])) {
-                headers.add(deleteQuotas(originCol[0]).toLowerCase(Locale.ROOT));
+                headers.add(deleteQuotes(originCol[0]).toLowerCase(Locale.ROOT));
             }
         }
 
@@ -632,7 +633,7 @@ public class DWSApplier implements Applier {
         return joinHeader(headers, schema, table);
     }
 
-    private static String deleteQuotas(String str) {
+    private static String deleteQuotes(String str) {
         String strTmp = str;
         // Quotes are removed only when both ends are quotes and the length is at least 2, so a
         // lone quote character is returned unchanged.
@@ -708,12 +709,12 @@ public class DWSApplier implements Applier {
             // Only a truncate_table statement is tagged "truncate"; every other parsed statement
             // is sent as "ALTER".
             if (model.getStatement().equals("truncate_table")) {
-                dataTupleBuffer.setBufferName("truncate");
+                dataTupleBuffer.setBufferName(CommonUtil.DDL_TRUNCATE);
             } else {
-                dataTupleBuffer.setBufferName("ALTER");
+                dataTupleBuffer.setBufferName(CommonUtil.DDL_ALTERTBL);
             }
 
-            dataTupleBuffer.setOperatorType("DDL");
+            dataTupleBuffer.setOperatorType(CommonUtil.OPERATOR_DDL);
             dataTupleBuffer.setTableName(table);
             dataTupleBuffer.setSchemaName(schema);
             dataBufferList.add(dataTupleBuffer);
@@ -743,8 +744,7 @@ public class DWSApplier implements Applier {
         MySqlLexer lexer = new MySqlLexer(CharStreams.fromString(sql));
         OracleParse parser = new OracleParse(new CommonTokenStream(lexer));
         DDLParseVisitor visitor = new DDLParseVisitor(model);
-        model = (Model) visitor.visitSqlStatement(parser.sqlStatement());
-        return model;
+        return (Model) visitor.visitSqlStatement(parser.sqlStatement());
     }
 
     /**

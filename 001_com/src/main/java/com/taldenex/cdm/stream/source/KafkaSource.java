@@ -2,6 +2,7 @@ package com.taldenex.cdm.stream.source;
 
 import com.huawei.StreamStage;
 import com.huawei.gds.kafka.common.enums.KafkaTypeEnum;
+import com.huawei.gds.kafka.source.CDC;
 import com.huawei.gds.kafka.source.IGDSKafkaEventSource;
 import com.huawei.util.SourceUtil;
 import com.taldenex.cdm.stream.StreamEvent;
@@ -81,8 +82,8 @@ public class KafkaSource<K, V> extends EventSource {
 
     private void init() {
         // A custom event source supplies the deserializers. They must be written into config
-        // before the consumer is built, because initKafaComsumer reads them from config.
-        if ("custom".equals(config.get("source.event.type"))) {
+        // before the consumer is built, because initKafkaConsumer reads them from config.
+        if (CDC.Const.CUSTOM.equals(config.get("source.event.type"))) {
             gdsKafkaEventSource = SourceManager.getSource(config.get("app.source.class"));
             if (gdsKafkaEventSource != null) {
                 config.set("kafka.key.deserializer", gdsKafkaEventSource.getKeyDeserializer());
@@ -93,14 +94,14 @@ public class KafkaSource<K, V> extends EventSource {
         // Must be set before any poll or commit, since both branch on it.
         isIOTKafka = KafkaTypeEnum.IOT_KAFKA.getType().equals(config.get("kafka.type"));
 
-        initKafaComsumer();
+        initKafkaConsumer();
         subscribe();
     }
 
     public void subscribe() {
     }
 
-    private void initKafaComsumer() {
+    private void initKafkaConsumer() {
         String topic = config.get("interest.topic");
         if (StringUtils.isEmpty(topic)) {
             throw new IllegalArgumentException("couldn't find any valid topic info.");
@@ -242,7 +243,7 @@ public class KafkaSource<K, V> extends EventSource {
         } catch (Exception e) {
             LOG.error("[KafkaSource] method-subscribeTopic is error: {}", ThrowableUtil.stackTraceToString(e));
             kafkaConsumer.close();
-            initKafaComsumer();
+            initKafkaConsumer();
             kafkaConsumer.subscribe(tps);
         }
     }
@@ -547,7 +548,7 @@ public class KafkaSource<K, V> extends EventSource {
         } catch (Exception e) {
             LOG.error("[KafkaSource] method-pollFromKafka is error : {}", ThrowableUtil.stackTraceToString(e));
             kafkaConsumer.close();
-            initKafaComsumer();
+            initKafkaConsumer();
             subscribe();
         }
         return recordList;
@@ -584,15 +585,15 @@ public class KafkaSource<K, V> extends EventSource {
 
     @Override
     public synchronized void commit(String seq) {
-        Map<TopicPartition, OffsetAndMetadata> offset = new HashMap<>();
+        Map<TopicPartition, OffsetAndMetadata> offsets = new HashMap<>();
         OffsetAndMetadata oam = new OffsetAndMetadata(Long.parseLong(seq), group);
-        offset.put(tp, oam);
+        offsets.put(tp, oam);
         try {
             if (isIOTKafka) {
                 kafkaConsumer.commitSync();
                 LOG.info("committed offset .");
             } else {
-                kafkaConsumer.commitSync(offset);
+                kafkaConsumer.commitSync(offsets);
                 LOG.info("{} committed offset {}.", tp, oam);
             }
         } catch (Throwable e) {

@@ -45,12 +45,12 @@ public class MRSLoginUtil {
      */
     public static void setZookeeperServerPrincipalProperty(String zkServerPrincipal) throws IOException {
         System.setProperty("zookeeper.server.principal", zkServerPrincipal);
-        String retString = System.getProperty("zookeeper.server.principal");
-        if (retString != null && retString.equals(zkServerPrincipal)) {
+        String actual = System.getProperty("zookeeper.server.principal");
+        if (actual != null && actual.equals(zkServerPrincipal)) {
             return;
         }
 
-        throw new IOException("zookeeper.server.principal is null or " + retString + " is not " + zkServerPrincipal + ".");
+        throw new IOException("zookeeper.server.principal is null or " + actual + " is not " + zkServerPrincipal + ".");
     }
 
     /**
@@ -58,11 +58,11 @@ public class MRSLoginUtil {
      */
     public static void setKrb5ConfigProperty(String krb5ConfFile) throws IOException {
         System.setProperty("java.security.krb5.conf", krb5ConfFile);
-        String retString = System.getProperty("java.security.krb5.conf");
-        if ((retString != null) && (retString.equals(krb5ConfFile))) {
+        String actual = System.getProperty("java.security.krb5.conf");
+        if ((actual != null) && (actual.equals(krb5ConfFile))) {
             return;
         }
-        throw new IOException("java.security.krb5.conf" + " is null or" + retString + " is not "
+        throw new IOException("java.security.krb5.conf" + " is null or" + actual + " is not "
                 + krb5ConfFile + ".");
     }
 
@@ -72,7 +72,7 @@ public class MRSLoginUtil {
         // close.
         FileWriter writer = new FileWriter(file);
         try {
-            writer.write(getJaasConfContext(principal, keyTabPath));
+            writer.write(getJaasConfContent(principal, keyTabPath));
             writer.flush();
         } catch (IOException e) {
             // The original cause is dropped, so only this message reaches the caller.
@@ -85,7 +85,7 @@ public class MRSLoginUtil {
     /**
      * Emits one login section per ModuleEnum value, all sharing the same principal and keytab.
      */
-    private static String getJaasConfContext(String principal, String keytabFile) {
+    private static String getJaasConfContent(String principal, String keytabFile) {
         ModuleEnum[] allModule = ModuleEnum.values();
         StringBuilder builder = new StringBuilder();
         for (ModuleEnum module : allModule) {
@@ -129,11 +129,11 @@ public class MRSLoginUtil {
      * Errors are logged, not thrown, so callers cannot tell a partial setup; steps run in order
      * and stop at the first failure.
      */
-    public static void securityPrepare(String principal, String krbFile, String userKeyTableFile,
+    public static void securityPrepare(String principal, String krbFile, String keyTabFile,
                                        String zookeeperServerPrincipal) {
         // Doubling backslashes here means setJaasConfFile writes them correctly; for example,
         // C:\k.keytab becomes C:\\k.keytab.
-        String userKeyTabFile = userKeyTableFile.replace("\\", "\\\\");
+        String userKeyTabFile = keyTabFile.replace("\\", "\\\\");
         String krb5ConfFile = krbFile.replace("\\", "\\\\");
         try {
             setKrb5ConfigProperty(krb5ConfFile);

@@ -91,14 +91,14 @@ public class ThreadLocalJaasConfiguration extends Configuration {
         }
 
         Configuration config = new LoginUtil.JaasConfiguration(loginContextName, principal, keytabFile);
-        AppConfigurationEntry[] entry = config.getAppConfigurationEntry(loginContextName);
-        if (entry != null) {
+        AppConfigurationEntry[] entries = config.getAppConfigurationEntry(loginContextName);
+        if (entries != null) {
             if (logger.isDebugEnabled()) {
-                logger.debug("setJaasConfig: {}->{}", loginContextName, ThreadLocalJaasConfiguration.entryToString(Arrays.asList(entry)));
+                logger.debug("setJaasConfig: {}->{}", loginContextName, ThreadLocalJaasConfiguration.entryToString(Arrays.asList(entries)));
             }
 
             // A null entry for the name leaves the thread's map unchanged.
-            threadApps.get().put(loginContextName, entry);
+            threadApps.get().put(loginContextName, entries);
         }
     }
 

@@ -64,8 +64,7 @@ public class OggAvroDeserializer implements Deserializer<GenericRecord> {
             // the schema, so a GenericRecord is returned.
             DatumReader<GenericRecord> reader = new SpecificDatumReader<>(schema);
             Decoder decoder = DecoderFactory.get().binaryDecoder(data, null);
-            GenericRecord genericRecord = reader.read(null, decoder);
-            return genericRecord;
+            return reader.read(null, decoder);
         } catch (IOException e) {
             LOG.error("OggAvroDeserializer.deserialize is error, e: {}, topic:{} , data: {}", ThrowableUtil.stackTraceToString(e), topic, new String(data, StandardCharsets.UTF_8));
             // IOException is logged and turned into null; other exceptions propagate.

@@ -95,8 +95,8 @@ class CreateTableChoiceTest {
     void requiredOptionMissing() {
         List<String> args = mysqlArgs("public");
         assertNotNull(CreateTableConfigParser.parse(args.toArray(new String[0])));
-        int password = args.indexOf("-DWS_P");
-        args.subList(password, password + 2).clear();
+        int pos = args.indexOf("-DWS_P");
+        args.subList(pos, pos + 2).clear();
         assertNull(CreateTableConfigParser.parse(args.toArray(new String[0])));
     }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.gds.kafka.common.utils.CommonUtil;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * partitions, row or column storage, extension columns, and the comment and default statements.
  */
 class DwsCreateTableSQLInfoTest {
-    private static final String SEP = "\u0003";
+    private static final String SEP = CommonUtil.FIELD_SEPRATOR;
 
     private static Column column(String name, String type, String nullable, String comment, String defaultValue) {
         Column column = new Column();

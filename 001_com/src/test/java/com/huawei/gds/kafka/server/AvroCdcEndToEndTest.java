@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * that the next insert fills. Records that can't be read are skipped and the rows around them written.
  */
 class AvroCdcEndToEndTest {
-    private static final String SCHEMA = "e6b_avro";
+    private static final String SCHEMA = "avro_e2e";
 
     @TempDir
     File instanceDir;
@@ -39,16 +39,16 @@ class AvroCdcEndToEndTest {
             String table = singleObject ? "t_single" : "t_raw";
             ServerRun.execute("CREATE TABLE " + SCHEMA + "." + table + " (id int PRIMARY KEY, name varchar(20), "
                     + ServerRun.EXTEND_COLUMNS + ")");
-            String topic = ServerRun.createTopic("e6b_avro", 1);
+            String topic = ServerRun.createTopic("avro_e2e", 1);
             String source = "\"S1\".`" + table.toUpperCase() + "`";
             List<Object> ddl = Arrays.asList(text("s1"),
                     text("ALTER TABLE `" + table + "` ADD COLUMN `note` varchar(10)"));
             // skipped: a plain timestamp without -DRS_TIMESTAMP_FORMAT, for drs.cdc an unframed record and for
             // cdc.drs.avro a message that is no Avro at all
-            byte[] timestamp = bytes(record("INSERT", source, null, Arrays.asList(new Integer("9"),
+            byte[] plainTimestampRecord = bytes(record("INSERT", source, null, Arrays.asList(new Integer("9"),
                     new Timestamp(1704067200L, 0))), singleObject);
             ServerRun.produce(topic,
-                    bytes(record("INSERT", source, null, row(1, "a")), singleObject), timestamp,
+                    bytes(record("INSERT", source, null, row(1, "a")), singleObject), plainTimestampRecord,
                     singleObject ? bytes(record("INSERT", source, null, row(9, "x")), false)
                             : "this is not avro at all".getBytes(StandardCharsets.UTF_8),
                     bytes(record("INSERT", source, null, row(2, "b")), singleObject),

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
  * columns. The source table maps to a target of another name, and every global temp table is gone at shutdown.
  */
 class DdlSyncEndToEndTest {
-    private static final String SCHEMA = "e6b_ddl";
+    private static final String SCHEMA = "ddl_e2e";
 
     private static final String TABLE = SCHEMA + ".t_target";
 
@@ -29,7 +29,7 @@ class DdlSyncEndToEndTest {
 
     @Test
     void ddlRecordsChangeTheTableAndLaterRowsUseTheNewColumns() throws Exception {
-        String topic = ServerRun.createTopic("e6b_ddl", 1);
+        String topic = ServerRun.createTopic("ddl_e2e", 1);
         ServerRun.recreateSchema(SCHEMA,
                 "CREATE TABLE " + TABLE + " (id int PRIMARY KEY, name varchar(20), " + ServerRun.EXTEND_COLUMNS + ")");
         Files.write(new File(instanceDir, "table_mapping.txt").toPath(),

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  * each pipeline's row counts, and 404 on any other path.
  */
 class HttpMonitorEndToEndTest {
-    private static final String SCHEMA = "e7b_http";
+    private static final String SCHEMA = "http_e2e";
 
     @TempDir
     File instanceDir;

@@ -48,19 +48,19 @@ class JsonEventTypesEndToEndTest {
      */
     @Test
     void jsonChangeRecordsBecomeRows() throws Exception {
-        ServerRun drs = start("cdc.drs.json", "e6a_drs", "t1 " + ID_NAME, ServerRun.EXTEND_ARGS,
+        ServerRun drs = start("cdc.drs.json", "json_drs", "t1 " + ID_NAME, ServerRun.EXTEND_ARGS,
                 drs("INIT", "\"data\":[" + row(1, "a") + "]"), drs("INSERT", "\"data\":[" + row(2, "b") + "]"),
                 drs("UPDATE", "\"old\":[" + row(1, "a") + "],\"data\":[" + row(1, "a2") + "]"),
                 drs("DELETE", "\"old\":[" + row(2, "b") + "]"));
-        ServerRun cdl = start("cdl.json", "e6a_cdl", "sim_table (id int, name varchar(20), n numeric)",
+        ServerRun cdl = start("cdl.json", "json_cdl", "sim_table (id int, name varchar(20), n numeric)",
                 Arrays.asList("-APP_TABLE_ERROR_HANDLE_POLICY", "non-block"),
                 "{\"payload\":{\"ID\":\"1\",\"name\":\"a\",\"n\":\"1.5\"}}", "{\"payload\":" + row(2, "b") + "}");
-        ServerRun yarn = start("yarn.json", "e6a_yarn", "sim_table (app_id varchar(40), state varchar(20))",
+        ServerRun yarn = start("yarn.json", "json_yarn", "sim_table (app_id varchar(40), state varchar(20))",
                 Arrays.asList(), "{\"app_id\":\"application_1\",\"State\":\"RUNNING\"}");
 
-        drs.awaitRows("SELECT concat_ws(':', id, name, op_type) FROM e6a_drs.t1", "1:a2:U");
-        cdl.awaitRows("SELECT concat_ws(':', id, name, n) FROM e6a_cdl.sim_table ORDER BY id", "1:a:1.5", "2:b");
-        yarn.awaitRows("SELECT app_id || ':' || state FROM e6a_yarn.sim_table", "application_1:RUNNING");
+        drs.awaitRows("SELECT concat_ws(':', id, name, op_type) FROM json_drs.t1", "1:a2:U");
+        cdl.awaitRows("SELECT concat_ws(':', id, name, n) FROM json_cdl.sim_table ORDER BY id", "1:a:1.5", "2:b");
+        yarn.awaitRows("SELECT app_id || ':' || state FROM json_yarn.sim_table", "application_1:RUNNING");
     }
 
     /**
@@ -70,7 +70,7 @@ class JsonEventTypesEndToEndTest {
      */
     @Test
     void iotMessagesBecomeRows() throws Exception {
-        String[] schemas = {"e6a_iot", "e6a_iot_ev", "e6a_iot_ind", "e6a_iot_multi", "e6a_iot_rec"};
+        String[] schemas = {"json_iot", "json_iot_ev", "json_iot_ind", "json_iot_multi", "json_iot_rec"};
         List<String> none = Arrays.asList();
         start("industrial.iot.json", schemas[0], "t_pump_a (thing_id varchar(40), \"timestamp\" "
                 + "varchar(40), instance_id varchar(40), c_temp_1 numeric)", none);
@@ -89,19 +89,19 @@ class JsonEventTypesEndToEndTest {
         }
 
         servers.get(0).awaitRows("SELECT concat_ws(':', thing_id, \"timestamp\", instance_id, c_temp_1) "
-                + "FROM e6a_iot.t_pump_a", "th1:2024-01-01T00:00:00.000Z:in1:20.5");
+                + "FROM json_iot.t_pump_a", "th1:2024-01-01T00:00:00.000Z:in1:20.5");
         servers.get(1).awaitRows("SELECT concat_ws(':', event_name, event_id, start_ts, end_ts, level) "
-                + "FROM e6a_iot_ev.sim_table", "Overheat:e1:1704038400000:1704038460000:3");
+                + "FROM json_iot_ev.sim_table", "Overheat:e1:1704038400000:1704038460000:3");
         // ts is the time of processing, in epoch milliseconds
         servers.get(1).awaitRows("SELECT (abs(ts - extract(epoch FROM now()) * 1000) < 600000)::text "
-                + "FROM e6a_iot_ev.sim_table", "true");
-        servers.get(2).awaitRows("SELECT concat_ws(':', event_id, start_time, level) FROM e6a_iot_ind.t_overheat",
+                + "FROM json_iot_ev.sim_table", "true");
+        servers.get(2).awaitRows("SELECT concat_ws(':', event_id, start_time, level) FROM json_iot_ind.t_overheat",
                 "e1:2024-01-01T00:00:00.000Z:3");
         servers.get(3).awaitRows("SELECT concat_ws(':', event_id, end_ts, field_name, field_value) "
-                + "FROM e6a_iot_multi.t_overheat ORDER BY field_name", "e1:1704038460000:level:3",
+                + "FROM json_iot_multi.t_overheat ORDER BY field_name", "e1:1704038460000:level:3",
                 "e1:1704038460000:x:n");
         servers.get(4).awaitRows("SELECT concat_ws(':', thing_id, thing_model_id, thing_model_name, property, value) "
-                + "FROM e6a_iot_rec.t_pump_a ORDER BY property", "th1:m1:t_pump_a:/temp-1:20.5",
+                + "FROM json_iot_rec.t_pump_a ORDER BY property", "th1:m1:t_pump_a:/temp-1:20.5",
                 "th1:m1:t_pump_a:motor/rpm:900");
     }
 
@@ -111,15 +111,15 @@ class JsonEventTypesEndToEndTest {
      */
     @Test
     void keyedMessagesBecomeRows() throws Exception {
-        ServerRun honor = start("honor.mysql.json", "e6a_honor", "t1 " + ID_NAME, ServerRun.EXTEND_ARGS,
+        ServerRun honor = start("honor.mysql.json", "json_honor", "t1 " + ID_NAME, ServerRun.EXTEND_ARGS,
                 honor(1, row(1, "a")), honor(2, row(2, "b")), honor(1, row(1, "a2")), honor(2, null));
-        ServerRun alarm = start("beijingauto.alarm.json", "e6a_alarm", "sim_table (vin varchar(20), "
+        ServerRun alarm = start("beijingauto.alarm.json", "json_alarm", "sim_table (vin varchar(20), "
                 + "alarm_code varchar(20), level int)", Arrays.asList(),
                 new Object[] {"VIN1", "{\"alarm_code\":\"E12\",\"LEVEL\":\"2\",\"vin\":\"other\"}"},
                 "{\"alarm_code\":\"E7\",\"level\":\"1\"}", new Object[] {"VIN2", "{\"alarm_code\":\"E8\"}"});
 
-        honor.awaitRows("SELECT concat_ws(':', id, name, src, op_type) FROM e6a_honor.t1", "1:a2:shop.t1:U");
-        alarm.awaitRows("SELECT concat_ws(':', vin, alarm_code, level) FROM e6a_alarm.sim_table ORDER BY vin",
+        honor.awaitRows("SELECT concat_ws(':', id, name, src, op_type) FROM json_honor.t1", "1:a2:shop.t1:U");
+        alarm.awaitRows("SELECT concat_ws(':', vin, alarm_code, level) FROM json_alarm.sim_table ORDER BY vin",
                 "VIN1:E12:2", "VIN2:E8");
     }
 
@@ -131,10 +131,10 @@ class JsonEventTypesEndToEndTest {
     void customSourceClassConvertsRecords() throws Exception {
         List<String> options = new ArrayList<>(ServerRun.EXTEND_ARGS);
         options.addAll(Arrays.asList("-APP_SOURCE_CLASS", SpaceSeparatedSource.class.getName()));
-        ServerRun custom = start("custom", "e6a_custom", "t1 " + ID_NAME, options,
+        ServerRun custom = start("custom", "json_custom", "t1 " + ID_NAME, options,
                 new Object[] {"S.T1", "I 1 a"}, new Object[] {"S.T1", "I 2 b"},
                 new Object[] {"S.T1", "U 1 a a2"}, new Object[] {"S.T1", "D 2 b"});
-        custom.awaitRows("SELECT concat_ws(':', id, name, src) FROM e6a_custom.t1", "1:a2:s.t1");
+        custom.awaitRows("SELECT concat_ws(':', id, name, src) FROM json_custom.t1", "1:a2:s.t1");
     }
 
     /**

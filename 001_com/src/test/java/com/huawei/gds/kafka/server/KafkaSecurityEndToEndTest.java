@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Kerberos keytab logins granted by the KDC of stubs/services.
  */
 class KafkaSecurityEndToEndTest {
-    private static final String SCHEMA = "e7b_security";
+    private static final String SCHEMA = "security_e2e";
 
     private static final String SERVICES = System.getenv().getOrDefault("DWS_SERVICES_DIR", "/tmp/dws-services");
 
@@ -96,7 +96,7 @@ class KafkaSecurityEndToEndTest {
      * waits for its row.
      */
     private void readThrough(String kafka, String table, String... options) throws Exception {
-        String topic = ServerRun.createTopic("e7b_" + table, 1);
+        String topic = ServerRun.createTopic("security_" + table, 1);
         ServerRun.execute("CREATE TABLE " + SCHEMA + "." + table + " (id int PRIMARY KEY, name varchar(20), "
                 + ServerRun.EXTEND_COLUMNS + ")");
         List<String> args = new ArrayList<>(ServerRun.EXTEND_ARGS);

@@ -23,28 +23,28 @@ import org.junit.jupiter.api.io.TempDir;
  * of its blacklist is skipped, and a table it does not name goes to the table of the same name in DWS_S.
  */
 class MappingFileEndToEndTest {
-    private static final String TARGET = "m7map_dst";
+    private static final String TARGET = "map_dst";
 
-    private static final String DEFAULT = "m7map_def";
+    private static final String DEFAULT = "map_def";
 
     private static final String MAPPING = String.join("\n", "/*whitelist*/",
-            "# m7src.src_pk => " + TARGET + ".tgt_pk",
+            "# mapsrc.src_pk => " + TARGET + ".tgt_pk",
             "tgt_pk.id=src_pk.id",
             "tgt_pk.title=src_pk.name",
             "tgt_pk.code=t.title || '-' || t.id",
-            "# m7src.src_nopk => " + TARGET + ".tgt_nopk",
+            "# mapsrc.src_nopk => " + TARGET + ".tgt_nopk",
             "tgt_nopk.id=src_nopk.id",
             "tgt_nopk.name=src_nopk.name",
             "tgt_nopk.name_up=upper(t.name)",
             "/*blacklist*/",
-            "m7src.src_black", "");
+            "mapsrc.src_black", "");
 
     @TempDir
     File instanceDir;
 
     @Test
     void mappedTablesGetTheirRowsAndBlacklistedOnesNone() throws Exception {
-        String topic = ServerRun.createTopic("m7map", 1);
+        String topic = ServerRun.createTopic("map", 1);
         ServerRun.recreateSchema(DEFAULT,
                 "CREATE TABLE " + DEFAULT + ".src_plain (id int PRIMARY KEY, name varchar(20), "
                         + ServerRun.EXTEND_COLUMNS + ")",
@@ -61,17 +61,17 @@ class MappingFileEndToEndTest {
         options.addAll(Arrays.asList("-INPUT_TABLE_MAPPING_FILE", mapping.getPath()));
 
         try (ServerRun server = ServerRun.start(instanceDir, topic, "cdc.json", DEFAULT, options)) {
-            ServerRun.produce(topic, insert("M7SRC.SRC_PK", 1, "one"), insert("M7SRC.SRC_PK", 2, "two"),
-                    insert("M7SRC.SRC_NOPK", 1, "abc"), insert("M7SRC.SRC_NOPK", 2, "def"),
-                    insert("M7SRC.SRC_BLACK", 1, "x"), insert("M7SRC.SRC_PLAIN", 1, "p"));
+            ServerRun.produce(topic, insert("MAPSRC.SRC_PK", 1, "one"), insert("MAPSRC.SRC_PK", 2, "two"),
+                    insert("MAPSRC.SRC_NOPK", 1, "abc"), insert("MAPSRC.SRC_NOPK", 2, "def"),
+                    insert("MAPSRC.SRC_BLACK", 1, "x"), insert("MAPSRC.SRC_PLAIN", 1, "p"));
             server.awaitRows("SELECT id || ':' || title || ':' || code FROM " + TARGET + ".tgt_pk ORDER BY id",
                     "1:one:one-1", "2:two:two-2");
             server.awaitRows(nopkRows(), "1:abc:ABC", "2:def:DEF");
             server.awaitRows("SELECT id || ':' || name FROM " + DEFAULT + ".src_plain", "1:p");
 
             // a mixed batch: the MERGE of the table with a primary key, the DELETE of the one without
-            ServerRun.produce(topic, update("M7SRC.SRC_PK", 2, "two", "zwei"), delete("M7SRC.SRC_NOPK", 1, "abc"),
-                    insert("M7SRC.SRC_BLACK", 2, "y"), insert("M7SRC.SRC_PLAIN", 2, "q"));
+            ServerRun.produce(topic, update("MAPSRC.SRC_PK", 2, "two", "zwei"), delete("MAPSRC.SRC_NOPK", 1, "abc"),
+                    insert("MAPSRC.SRC_BLACK", 2, "y"), insert("MAPSRC.SRC_PLAIN", 2, "q"));
             server.awaitRows("SELECT id || ':' || title || ':' || code FROM " + TARGET + ".tgt_pk ORDER BY id",
                     "1:one:one-1", "2:zwei:zwei-2");
             server.awaitRows(nopkRows(), "2:def:DEF");

@@ -34,7 +34,7 @@ class OffsetsEndToEndTest {
 
     private static final String ROWS = "SELECT id || ':' || name FROM " + SCHEMA + ".t1 ORDER BY id";
 
-    private static final String TABLE = " (id int PRIMARY KEY, name varchar(20), " + ServerRun.EXTEND_COLUMNS + ")";
+    private static final String COLUMNS = " (id int PRIMARY KEY, name varchar(20), " + ServerRun.EXTEND_COLUMNS + ")";
 
     @TempDir
     File instanceDir;
@@ -42,7 +42,7 @@ class OffsetsEndToEndTest {
     @Test
     void latestSkipsWhatIsThereAndEarliestReadsAll() throws Exception {
         String topic = ServerRun.createTopic("offsets_strategy", 1);
-        ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + TABLE);
+        ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + COLUMNS);
         ServerRun.produce(topic, insert("S1.T1", 1, "a"), insert("S1.T1", 2, "b"), insert("S1.T1", 3, "c"));
         List<String> latest = options("-KAFKA_CONSUMER_STRATEGY", "latest");
 
@@ -70,7 +70,7 @@ class OffsetsEndToEndTest {
     @Test
     void forcedOffsetFileWinsOverCommittedOffset() throws Exception {
         String topic = ServerRun.createTopic("offsets_force", 1);
-        ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + TABLE);
+        ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + COLUMNS);
         int sent = ServerRun.produce(topic, insert("S1.T1", 1, "a"), insert("S1.T1", 2, "b"), insert("S1.T1", 3, "c"));
         try (Admin admin = Admin.create(ServerRun.kafkaProperties())) {
             admin.alterConsumerGroupOffsets(topic + "-group", Collections.singletonMap(new TopicPartition(topic, 0),
@@ -90,7 +90,7 @@ class OffsetsEndToEndTest {
     @Test
     void onlyConsumeReadsTheRangeOfOnePartitionAndEnds() throws Exception {
         String topic = ServerRun.createTopic("offsets_range", 2);
-        ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + TABLE);
+        ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + COLUMNS);
         ServerRun.produce(topic, insert("S1.T1", 9, "other partition"));
         Properties props = ServerRun.kafkaProperties();
         props.put("key.serializer", StringSerializer.class.getName());
@@ -116,7 +116,7 @@ class OffsetsEndToEndTest {
     void nonBlockRecordsTheFailedTableAndCatchesItUpOnRestart() throws Exception {
         String topic = ServerRun.createTopic("offsets_nonblock", 1);
         // t2's names are too long for it: its rows fail
-        ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + TABLE, "CREATE TABLE " + SCHEMA
+        ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1" + COLUMNS, "CREATE TABLE " + SCHEMA
                 + ".t2 (id int PRIMARY KEY, name varchar(3), " + ServerRun.EXTEND_COLUMNS + ")");
         String t2Rows = "SELECT id || ':' || name FROM " + SCHEMA + ".t2 ORDER BY id";
         ServerRun.produce(topic, insert("S1.T1", 1, "a"), insert("S1.T2", 1, "long1"), insert("S1.T1", 2, "b"),

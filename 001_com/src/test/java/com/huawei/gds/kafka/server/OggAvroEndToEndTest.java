@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  * on, a T record truncates the table and the rows after it are written.
  */
 class OggAvroEndToEndTest {
-    private static final String SCHEMA = "e6b_ogg";
+    private static final String SCHEMA = "ogg_e2e";
 
     private static final String ROWS = "SELECT id || ':' || name || ':' || op_type FROM " + SCHEMA + ".t1 ORDER BY id";
 
@@ -32,7 +32,7 @@ class OggAvroEndToEndTest {
     void oggAvroOperationsBecomeRowsAndTruncate() throws Exception {
         ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t1 (id int PRIMARY KEY, name varchar(20), "
                 + ServerRun.EXTEND_COLUMNS + ")");
-        String topic = ServerRun.createTopic("e6b_ogg", 1);
+        String topic = ServerRun.createTopic("ogg_e2e", 1);
         File schemaFile = new File(OggAvroEndToEndTest.class.getResource("/ogg-avro/t1.avsc").toURI());
         Schema schema = new Schema.Parser().parse(schemaFile);
         // the update without its before image is skipped

@@ -29,10 +29,10 @@ public class SpaceSeparatedSource implements IGDSKafkaEventSource {
 
     @Override
     public CDCRecord convert(ConsumerRecord<?, ?> record) {
-        String[] table = ((String) record.key()).toLowerCase(Locale.ROOT).split("\\.");
+        String[] schemaAndTable = ((String) record.key()).toLowerCase(Locale.ROOT).split("\\.");
         String[] words = new String(((byte[]) record.value()), StandardCharsets.UTF_8).split(" ");
         CDCRecord.OpType op = CDCRecord.OpType.valueOf(words[0]);
-        CDCRecord.Builder builder = new CDCRecord.Builder().setSchema(table[0]).setTable(table[1]).setOpType(op)
+        CDCRecord.Builder builder = new CDCRecord.Builder().setSchema(schemaAndTable[0]).setTable(schemaAndTable[1]).setOpType(op)
                 .setOpTimestamp("0").setCurrentTimestamp("0").setPos(String.valueOf(record.offset()))
                 .setColumnCount(0L);
         if (op == CDCRecord.OpType.I) {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
  * other partition goes on, and with EXIT_SYSTEM_WHEN_PIPELINE_STOP the process ends with status 1.
  */
 class StagesAndMonitorEndToEndTest {
-    private static final String SCHEMA = "m7stage";
+    private static final String SCHEMA = "stages_e2e";
 
     private static final String[] STAGES = {"poll", "cache", "ready"};
 
@@ -48,7 +48,7 @@ class StagesAndMonitorEndToEndTest {
         List<ServerRun> servers = new ArrayList<>();
         try {
             for (String stage : STAGES) {
-                String topic = ServerRun.createTopic("m7stage_" + stage, 1);
+                String topic = ServerRun.createTopic("stage_" + stage, 1);
                 List<String> options = new ArrayList<>(ServerRun.EXTEND_ARGS);
                 options.addAll(Arrays.asList("-APP_STREAM_STAGE", stage));
                 servers.add(ServerRun.start(folder(stage), topic, "cdc.json", SCHEMA, options));
@@ -77,7 +77,7 @@ class StagesAndMonitorEndToEndTest {
         ServerRun.recreateSchema(SCHEMA, "CREATE TABLE " + SCHEMA + ".t_ok (id int PRIMARY KEY, name varchar(20), "
                 + ServerRun.EXTEND_COLUMNS + ")");
         String rows = "SELECT id || ':' || name FROM " + SCHEMA + ".t_ok ORDER BY id";
-        String topic = ServerRun.createTopic("m7monitor", 2);
+        String topic = ServerRun.createTopic("monitor", 2);
         try (ServerRun server = ServerRun.start(folder("monitor"), topic, "cdc.json", SCHEMA, ServerRun.EXTEND_ARGS)) {
             // no table of that name: the pipeline of partition 0 fails and the monitor stops it
             produce(topic, 0, insert("S1.T_MISSING", 1, "x"));
@@ -90,7 +90,7 @@ class StagesAndMonitorEndToEndTest {
             server.awaitOutput("pipeline Topic_" + topic + "_Partition_1 stopped");
         }
 
-        String exitTopic = ServerRun.createTopic("m7exit", 2);
+        String exitTopic = ServerRun.createTopic("exit", 2);
         List<String> options = new ArrayList<>(ServerRun.EXTEND_ARGS);
         options.addAll(Arrays.asList("-EXIT_SYSTEM_WHEN_PIPELINE_STOP", "true"));
         try (ServerRun server = ServerRun.start(folder("exit"), exitTopic, "cdc.json", SCHEMA, options)) {

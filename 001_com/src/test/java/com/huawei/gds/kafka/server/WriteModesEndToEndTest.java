@@ -39,7 +39,7 @@ class WriteModesEndToEndTest {
      */
     @Test
     void softDeleteKeepsRowsInGlobalTempTables() throws Exception {
-        String schema = "e7a_soft";
+        String schema = "write_soft";
         String columns = "name varchar(20), del_flag int, " + ServerRun.EXTEND_COLUMNS;
         ServerRun.recreateSchema(schema, "CREATE TABLE " + schema + ".t_pk (id int PRIMARY KEY, " + columns + ")",
                 "CREATE TABLE " + schema + ".t_nopk (id int, " + columns + ")");
@@ -79,7 +79,7 @@ class WriteModesEndToEndTest {
      */
     @Test
     void leastLogFillsMissingColumnsFromTheTable() throws Exception {
-        String schema = "e7a_least";
+        String schema = "write_least";
         ServerRun.recreateSchema(schema, "CREATE TABLE " + schema + ".t1 (id int PRIMARY KEY, name varchar(20), "
                 + "city varchar(20), n int, " + ServerRun.EXTEND_COLUMNS + ")");
         String rows = "SELECT concat_ws(':', id, name, city, n) FROM " + schema + ".t1 ORDER BY id";
@@ -105,7 +105,7 @@ class WriteModesEndToEndTest {
      */
     @Test
     void insertDirectlyAppendsEveryRow() throws Exception {
-        String schema = "e7a_direct";
+        String schema = "write_direct";
         ServerRun.recreateSchema(schema, "CREATE TABLE " + schema + ".t1 (id int, name varchar(20), "
                 + ServerRun.EXTEND_COLUMNS + ")");
         ServerRun cdc = start("cdc.json", schema, ServerRun.EXTEND_ARGS, "-IS_INSERT_TO_DATABASE_DIRECTLY", "true");
@@ -115,13 +115,13 @@ class WriteModesEndToEndTest {
         cdc.awaitRows("SELECT concat_ws(':', id, name, op_type) FROM " + schema + ".t1 ORDER BY 1",
                 "1:a:I", "1:a:I", "1:a:U", "1:b:D", "1:b:U");
 
-        String cdlSchema = "e7a_cdl";
+        String cdlSchema = "write_cdl";
         ServerRun.recreateSchema(cdlSchema, "CREATE TABLE " + cdlSchema + ".sim_table (id int, name varchar(20))");
         ServerRun cdl = start("cdl.json", cdlSchema, Arrays.asList());
         String payload = "{\"payload\":{\"id\":\"1\",\"name\":\"a\"}}";
         ServerRun.produce(cdl.instanceDir.getName(), payload, payload);
 
-        String iotSchema = "e7a_iot";
+        String iotSchema = "write_iot";
         ServerRun.recreateSchema(iotSchema, "CREATE TABLE " + iotSchema + ".t_overheat (event_id varchar(40), "
                 + "level int)");
         ServerRun iot = start("industrial.iot.event.json.independent.table", iotSchema, Arrays.asList());
@@ -141,7 +141,7 @@ class WriteModesEndToEndTest {
     void fileNumAndThreadsWriteEveryKeyOnce() throws Exception {
         List<ServerRun> runs = new ArrayList<>();
         for (String fileNum : Arrays.asList("1", "4")) {
-            String schema = "e7a_files" + fileNum;
+            String schema = "write_files" + fileNum;
             ServerRun.recreateSchema(schema, "CREATE TABLE " + schema + ".t_pk (id int PRIMARY KEY, name varchar(20), "
                     + ServerRun.EXTEND_COLUMNS + ") DISTRIBUTE BY HASH(id)", "CREATE TABLE " + schema
                     + ".t_nopk (id int, name varchar(20), " + ServerRun.EXTEND_COLUMNS + ") DISTRIBUTE BY HASH(id)");

@@ -174,9 +174,8 @@ public class DwsDatabase extends Database {
                 }
             });
         }
-        DwsConfig config = builder.build();
         // Create the DWS client.
-        return new DwsClient(config);
+        return new DwsClient(builder.build());
     }
 
     /**

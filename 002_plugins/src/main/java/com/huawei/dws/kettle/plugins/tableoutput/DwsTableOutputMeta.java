@@ -47,8 +47,8 @@ public class DwsTableOutputMeta extends TableOutputMeta {
 	 */
 	@Override
 	public StepInterface getStep(
-			StepMeta stepMeta, StepDataInterface stepDataInterface, int cnr, TransMeta transMeta, Trans trans) {
-		return new DwsTableOutput( stepMeta, stepDataInterface, cnr, transMeta, trans );
+			StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta, Trans trans) {
+		return new DwsTableOutput( stepMeta, stepDataInterface, copyNr, transMeta, trans );
 	}
 
 	@Override

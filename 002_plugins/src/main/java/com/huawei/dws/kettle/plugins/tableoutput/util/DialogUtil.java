@@ -81,11 +81,11 @@ public class DialogUtil {
 
 			// Variables are substituted in the schema and table names only; the connection is
 			// looked up by its literal name.
-			RowMetaInterface r = db.getTableFieldsMeta(
+			RowMetaInterface tableFields = db.getTableFieldsMeta(
 					transMeta.environmentSubstitute(schemaName),
 					transMeta.environmentSubstitute(tableName));
-			if (null != r && r.getFieldNames() != null) {
-				return Optional.of(Const.sortStrings(r.getFieldNames()));
+			if (null != tableFields && tableFields.getFieldNames() != null) {
+				return Optional.of(Const.sortStrings(tableFields.getFieldNames()));
 			}
 		} catch (Exception ignored) {
 		}
@@ -102,7 +102,7 @@ public class DialogUtil {
 
 		// Also warns when the connection name matches no connection, not only for non-PostgreSQL
 		// types.
-		Runnable fieldLoader = () -> {
+		Runnable connectionCheck = () -> {
 			final DatabaseMeta databaseMeta = transMeta.findDatabase(connectionName);
 			if (databaseMeta == null || !(databaseMeta.getDatabaseInterface() instanceof PostgreSQLDatabaseMeta)) {
 				final String title = BaseMessages.getString(PKG, "DwsTableOutput.UnsupportedConnection");
@@ -119,6 +119,6 @@ public class DialogUtil {
 		};
 		// asyncExec runs the check later on the UI thread, after the current event handler
 		// returns, so the dialog does not open inside the selection event.
-		shell.getDisplay().asyncExec(fieldLoader);
+		shell.getDisplay().asyncExec(connectionCheck);
 	}
 }

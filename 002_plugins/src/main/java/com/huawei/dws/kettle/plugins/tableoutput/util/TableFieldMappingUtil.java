@@ -151,12 +151,12 @@ public class TableFieldMappingUtil {
 		if (missingSrcFields.length() > 0) {
 			message += BaseMessages.getString(
 					Constants.PKG, "TableOutputDialog.DoMapping.SomeSourceFieldsNotFound",
-					missingSrcFields.toString()) + Const.CR.toString();
+					missingSrcFields.toString()) + Const.CR;
 		}
 		if (missingTgtFields.length() > 0) {
 			message += BaseMessages.getString(
 					Constants.PKG, "TableOutputDialog.DoMapping.SomeTargetFieldsNotFound",
-					missingTgtFields.toString()) + Const.CR.toString();
+					missingTgtFields.toString()) + Const.CR;
 		}
 		return message;
 	}

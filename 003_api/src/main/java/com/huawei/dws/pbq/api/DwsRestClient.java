@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -231,13 +230,12 @@ public class DwsRestClient {
 	}
 
 	private RestResponse execute(
-			String reqPath, String body, HttpMethodName methodName, Map<String, String> header, int timeout)
+			String reqPath, String body, HttpMethodName methodName, Map<String, String> headers, int timeout)
 			throws DwsApiException {
-		HttpRequestBase signedRequest = null;
-		CloseableHttpClient client = null;
+		HttpRequestBase request = null;
 		try {
-			signedRequest = getHttpRequestBase(methodName, reqPath, body);
-			return RestClient.execute(signedRequest, header, timeout);
+			request = getHttpRequestBase(methodName, reqPath, body);
+			return RestClient.execute(request, headers, timeout);
 		} catch (DwsApiException e) {
 			throw e;
 		} catch (Exception e) {
@@ -329,12 +327,11 @@ public class DwsRestClient {
 	}
 
 	public void cancelExecute(String workspaceId, String sessionId, String statementId) throws DwsApiException {
-		// -1 matches READ_TIME_OUT, so cancel uses the same default timeout as the other calls.
-		cancelExecute(workspaceId, sessionId, statementId, null, -1);
+		cancelExecute(workspaceId, sessionId, statementId, null, DwsRestClient.READ_TIME_OUT);
 	}
 
 	public void cancelExecute(String workspaceId, String sessionId, String statementId, Map<String, String> headers) throws DwsApiException {
-		cancelExecute(workspaceId, sessionId, statementId, headers, -1);
+		cancelExecute(workspaceId, sessionId, statementId, headers, DwsRestClient.READ_TIME_OUT);
 	}
 
 	public void cancelExecute(String workspaceId, String sessionId, String statementId, int timeout) throws DwsApiException {
@@ -375,8 +372,7 @@ public class DwsRestClient {
                 httpClientRequest.addHeader("Content-Type", "application/json");
 				// A null body, as used by GET and DELETE, is signed as an empty string.
 				httpClientRequest.setBody(body == null ? "" : body);
-                SignerUtils signerUtils = new SignerUtils();
-				return signerUtils.sign(httpClientRequest);
+				return new SignerUtils().sign(httpClientRequest);
 			} catch (Exception e) {
 				throw new DwsApiException("request sign failed.", e);
 			}

@@ -45,7 +45,7 @@ public class HttpUtils {
         int maxConnections = httpconfig.getMaxConnections();
 
         // Check the scheme protocol
-        checkSchema(scheme);
+        checkScheme(scheme);
         // Only TLSv1.2 is enabled, both in the context and in the socket factory below.
         SSLContext sslcontext = buildHttpContext(SSLContexts.custom().setProtocol("TLSv1.2"));
         SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
@@ -54,7 +54,7 @@ public class HttpUtils {
                 SSLConnectionSocketFactory.getDefaultHostnameVerifier()
         );
 
-        // Both schemes are registered whatever the scheme argument is; checkSchema only rejects
+        // Both schemes are registered whatever the scheme argument is; checkScheme only rejects
         // other values.
         Registry<ConnectionSocketFactory> socketFactoryRegistry =
                 RegistryBuilder.<ConnectionSocketFactory>create().register("http", new PlainConnectionSocketFactory())
@@ -91,7 +91,7 @@ public class HttpUtils {
      * @param scheme http scheme
      * @throws DwsApiException exp
      */
-    private static void checkSchema(String scheme) throws DwsApiException {
+    private static void checkScheme(String scheme) throws DwsApiException {
         // Scheme is matched case-sensitively, so "HTTPS" is rejected.
         if (null == scheme) {
             String eMsg = "[RestClient][createHttpsClient] Http scheme is empty, can't deal with it.";
@@ -136,7 +136,7 @@ public class HttpUtils {
      * error the array may be empty or partial.
      */
     public static String[] getTlsCipherSuites() {
-        List<String> strings = new ArrayList();
+        List<String> cipherSuites = new ArrayList();
 
         try {
             SSLContext sslContext = SSLContext.getDefault();
@@ -152,15 +152,14 @@ public class HttpUtils {
                 if (!blackCipher.stream().anyMatch((x) -> {
                     return contains(s, x);
                 })) {
-                    strings.add(s);
+                    cipherSuites.add(s);
                 }
             }
         } catch (Exception e) {
             LOGGER.error("get error while build cipher {}", e.getMessage());
         }
 
-        int size = strings.size();
-        return (String[]) strings.toArray(new String[size]);
+        return cipherSuites.toArray(new String[cipherSuites.size()]);
     }
 
     public static boolean contains(CharSequence seq, CharSequence searchSeq) {

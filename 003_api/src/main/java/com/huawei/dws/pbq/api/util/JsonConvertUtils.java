@@ -29,13 +29,13 @@ public class JsonConvertUtils {
             return null;
         }
 
-        ObjectMapper mp = new ObjectMapper();
+        ObjectMapper mapper = new ObjectMapper();
         // Unknown JSON keys are ignored so that added server fields do not break parsing.
-        mp.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         T bean = null;
         try {
             json = sanitizeJsonString(json);
-            bean = mp.readValue(json, clazz);
+            bean = mapper.readValue(json, clazz);
         } catch (Exception e) {
             LOGGER.error(
                     String.format(

@@ -78,15 +78,15 @@ public class ObsUtils {
         ObsObject obsObject = obsClient.getObject(getObjectRequest);
         // The object stream is closed even if reading fails, releasing the underlying connection.
         try (InputStream inputStream = obsObject.getObjectContent()) {
-            try (ByteArrayOutputStream outSteam = new ByteArrayOutputStream()) {
+            try (ByteArrayOutputStream outStream = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[BUFFER];
                 int len;
                 // The whole object is buffered in memory in 2048-byte reads, so large objects cost
                 // their full size in heap.
                 while ((len = inputStream.read(buffer)) != -1) {
-                    outSteam.write(buffer, 0, len);
+                    outStream.write(buffer, 0, len);
                 }
-                return new String(outSteam.toByteArray(), StandardCharsets.UTF_8);
+                return new String(outStream.toByteArray(), StandardCharsets.UTF_8);
             }
         }
     }

@@ -87,19 +87,19 @@ public class DwsDatabase extends Database {
         try {
             // write and commit queue the row in the client, which sends a batch once commitSize
             // rows have built up, so a failure can surface on a later row or through onError.
-            Operate write = dwsClient.write(schemaName == null || schemaName.isEmpty() ? tableName : schemaName + "." + tableName);
+            Operate operate = dwsClient.write(schemaName == null || schemaName.isEmpty() ? tableName : schemaName + "." + tableName);
             for (int i = 0; i < fields.size(); i++) {
                 String field = fields.getValueMeta(i).getName();
                 // java.util.Date values are sent as java.sql.Timestamp so that the time of day is
                 // kept. Columns are matched to values by position in fields.
                 if (insertRowData[i] instanceof Date) {
                     Date value = (Date) insertRowData[i];
-                    write.setObject(field, new Timestamp(value.getTime()));
+                    operate.setObject(field, new Timestamp(value.getTime()));
                 } else {
-                    write.setObject(field, insertRowData[i]);
+                    operate.setObject(field, insertRowData[i]);
                 }
             }
-            write.commit();
+            operate.commit();
         } catch (DwsClientException err) {
             throw new KettleDatabaseException(err);
         }
@@ -121,22 +121,22 @@ public class DwsDatabase extends Database {
         }
     }
 
-    private DwsClient getClient(DatabaseMeta ci, String partitionID) throws KettleDatabaseException {
-        String url = environmentSubstitute(ci.getURL(partitionID));
+    private DwsClient getClient(DatabaseMeta databaseMeta, String partitionID) throws KettleDatabaseException {
+        String url = environmentSubstitute(databaseMeta.getURL(partitionID));
         log.logBasic("getClient url:" + url + ",writeMode:" + this.writeMode + ",commitSize:" + this.commitSize);
         DwsConfig.Builder configBuilder = DwsConfig
                 .builder()
                 .withUrl(url)
-                .withUsername(environmentSubstitute(ci.getUsername()))
-                .withPassword(environmentSubstitute(ci.getPassword()))
+                .withUsername(environmentSubstitute(databaseMeta.getUsername()))
+                .withPassword(environmentSubstitute(databaseMeta.getPassword()))
                 .withAutoFlushBatchSize(this.commitSize)
                 .withWriteMode(getWriteMode())
                 .onError((exception, client) -> {
                     // 记录主键错误
                     if (exception instanceof DwsClientRecordException) {
-                        DwsClientRecordException rex = (DwsClientRecordException) exception;
-                        List<Record> records = rex.getRecords();
-                        List<DwsClientException> exceptions = rex.getExceptions();
+                        DwsClientRecordException recordException = (DwsClientRecordException) exception;
+                        List<Record> records = recordException.getRecords();
+                        List<DwsClientException> exceptions = recordException.getExceptions();
                         // Assumes both lists have the same length and order; a shorter exception
                         // list would throw IndexOutOfBoundsException.
                         for (int i = 0; i < records.size(); i++) {
@@ -160,8 +160,7 @@ public class DwsDatabase extends Database {
                 }
             });
         }
-        DwsConfig config = configBuilder.build();
-        return new DwsClient(config);
+        return new DwsClient(configBuilder.build());
     }
 
 
@@ -182,11 +181,11 @@ public class DwsDatabase extends Database {
             log.logError("WriteMode not found by valueOf:" + this.writeMode);
         }
         try {
-            int wm = Integer.parseInt(this.writeMode);
-            if (wm < 0 || wm >= WriteMode.values().length) {
+            int ordinal = Integer.parseInt(this.writeMode);
+            if (ordinal < 0 || ordinal >= WriteMode.values().length) {
                 return defaultMode;
             }
-            return WriteMode.values()[wm];
+            return WriteMode.values()[ordinal];
         } catch (NumberFormatException err) {
             log.logError("WriteMode not found by values:" + this.writeMode);
             return defaultMode;

@@ -184,12 +184,12 @@ public class DWSApplier implements Applier {
         fields.add(opPosition);
         fields.add(cdcRecord.getPos());
 
-        String[] quotedFields = new String[fields.size()];
-        fields.toArray(quotedFields);
+        String[] fieldArray = new String[fields.size()];
+        fields.toArray(fieldArray);
         // Every field, including the trailing ones, is wrapped in double quotes before joining
         // with commas.
-        quotedFields = FileUtil.addQuoteChar(quotedFields, '\"');
-        String text = StringUtils.join(quotedFields, fieldSeparator);
+        fieldArray = FileUtil.addQuoteChar(fieldArray, '\"');
+        String text = StringUtils.join(fieldArray, fieldSeparator);
         return text + lineSeparator;
     }
 
